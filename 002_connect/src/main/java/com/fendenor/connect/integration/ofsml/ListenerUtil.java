@@ -1,0 +1,36 @@
+package com.fendenor.connect.integration.ofsml;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ListenerUtil 
+{
+	/*
+	 *  Encodes the request as a 4-byte length header followed by the request bytes.
+	 */	
+	public static byte[] getBytesInput(String ofsReq) 
+	{
+		if (ofsReq == null)
+			return null;
+		// Uses the platform default charset; the header holds the byte count, not the char count.
+		byte[] bytes = ofsReq.getBytes();
+		ByteArrayOutputStream  baou = new ByteArrayOutputStream();
+		DataOutputStream daos = new DataOutputStream(baou);
+		try 
+		{
+			// Big-endian 4-byte length, so a 3-byte request yields 7 bytes in total.
+			daos.writeInt(bytes.length);
+			daos.flush();
+			daos.write(bytes);
+			daos.flush();
+		}
+		catch (IOException e) 
+		{
+			// Writing to an in-memory stream does not throw IOException in practice; it is wrapped
+			// unchecked anyway.
+			throw new RuntimeException(e.getMessage(), e);
+		}
+		return baou.toByteArray();
+	}		
+}
