@@ -1,7 +1,7 @@
 package com.fendenor.connect.filter;
 
-import com.fendenor.commons.logging.Logger;
-import com.fendenor.commons.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Enumeration;

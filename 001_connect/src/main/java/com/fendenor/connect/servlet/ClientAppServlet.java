@@ -3,8 +3,8 @@ package com.fendenor.connect.servlet;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.presentation.ServletController;
 import com.acquire.intelligentforms.presentation.util.ServerUtility;
-import com.fendenor.commons.logging.Logger;
-import com.fendenor.commons.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -3,8 +3,8 @@ package com.fendenor.connect.servlet;
 import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfWriter;
-import com.fendenor.commons.logging.Logger;
-import com.fendenor.commons.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,8 +2,8 @@ package com.fendenor.connect.servlet;
 
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.presentation.ServletController;
-import com.fendenor.commons.logging.Logger;
-import com.fendenor.commons.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 

@@ -410,8 +410,8 @@ public class LibraryProcessor implements ILibraryProcessor {
             }
         }
 
-        // Load it
-        return true;
+        // Load it only when no inclusion list or filter restricts the libraries
+        return m_inclusionlist.isEmpty() && m_inclusionFilters.isEmpty();
 
     } // End loadLibraryProject
 

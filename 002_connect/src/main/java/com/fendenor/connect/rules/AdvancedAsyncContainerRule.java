@@ -571,8 +571,8 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 		 */
 		public boolean waitForRule(Rule p_rule, long p_timeout /*millis */)
 		{
-			// For example, 2000 ms becomes 2,000,000,000 ns.
-			long timeoutNanos = p_timeout * 1000000; 	//convert to nanos
+			// For example, 2000 ms becomes 2,000,000,000 ns; -1 (wait without limit) stays -1.
+			long timeoutNanos = (p_timeout == -1) ? -1 : p_timeout * 1000000; 	//convert to nanos
 
 			if(m_threadResults != null)
 			{
@@ -614,7 +614,7 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 								// The remaining time is only recalculated when a limit is in
 								// force. A limit of 0 stays 0.
 								long differenceTime = System.nanoTime() - startTime;
-								timeToWait = timeToWait - differenceTime;
+								timeToWait = timeoutNanos - differenceTime;
 								if(timeToWait < 0)
 								{
 									timeToWait = 0;

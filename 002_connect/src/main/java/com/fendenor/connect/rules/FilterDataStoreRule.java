@@ -224,21 +224,21 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
                         int outputMaxInstance = outputDataGroup.getMaxInstances();
                         String niceOutputDGName = outputDataGroupName.substring(0, outputDataGroupName.lastIndexOf('[') + 1);
                         
-                        // Check whether the output should be reset
-                        boolean resetOutputDG = getAttributeOrDefaultValueAsBoolean(ATTR_RESET_OUTPUT);
-                        // Resetting deletes niceOutputDGName + "A]", e.g. "Result[A]", before the
-                        // output session is fetched. It also forces writing to begin at instance
-                        // 1, whatever start instance is configured.
-                        if (resetOutputDG) {
-                            if (p_formSession.getDebugLevel() >= 4) {
-                               super.outputDebugMessage(p_formSession, "Resetting Output Data Group " + p_formSession.getSessionDictionary().processName(outputDataGroupName), 4);
-                            }
-                            p_formSession.getSessionDictionary().deletePropertyGroup(niceOutputDGName + "A]");
-                        }
-                        
                         // Get a reference to the session that we want to write the outputs into
                         XMLMapperCacheRule.FormSessionUse outputSessionUse = XMLMapperCacheRule.getFormSessionToUse(p_formSession, this, ATTR_OUTPUT_DATA_STORE_PREFIX, true);
                         FormSession outputSession = outputSessionUse.getFormSession();
+                        
+                        // Check whether the output should be reset
+                        boolean resetOutputDG = getAttributeOrDefaultValueAsBoolean(ATTR_RESET_OUTPUT);
+                        // Resetting deletes niceOutputDGName + "A]", e.g. "Result[A]", from the
+                        // output session. It also forces writing to begin at instance 1, whatever
+                        // start instance is configured.
+                        if (resetOutputDG) {
+                            if (p_formSession.getDebugLevel() >= 4) {
+                               super.outputDebugMessage(p_formSession, "Resetting Output Data Group " + outputSession.getSessionDictionary().processName(outputDataGroupName), 4);
+                            }
+                            outputSession.getSessionDictionary().deletePropertyGroup(niceOutputDGName + "A]");
+                        }
                         
                         // Check whether there is a condition to match
                         String conditionToMatch = (String)getAttribute(ATTR_CONDITION_TO_MATCH);  

@@ -241,16 +241,16 @@ public class SecurityModel implements IDataGroupProcessor {
     }
 
     /**
-     * Both names are matched case-insensitively. Stored keys also had '.' removed.
+     * Both names are matched case-insensitively and without '.', as they were stored.
      */
     public boolean checkOperation(String p_service, String p_operation) {
         if (m_accessAllAreas) {
             return true;
         }
 
-        SecurityModelService service = m_services.get(p_service.toUpperCase());
+        SecurityModelService service = m_services.get(stripNastyChars(p_service).toUpperCase());
         if (service != null) {
-            return service.getOperations().containsKey(p_operation.toUpperCase());
+            return service.getOperations().containsKey(stripNastyChars(p_operation).toUpperCase());
         }
 
         return false;
@@ -261,7 +261,7 @@ public class SecurityModel implements IDataGroupProcessor {
             return true;
         }
 
-        SecurityModelService service = m_services.get(p_service.toUpperCase());
+        SecurityModelService service = m_services.get(stripNastyChars(p_service).toUpperCase());
         if (service != null) {
             return true;
         }

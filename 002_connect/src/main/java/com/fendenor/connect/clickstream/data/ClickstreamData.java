@@ -229,7 +229,8 @@ public class ClickstreamData
         }
 
         Data data = Data.getData(p_request, p_formSession, clickstreamConfig, p_isBefore);
-        if (p_isBefore)
+        // With before/after data disabled, everything is kept as after data (as for an HTTP session).
+        if (p_isBefore && clickstreamConfig.addBeforeAndAfterData())
         {
             setBeforeData(data);
         }

@@ -157,8 +157,8 @@ public class CSVDataSerialiser implements IClickstreamDataSerialiser
   public void appendValue(StringBuilder p_buffer, String p_name, String p_value, int p_indent)
   {
     // The separator depends only on whether the buffer already has text, so the first field of a
-    // row has no leading comma. After the first field, a null value writes no text but still adds
-    // its separator.
+    // row has no leading comma. A null value writes no text but still adds its separator; a null
+    // first field is written as "" so that the fields after it keep their columns.
     if (p_buffer.length() > 0) {
       p_buffer.append(SEPARATOR_CHAR);
     }
@@ -166,6 +166,8 @@ public class CSVDataSerialiser implements IClickstreamDataSerialiser
       // escapeCsv quotes a value that holds a comma, quote or line break and doubles any inner
       // quotes, e.g. a,"b" becomes "a,""b""".
       p_buffer.append(StringEscapeUtils.escapeCsv(p_value));
+    } else if (p_buffer.length() == 0) {
+      p_buffer.append("\"\"");
     }
   }
   

@@ -55,6 +55,7 @@ public class OFSMLDataConnection extends XMLDataConnection
   		  if (p_formSession.getDebugLevel() >= 4) p_formSession.outputDebugMessage("OFSML Request message:" + xmlMsg, "WriteXMLDocument", 4);
       	String host = TokenReplacer.replace(p_dataSource.getHost(), p_formSession, false);
       	int port = ConvertUtility.convertToInt(TokenReplacer.replace(p_dataSource.getPort(), p_formSession, false));
+      	connectionName = host + ":" + port;
       	if (p_formSession.getDebugLevel() >= 3) p_formSession.outputDebugMessage("Opening socket to OFSML " + host + ":" + port, "WriteXMLDocument", 3);
         socket = new SocketClient(host, port);
         // The timeout is in milliseconds (100 seconds). The reply is null when nothing arrives in

@@ -155,8 +155,8 @@ public class IRISAPIConnection extends SwaggerConnection {
 		if (!httpCodesList.isEmpty()) {
 			if (StringUtils.isNotEmpty(p_additionalHTTPDataGroups)) {
 				httpDGList=new ArrayList<String>();
-				// Only this size check decides whether the map is built; a mismatch here gives
-				// null, as if no extra codes were configured.
+				// A size mismatch here or in the checks below gives null, as if no extra codes
+				// were configured.
 				validCodes=getHTTPDataGroupsToMap(p_formSession, p_rule, p_additionalHTTPDataGroups, httpCodesList, httpDGList);
 			}
 			// get the data items associated to each error nature of multiple messages
@@ -164,12 +164,14 @@ public class IRISAPIConnection extends SwaggerConnection {
 				fieldDIList=new ArrayList<String>();
 				msgDIList=new ArrayList<String>();
 				propDIList=(StringUtils.isNotEmpty(p_propDataItems)) ? new ArrayList<String>() : null;
-				getErrorDetailDataItemsToMap(p_formSession, p_rule, p_fieldDataItems, p_msgDataItems, p_propDataItems, httpCodesList, fieldDIList, msgDIList, propDIList);
+				if (!getErrorDetailDataItemsToMap(p_formSession, p_rule, p_fieldDataItems, p_msgDataItems, p_propDataItems, httpCodesList, fieldDIList, msgDIList, propDIList))
+					validCodes=false;
 			}
 			// Associate data item to hold any message on error details
 			if (StringUtils.isNotEmpty(p_msgOnErrorDataItems)) {
 				msgOnErrorDIList=new ArrayList<String>();
-				getMessageOnErrorDataItems(p_formSession, p_rule, p_msgOnErrorDataItems, httpCodesList, msgOnErrorDIList);
+				if (!getMessageOnErrorDataItems(p_formSession, p_rule, p_msgOnErrorDataItems, httpCodesList, msgOnErrorDIList))
+					validCodes=false;
 			}
 			if (validCodes && !httpCodesList.isEmpty())
 				httpCodeToDataGroupMap=populateResponseMappingDetails(httpCodesList, httpDGList, p_defaultOutputDataGroup, fieldDIList, msgDIList, propDIList, msgOnErrorDIList);
@@ -640,7 +642,9 @@ public class IRISAPIConnection extends SwaggerConnection {
 	   
 	   switch (charToCheck) {
 	     case '.' :
-	       parentDG=getChildDataGroupWithJSONName(p_formSession, p_jsonEngine, p_dataStorePath, parentDG, jsonName, arrayIndex);
+	       // after "]" the indexed group is already resolved
+	       if (jsonName.length() > 0)
+	         parentDG=getChildDataGroupWithJSONName(p_formSession, p_jsonEngine, p_dataStorePath, parentDG, jsonName, arrayIndex);
 	       break;
 	     case '[' :
 	       captureInstance=true;

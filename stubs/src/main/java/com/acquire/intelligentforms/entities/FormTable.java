@@ -1,0 +1,23 @@
+/* Plain stand-in for the platform class FormTable, written from this project's calls. */
+package com.acquire.intelligentforms.entities;
+
+import com.acquire.intelligentforms.ContextObject;
+import com.acquire.intelligentforms.IPresentationConfigurable;
+
+/** A table shown in a phase; its title is the attribute TableTitle. */
+public class FormTable extends GenericAttributeNode implements IPresentationConfigurable
+{
+	public FormTable()
+	{
+	}
+
+	public FormTable(ContextObject p_context)
+	{
+		super(p_context);
+	}
+
+	public String getTableTitle()
+	{
+		return (String)getAttribute("TableTitle");
+	}
+}

@@ -1,0 +1,551 @@
+// Plain stand-in for the platform class GenericAttributeNode, written from this project's calls.
+package com.acquire.intelligentforms.entities;
+
+import com.acquire.intelligentforms.ContextObject;
+import com.acquire.intelligentforms.FormSession;
+import com.acquire.intelligentforms.IGenericDialogSpec;
+import com.acquire.intelligentforms.data.SessionDictionary;
+import com.acquire.intelligentforms.entities.systemword.SystemWordAttribute;
+import com.acquire.util.ConvertUtility;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A node with attributes by name. Each class registers its attributes in a static table under
+ * its class identifier (setRequiredAttributes* / addRequiredAttribute); an instance sees the
+ * tables of its class and of all its superclasses (superclass first), and the defaults they give.
+ */
+public class GenericAttributeNode extends GenericNode implements IGenericDialogSpec
+{
+    private static final Map<Class<?>, RequiredAttributes> s_classTables = new HashMap<Class<?>, RequiredAttributes>();
+    private static final Map<Class<?>, Boolean> s_modifiedAttributes = new HashMap<Class<?>, Boolean>();
+
+    private RequiredAttributes m_requiredAttributes;
+
+    public GenericAttributeNode()
+    {
+    }
+
+    public GenericAttributeNode(ContextObject p_context)
+    {
+        super(p_context);
+    }
+
+    // ---- static attribute tables -------------------------------------------------------------
+
+    public static void setRequiredAttributesNames(String p_classIdentifier, String[] p_names)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).setNames(p_names);
+    }
+
+    public static void setRequiredAttributesLabel(String p_classIdentifier, String[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_label = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesHelpText(String p_classIdentifier, String[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_helpText = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesComponentType(String p_classIdentifier, String[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_componentType = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesComponentValue(String p_classIdentifier, Object[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_componentValue = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesManadatory(String p_classIdentifier, boolean[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_mandatory = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesEntityDependence(String p_classIdentifier, Class<?>[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_entityDependence = p_values[i] == null ? null : new Class<?>[] { p_values[i] };
+        }
+    }
+
+    public static void setRequiredAttributesListener(String p_classIdentifier, boolean[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_listener = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesDefaultValues(String p_classIdentifier, Object[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_defaultValue = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesTab(String p_classIdentifier, String[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_tab = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesUsage(String p_classIdentifier, int[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_usage = p_values[i];
+        }
+    }
+
+    public static void setRequiredAttributesDisplayOnNewLine(String p_classIdentifier, int[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_displayOnNewLine = p_values[i];
+        }
+    }
+
+    public static void setRequiredGenericDialogHandler(String p_classIdentifier, String[] p_values)
+    {
+        RequiredAttributes table = RequiredAttributes.getTable(p_classIdentifier);
+        for (int i = 0; i < p_values.length && table.inGroup(i) != null; i++)
+        {
+            table.inGroup(i).m_dialogHandler = p_values[i];
+        }
+    }
+
+    public static void setRequiredTabNames(String p_classIdentifier, String[] p_tabNames)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).addTabNames(p_tabNames);
+    }
+
+    public static void setGenericDialogHandler(String p_classIdentifier, String p_className)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).setGenericDialogHandler(p_className);
+    }
+
+    private static final Map<String, String> s_classDisplayNames = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+    /** Registers the name the designer shows for a class identifier. */
+    public static void setClassDisplayName(String p_classIdentifier, String p_displayName)
+    {
+        s_classDisplayNames.put(p_classIdentifier, p_displayName);
+    }
+
+    public static void setHelpFile(String p_classIdentifier, String p_helpFile)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).setHelpFile(p_helpFile);
+    }
+
+    public static void addRequiredAttribute(String p_classIdentifier, String p_name, String p_label, String p_helpText,
+                                            String p_componentType, String p_componentValue, boolean p_mandatory,
+                                            Class<?>[] p_entityDependence, String p_tab, boolean p_listener,
+                                            String p_dialogHandler, String p_defaultValue)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, p_helpText, p_componentType, p_componentValue,
+                p_mandatory, p_entityDependence, p_tab, p_listener, p_dialogHandler, p_defaultValue);
+    }
+
+    public static void addRequiredAttribute(String p_classIdentifier, String p_name, String p_label, String p_helpText,
+                                            String p_componentType, String p_componentValue, boolean p_mandatory,
+                                            Class<?>[] p_entityDependence, String p_tab, boolean p_listener,
+                                            String p_dialogHandler, String p_defaultValue, int p_displayOnNewLine, int p_usage)
+    {
+        RequiredAttributes.Attribute attr = RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, p_helpText,
+                p_componentType, p_componentValue, p_mandatory, p_entityDependence, p_tab, p_listener, p_dialogHandler,
+                p_defaultValue);
+        attr.m_displayOnNewLine = p_displayOnNewLine;
+        attr.m_usage = p_usage;
+    }
+
+    /** The merged table of a class: the tables of its superclasses first, then its own. */
+    public static synchronized RequiredAttributes getRequiredAttributesForClass(Class<?> p_class)
+    {
+        RequiredAttributes merged = s_classTables.get(p_class);
+        if (merged == null)
+        {
+            merged = new RequiredAttributes();
+            List<Class<?>> chain = new ArrayList<Class<?>>();
+            for (Class<?> c = p_class; c != null && GenericEntity.class.isAssignableFrom(c); c = c.getSuperclass())
+            {
+                chain.add(0, c);
+            }
+            for (Class<?> c : chain)
+            {
+                String id = getDeclaredClassIdentifier(c);
+                if (id != null && RequiredAttributes.hasTable(id))
+                {
+                    merged.merge(RequiredAttributes.getTable(id));
+                }
+            }
+            s_classTables.put(p_class, merged);
+        }
+        return merged;
+    }
+
+    /** The merged tables by class, as cached (the designer replaces entries when it adds attributes). */
+    static Map<Class<?>, RequiredAttributes> getClassTables()
+    {
+        return s_classTables;
+    }
+
+    /** The value of the static getClassIdentifier() that the class itself declares, or null. */
+    public static String getDeclaredClassIdentifier(Class<?> p_class)
+    {
+        try
+        {
+            Method method = p_class.getDeclaredMethod("getClassIdentifier");
+            if (Modifier.isStatic(method.getModifiers()))
+            {
+                method.setAccessible(true);
+                return (String) method.invoke(null);
+            }
+        }
+        catch (NoSuchMethodException e)
+        {
+            // the class registers no table of its own
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Cannot read the class identifier of " + p_class.getName(), e);
+        }
+        return null;
+    }
+
+    // ---- instance side --------------------------------------------------------------------------
+
+    /** This entity's attribute table (its class's merged table unless one was set on it). */
+    public RequiredAttributes getRequiredAttributes()
+    {
+        return m_requiredAttributes != null ? m_requiredAttributes : getRequiredAttributesForClass(getClass());
+    }
+
+    public void setRequiredAttributes(RequiredAttributes p_requiredAttributes)
+    {
+        m_requiredAttributes = p_requiredAttributes;
+    }
+
+    public void addRequiredAttributes(RequiredAttributes p_requiredAttributes)
+    {
+        RequiredAttributes own = new RequiredAttributes();
+        own.merge(getRequiredAttributes());
+        own.merge(p_requiredAttributes);
+        m_requiredAttributes = own;
+    }
+
+    /** The default of an attribute from the table, or null. */
+    public Object getDefaultValue(String p_name)
+    {
+        RequiredAttributes.Attribute attr = getRequiredAttributes().getAttribute(p_name);
+        return attr == null ? null : attr.m_defaultValue;
+    }
+
+    /** The attribute's value, or its default when it is not set (null or empty). */
+    public Object getAttributeOrDefaultValue(String p_name)
+    {
+        Object value = getAttribute(p_name);
+        return (value == null || "".equals(value)) ? getDefaultValue(p_name) : value;
+    }
+
+    /** As getAttributeOrDefaultValue; "Y" (or "true") is true. */
+    public boolean getAttributeOrDefaultValueAsBoolean(String p_name)
+    {
+        Object value = getAttributeOrDefaultValue(p_name);
+        return value instanceof Boolean ? (Boolean) value : ConvertUtility.convertToBoolean(value == null ? null : value.toString(), false);
+    }
+
+    /** As above, but the value is taken from the map (of a dialog's current values) when set there. */
+    public boolean getAttributeOrDefaultValueAsBoolean(Map<String, Object> p_attrValues, String p_name)
+    {
+        Object value = p_attrValues == null ? getAttribute(p_name) : p_attrValues.get(p_name);
+        if (value == null || "".equals(value))
+        {
+            value = getDefaultValue(p_name);
+        }
+        return value instanceof Boolean ? (Boolean) value : ConvertUtility.convertToBoolean(value == null ? null : value.toString(), false);
+    }
+
+    /** The value among the dialog's values, else the table's default. */
+    public Object getAttributeOrDefaultValue(Map<String, Object> p_attrValues, String p_name)
+    {
+        Object value = p_attrValues == null ? null : p_attrValues.get(p_name);
+        return (value == null || "".equals(value)) ? getDefaultValue(p_name) : value;
+    }
+
+    /** Sets every attribute that has a default in the table to that default (all, or only unset ones). */
+    public void applyDefaultValues(boolean p_overwrite)
+    {
+        for (RequiredAttributes.Attribute attr : getRequiredAttributes().getAttributes())
+        {
+            if (attr.m_defaultValue != null && (p_overwrite || getAttribute(attr.m_name) == null))
+            {
+                setAttribute(attr.m_name, attr.m_defaultValue);
+            }
+        }
+    }
+
+    /** The value from the map (a dialog's current values) when it holds the name, else the attribute. */
+    public Object getAttribute(Map<String, Object> p_attrValues, String p_name)
+    {
+        return p_attrValues != null && p_attrValues.containsKey(p_name) ? p_attrValues.get(p_name) : getAttribute(p_name);
+    }
+
+    public String getAttributeLabel(int p_index)
+    {
+        return p_index < 0 ? "" : getRequiredAttributes().getAttributes().get(p_index).m_label;
+    }
+
+    /** Registers a legend (a titled frame in the dialog) around the next p_count attributes of the tab. */
+    public static void addAttributeLegend(String p_classIdentifier, String p_name, String p_label, String p_tab, int p_count)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, "", "Legend", p_count, false, null, p_tab, false, null, null);
+    }
+
+    public int getAttributeIndex(String p_attrName)
+    {
+        return getRequiredAttributes().getAttributeIndex(p_attrName);
+    }
+
+    public Object getAttributeComponentValue(int p_index)
+    {
+        return getRequiredAttributes().getAttributes().get(p_index).m_componentValue;
+    }
+
+    public String getLabelForAttribute(String p_name)
+    {
+        RequiredAttributes.Attribute attr = getRequiredAttributes().getAttribute(p_name);
+        return (attr == null || attr.m_label == null) ? p_name : attr.m_label;
+    }
+
+    /** Whether an attribute applies given the dialog's current values; all do unless a subclass says. */
+    public boolean isAttributeApplicable(String p_attrName, Map<String, Object> p_attrValues, GenericNode p_parentNode)
+    {
+        return true;
+    }
+
+    /** Default verification: a mandatory attribute must have a value. */
+    protected void verifyAttribute(ContextObject p_context, String p_typeName, String p_attrName,
+                                   Map<String, Object> p_attributes, List<String> p_errors,
+                                   Map<Object, Object> p_verifyVariables)
+    {
+        RequiredAttributes.Attribute attr = getRequiredAttributes().getAttribute(p_attrName);
+        Object value = p_attributes.get(p_attrName);
+        if (attr != null && attr.m_mandatory && (value == null || "".equals(value)))
+        {
+            p_errors.add(getName() + ": no value for " + getLabelForAttribute(p_attrName));
+        }
+    }
+
+    // ---- per-class changes to the table (a subclass changes only its own copy) -----------------
+
+    protected void modifyAttributes()
+    {
+    }
+
+    public boolean getModifiedAttributes()
+    {
+        synchronized (s_modifiedAttributes)
+        {
+            return Boolean.TRUE.equals(s_modifiedAttributes.get(getClass()));
+        }
+    }
+
+    public void setModifiedAttributes(boolean p_modified)
+    {
+        synchronized (s_modifiedAttributes)
+        {
+            s_modifiedAttributes.put(getClass(), p_modified);
+        }
+    }
+
+    private RequiredAttributes.Attribute attributeToChange(String p_name)
+    {
+        RequiredAttributes.Attribute attr = getRequiredAttributes().getAttribute(p_name);
+        if (attr == null)
+        {
+            throw new IllegalArgumentException("No attribute " + p_name + " for " + getClass().getName());
+        }
+        return attr;
+    }
+
+    public void changeRequiredAttributesLabelForAttribute(String p_name, String p_value)
+    {
+        attributeToChange(p_name).m_label = p_value;
+    }
+
+    public void changeRequiredAttributesHelpTextForAttribute(String p_name, String p_value)
+    {
+        attributeToChange(p_name).m_helpText = p_value;
+    }
+
+    public void changeRequiredAttributesTabForAttribute(String p_name, String p_value)
+    {
+        attributeToChange(p_name).m_tab = p_value;
+    }
+
+    public void changeRequiredAttributesGenericDialogHandlerForAttribute(String p_name, String p_value)
+    {
+        attributeToChange(p_name).m_dialogHandler = p_value;
+    }
+
+    public void changeRequiredAttributesDefaultValueForAttribute(String p_name, Object p_value)
+    {
+        attributeToChange(p_name).m_defaultValue = p_value;
+    }
+
+    public void changeRequiredAttributesComponentTypeForAttribute(String p_name, String p_value)
+    {
+        attributeToChange(p_name).m_componentType = p_value;
+    }
+
+    public void changeRequiredAttributesComponentValueForAttribute(String p_name, Object p_value)
+    {
+        attributeToChange(p_name).m_componentValue = p_value;
+    }
+
+    public void changeRequiredAttributesUsageForAttribute(String p_name, int p_value)
+    {
+        attributeToChange(p_name).m_usage = p_value;
+    }
+
+    public void changeRequiredAttributesEntityDependenceForAttribute(String p_name, Class<?>[] p_value)
+    {
+        attributeToChange(p_name).m_entityDependence = p_value;
+    }
+
+    public void moveAttributeBefore(String p_name, String p_beforeName)
+    {
+        getRequiredAttributes().moveBefore(p_name, p_beforeName);
+    }
+
+    // ---- designer dialog ------------------------------------------------------------------------
+
+    private final Map<String, Object> m_displayComponents = new HashMap<String, Object>();
+
+    /** The field that an open dialog shows the attribute in (set by the dialog), or null. */
+    public Object getDisplayComponent(String p_attrName)
+    {
+        return m_displayComponents.get(p_attrName);
+    }
+
+    public void setDisplayComponent(String p_attrName, Object p_component)
+    {
+        m_displayComponents.put(p_attrName, p_component);
+    }
+
+    // ---- substitution ---------------------------------------------------------------------------
+
+    /**
+     * Replaces each $$token$ in the text: $$Path.lastInstance()$ gives the last instance of a data
+     * group, $$Path$ a data item's value in the session, otherwise a system variable of the session
+     * (or its context) of that name; an unknown token gives "". Then each ${WORD...} that names a
+     * system word of the session's context gives that word's answer (null gives "").
+     */
+    public static String checkForSubstitution(String p_text, FormSession p_formSession, boolean p_flag)
+    {
+        if (p_text == null || p_text.indexOf("$$") < 0 && p_text.indexOf("${") < 0 || p_formSession == null)
+        {
+            return p_text;
+        }
+        StringBuilder result = new StringBuilder();
+        int pos = 0;
+        int start;
+        while ((start = p_text.indexOf("$$", pos)) >= 0)
+        {
+            int end = p_text.indexOf('$', start + 2);
+            if (end < 0)
+            {
+                break;
+            }
+            result.append(p_text, pos, start);
+            result.append(resolveToken(p_text.substring(start + 2, end), p_formSession));
+            pos = end + 1;
+        }
+        result.append(p_text.substring(pos));
+        return substituteSystemWords(result.toString(), p_formSession);
+    }
+
+    /** Replaces each ${WORD}, ${WORD.A.B} or ${WORD:fn(x,y)} whose WORD is a system word of the context. */
+    private static String substituteSystemWords(String p_text, FormSession p_formSession)
+    {
+        StringBuilder result = new StringBuilder();
+        int pos = 0;
+        int start;
+        while ((start = p_text.indexOf("${", pos)) >= 0 && p_text.indexOf('}', start) > 0)
+        {
+            int end = p_text.indexOf('}', start);
+            String token = p_text.substring(start + 2, end);
+            int nameEnd = 0;
+            while (nameEnd < token.length() && ".:".indexOf(token.charAt(nameEnd)) < 0)
+            {
+                nameEnd++;
+            }
+            SystemWordAttribute word = p_formSession.getFormContext() == null ? null
+                : p_formSession.getFormContext().getSystemWord(token.substring(0, nameEnd));
+            String value = word == null ? p_text.substring(start, end + 1) : word.resolve(p_formSession, token.substring(nameEnd));
+            result.append(p_text, pos, start).append(value == null ? "" : value);
+            pos = end + 1;
+        }
+        return result.append(p_text.substring(pos)).toString();
+    }
+
+    public static String checkForSubstitution(String p_text, FormSession p_formSession, boolean p_flag1, boolean p_flag2,
+                                              boolean p_flag3)
+    {
+        return checkForSubstitution(p_text, p_formSession, p_flag1);
+    }
+
+    /** The value of one substitution token. */
+    protected static String resolveToken(String p_token, FormSession p_formSession)
+    {
+        SessionDictionary dictionary = p_formSession.getSessionDictionary();
+        String lastInstance = ".lastInstance()";
+        if (p_token.endsWith(lastInstance))
+        {
+            return String.valueOf(dictionary.getLastInstance(p_token.substring(0, p_token.length() - lastInstance.length())));
+        }
+        Object value = dictionary.getPropertyValue(p_token);
+        if (value == null)
+        {
+            value = p_formSession.getSystemVariable(p_token);
+        }
+        return value == null ? "" : value.toString();
+    }
+}

@@ -1,0 +1,17 @@
+// Plain stand-in for the platform class Phase, written from this project's calls.
+package com.acquire.intelligentforms.entities;
+
+import com.acquire.intelligentforms.ContextObject;
+
+/** A phase of a process; its rule children run when the phase is entered. */
+public class Phase extends GenericAttributeNode
+{
+    public Phase()
+    {
+    }
+
+    public Phase(ContextObject p_context)
+    {
+        super(p_context);
+    }
+}
