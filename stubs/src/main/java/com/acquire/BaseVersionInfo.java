@@ -18,11 +18,6 @@ public class BaseVersionInfo
         return m_numbers[0] + "." + m_numbers[1] + "." + m_numbers[2] + "." + m_numbers[3] + "." + m_numbers[4];
     }
 
-    public String getBuildDate()
-    {
-        return m_buildDate;
-    }
-
     public String toString()
     {
         return getVersion() + " (" + m_buildDate + ")";

@@ -105,4 +105,10 @@ public class FormContext extends ContextObject
             m_closureVariables.put(p_name, p_value);
         }
     }
+
+    /** Drops the context's project: it then holds a new, empty one. */
+    public void resetContext(boolean p_flag1, boolean p_flag2)
+    {
+        setProject(new com.acquire.intelligentforms.entities.Project(this));
+    }
 }

@@ -11,4 +11,16 @@ public interface IGenericDialogSpec {
 
     /** The dialog's field (a Swing component) for the attribute, or null when none is shown. */
     Object getDisplayComponent(String p_attrName);
+
+    /** The attribute table that the dialog shows. */
+    com.acquire.intelligentforms.entities.RequiredAttributes getRequiredAttributes();
+
+    Object getAttribute(String p_attrName);
+
+    void setAttribute(String p_attrName, Object p_value);
+
+    /** The name of the attribute at that position of the table. */
+    String getAttributeName(int p_index);
+
+    String getAttributeLabel(int p_index);
 }

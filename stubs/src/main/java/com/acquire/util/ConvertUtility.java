@@ -30,6 +30,11 @@ public class ConvertUtility
         return convertToBoolean(p_value == null ? null : p_value.toString(), p_default);
     }
 
+    public static boolean convertToBoolean(Object p_value)
+    {
+        return convertToBoolean(p_value, false);
+    }
+
     public static boolean convertToBoolean(String p_value)
     {
         return convertToBoolean(p_value, false);

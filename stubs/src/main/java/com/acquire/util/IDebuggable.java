@@ -6,7 +6,7 @@ public interface IDebuggable
 {
 	enum DebugLevel
 	{
-		LOW, MEDIUM, HIGH
+		LOW, HIGH
 	}
 
 	String getDetails();

@@ -16,6 +16,11 @@ public class IndexList
 		m_values.add(p_value);
 	}
 
+	public boolean isEmpty()
+	{
+		return size() == 0;
+	}
+
 	public int size()
 	{
 		return m_keys.size();
@@ -29,6 +34,12 @@ public class IndexList
 	public Object getValue(int p_index)
 	{
 		return m_values.get(p_index);
+	}
+
+	/** The position of the first pair with this key, or -1. */
+	public int getKeyIndex(Object p_key)
+	{
+		return m_keys.indexOf(p_key);
 	}
 
 	/** Removes every pair with this key. */

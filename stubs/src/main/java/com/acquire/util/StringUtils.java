@@ -133,4 +133,10 @@ public class StringUtils
         }
         return result.toString();
     }
+
+    /** The text without its spaces ("My Group" gives "MyGroup"); null stays null. */
+    public static String removeSpaces(String p_text)
+    {
+        return p_text == null ? null : p_text.replace(" ", "");
+    }
 }

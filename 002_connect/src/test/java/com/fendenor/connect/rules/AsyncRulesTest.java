@@ -65,10 +65,13 @@ public class AsyncRulesTest
         return session;
     }
 
-    /** The session enters the phase as a user's session does (a page worker), and its rules run. */
+    /** The session enters the phase as a user's session does (a page worker, unless set), and its rules run. */
     private static FormSession enter(FormSession p_session, String p_phase) throws Exception
     {
-        p_session.setWorker(new Worker(p_session));
+        if (p_session.getWorker() == null)
+        {
+            p_session.setWorker(new Worker(p_session));
+        }
         GotoRule enterPhase = new GotoRule(p_session.getFormContext());
         enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_phase);
         RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
@@ -138,17 +141,7 @@ public class AsyncRulesTest
         StartupRulesWorker worker = new StartupRulesWorker(session);
         worker.setTools(new StartupRulesTools(null));
         session.setWorker(worker);
-        GotoRule enterPhase = new GotoRule(session.getFormContext());
-        enterPhase.setAttribute(GotoRule.ATTR_PHASE, "Wait");
-        try
-        {
-            RulesEngine.evaluateRule(session, null, new RuleList(), enterPhase, 1);
-            fail("ran in startup rules");
-        }
-        catch (RuleException e)
-        {
-            assertEquals("This rule cannot be run within startup rules.", e.getMessage());
-        }
+        assertEquals("This rule cannot be run within startup rules.", runFailing(session, "Wait").getMessage());
         assertNull(session.getSessionDictionary().getPropertyValue("A"));
     }
 

@@ -7,6 +7,8 @@ import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.data.SessionDictionary;
 import com.acquire.intelligentforms.entities.util.PhaseInfo;
+import com.acquire.intelligentforms.presentation.workers.ComponentWorker;
+import com.acquire.intelligentforms.presentation.workers.Worker;
 import com.acquire.intelligentforms.rules.Rule;
 import com.acquire.intelligentforms.rules.RulesEngine;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
@@ -69,6 +71,15 @@ public class ProjectRulesTest
         assertEquals(2, session.getPhases().size());
         assertEquals("Loan.Details", session.getCurrentPhase().getUniquePhaseName());
         assertTrue(session.getGoForwardToPhase());
+        // a component shown in the current phase is marked processed when the session rolls back again
+        ComponentWorker component = new ComponentWorker(session, 1);
+        session.getCurrentPhase().getComponents().add(component);
+        session.setWorker(new Worker(session));
+        RollbackRule rule = new RollbackRule(session.getFormContext());
+        rule.setAttribute(RollbackRule.ATTR_PHASE, "Start");
+        assertEquals(1, rule.evaluate(session));
+        assertTrue(component.getSettings().isPerformedAction());
+        assertEquals("Loan.Start", session.getCurrentPhase().getUniquePhaseName());
     }
 
     @Test

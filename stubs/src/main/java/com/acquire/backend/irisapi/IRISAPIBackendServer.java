@@ -21,6 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * HTTP JSON API on 127.0.0.1. A collection is the path that records are POSTed to; a record is the
@@ -28,9 +29,14 @@ import org.json.JSONObject;
  * DELETE removes. Success: {"header":{...},"body":...}. Bad input: 400 with a BUSINESS error listing
  * the fields (dates must be compact: *Date yyyyMMdd, *DateTime yyMMddHHmm, *Time HHmmss), or a
  * SYSTEM error when the request has no JSON "body" object; an unknown record gives 404 (BUSINESS).
+ * GET /meta/apidocs lists the APIs (a service catalogue), /meta/apidocs/key gives one's Swagger document.
  */
 public class IRISAPIBackendServer
 {
+	/** The path of the service catalogue; a Swagger document is at this path plus "/key". */
+	public static final String API_DOCS = "/meta/apidocs";
+	private static final String[] API_KEYS = { "party", "holdings" };
+
 	private final Map<String, Map<String, JSONObject>> m_collections = new LinkedHashMap<String, Map<String, JSONObject>>();
 	private final HttpServer m_server;
 	private int m_nextId = 1;
@@ -72,7 +78,8 @@ public class IRISAPIBackendServer
 			synchronized (this)
 			{
 				m_status = 200;
-				reply = answer(method, path, body);
+				reply = path.startsWith(API_DOCS) && "GET".equals(method) ? apiDocs(path.substring(API_DOCS.length()), p_exchange.getRequestHeaders().getFirst("Host"))
+						: answer(method, path, body);
 				status = reply.has("error") && m_status == 200 ? 400 : m_status;
 			}
 		}
@@ -134,6 +141,28 @@ public class IRISAPIBackendServer
 		else if ("DELETE".equals(p_method))
 			collection.remove(id);
 		return success(id, record);
+	}
+
+	/**
+	 * The service catalogue ({"body":[{"key","title","url"},...]}) for an empty key, else the Swagger
+	 * document of that key (a resource beside this class) with its host set to the one asked.
+	 */
+	private JSONObject apiDocs(String p_key, String p_host)
+	{
+		JSONArray catalogue = new JSONArray();
+		for (String key : API_KEYS)
+		{
+			JSONObject document = new JSONObject(new JSONTokener(IRISAPIBackendServer.class.getResourceAsStream(key + ".json"))).put("host", p_host);
+			if (p_key.equals("/" + key))
+				return document;
+			catalogue.put(new JSONObject().put("key", key).put("title", document.getJSONObject("info").getString("title")).put("url", "http://" + p_host + API_DOCS + "/" + key));
+		}
+		if (!p_key.isEmpty())
+		{
+			m_status = 404;
+			return businessError(new JSONArray().put(detail("key", "No API " + p_key.substring(1))));
+		}
+		return new JSONObject().put("header", new JSONObject().put("status", "success").put("total_size", catalogue.length())).put("body", catalogue);
 	}
 
 	/** The request's "body" object when it is valid, else the error reply. */

@@ -10,6 +10,6 @@ public class AcquireDecimal extends BigDecimal
 
     public AcquireDecimal(double p_value)
     {
-        super(BigDecimal.valueOf(p_value).toPlainString());
+        super(BigDecimal.valueOf(p_value).stripTrailingZeros().toPlainString());
     }
 }

@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A data structure (a reusable group shape) under the types root. */
-public class DataStructure extends GenericAttributeNode
+public class DataStructure extends PropertyGroup
 {
     public DataStructure()
     {

@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** The root of the data dictionary: data groups and data items. */
-public class DictionaryRoot extends RootNode
+public class DictionaryRoot extends PropertyGroup
 {
     public DictionaryRoot()
     {

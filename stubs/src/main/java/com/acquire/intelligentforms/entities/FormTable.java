@@ -16,6 +16,22 @@ public class FormTable extends GenericAttributeNode implements IPresentationConf
 		super(p_context);
 	}
 
+	/** The data group whose instances are the table's rows (attribute ControlDataGroupProperty). */
+	public String getControlDataGroupProperty()
+	{
+		return (String)getAttribute("ControlDataGroupProperty");
+	}
+
+	public void setSelectorMandInd(boolean p_mandatory)
+	{
+		setAttribute("SelectorMandatory", p_mandatory ? "Y" : "N");
+	}
+
+	public void setAutoSelector(boolean p_autoSelector)
+	{
+		setAttribute("AutoSelector", p_autoSelector ? "Y" : "N");
+	}
+
 	public String getTableTitle()
 	{
 		return (String)getAttribute("TableTitle");

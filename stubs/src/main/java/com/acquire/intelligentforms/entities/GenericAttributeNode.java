@@ -169,6 +169,23 @@ public class GenericAttributeNode extends GenericNode implements IGenericDialogS
         s_classDisplayNames.put(p_classIdentifier, p_displayName);
     }
 
+    /** The name the designer shows for the entity's class. */
+    public String getEntityClassDisplayName()
+    {
+        String id = null;
+        for (Class<?> c = getClass(); id == null && c != null; c = c.getSuperclass())
+        {
+            id = getDeclaredClassIdentifier(c);
+        }
+        return id == null ? getClass().getSimpleName() : s_classDisplayNames.getOrDefault(id, id);
+    }
+
+    /** The name the designer shows for a class identifier (the identifier when none is registered). */
+    public static String getClassDisplayName(String p_classIdentifier)
+    {
+        return s_classDisplayNames.getOrDefault(p_classIdentifier, p_classIdentifier);
+    }
+
     public static void setHelpFile(String p_classIdentifier, String p_helpFile)
     {
         RequiredAttributes.getTable(p_classIdentifier).setHelpFile(p_helpFile);
@@ -336,6 +353,20 @@ public class GenericAttributeNode extends GenericNode implements IGenericDialogS
     public static void addAttributeLegend(String p_classIdentifier, String p_name, String p_label, String p_tab, int p_count)
     {
         RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, "", "Legend", p_count, false, null, p_tab, false, null, null);
+    }
+
+    public String getAttributeName(int p_index)
+    {
+        return p_index < 0 ? null : getRequiredAttributes().getAttributes().get(p_index).m_name;
+    }
+
+    /**
+     * Registers a sub-tab pane inside a tab: attributes whose tab is "Tab.Sub" (Sub one of the
+     * '|' separated names) are shown on that sub-tab, in the order given here.
+     */
+    public static void addAttributeSubTab(String p_classIdentifier, String p_name, String p_label, String p_tab, String p_subTabs)
+    {
+        RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, "", "SubTab", p_subTabs, false, null, p_tab, false, null, null);
     }
 
     public int getAttributeIndex(String p_attrName)

@@ -59,15 +59,10 @@ public class GenericEntity
         return m_eid;
     }
 
-    public void setEID(String p_eid)
-    {
-        m_eid = p_eid;
-    }
-
     /** The names from below the project's root node down to this entity, joined with '.'. */
     public String getFullName()
     {
-        if (m_parent == null || m_parent instanceof RootNode || m_parent instanceof Project)
+        if (m_parent == null || m_parent instanceof RootNode || m_parent instanceof DictionaryRoot || m_parent instanceof Project)
         {
             return m_name;
         }
@@ -87,5 +82,29 @@ public class GenericEntity
     public String toString()
     {
         return getDisplayString();
+    }
+
+    private static final ThreadLocal<Boolean> s_generationMode = new ThreadLocal<Boolean>();
+
+    /** Marks that this thread generates entities (an import), until switched off again. */
+    public static void setGenerationModeWithinThread(boolean p_generationMode)
+    {
+        s_generationMode.set(p_generationMode);
+    }
+
+    /**
+     * The child of the parent (other than the entity itself) that already has the name, which a
+     * new entity of that name would clash with; null when the name is free.
+     */
+    public static GenericLeafNode isNewProcessedNameForChildValidInParent(GenericNode p_parent, GenericEntity p_entity, String p_name)
+    {
+        for (GenericEntity child : p_parent.getChildren())
+        {
+            if (child != p_entity && child instanceof GenericLeafNode && child.getName() != null && child.getName().equals(p_name))
+            {
+                return (GenericLeafNode) child;
+            }
+        }
+        return null;
     }
 }

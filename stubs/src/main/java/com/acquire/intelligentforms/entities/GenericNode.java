@@ -63,6 +63,12 @@ public class GenericNode extends GenericEntity
         }
     }
 
+    /** As above, for a child known only as an object. */
+    public void removeChild(Object p_child)
+    {
+        removeChild((GenericEntity) p_child);
+    }
+
     public List<GenericEntity> getChildren()
     {
         return m_children;
@@ -117,8 +123,57 @@ public class GenericNode extends GenericEntity
         return p_result;
     }
 
+    /** Moves a child to the position of another child (which then follows it). */
+    public void moveChildTo(GenericEntity p_child, GenericEntity p_target)
+    {
+        if (m_children.remove(p_child))
+        {
+            m_children.add(m_children.indexOf(p_target), p_child);
+        }
+    }
+
     public ArrayList<GenericEntity> getChildrenList()
     {
         return (ArrayList<GenericEntity>) m_children;
+    }
+
+    /** The children as an index list (key: the child). */
+    public com.acquire.util.IndexList getChildrenIndexList()
+    {
+        com.acquire.util.IndexList list = new com.acquire.util.IndexList();
+        for (GenericEntity child : m_children)
+        {
+            list.add(child, null);
+        }
+        return list;
+    }
+
+    /** The first child whose attribute (its name for "Name") equals the value. */
+    public GenericEntity getChildWithAttribute(String p_attrName, Object p_value)
+    {
+        return getChildWithAttribute(null, p_attrName, p_value, null);
+    }
+
+    /** As above among the listed children (all children when null) that are of the class (any when null). */
+    public GenericEntity getChildWithAttribute(com.acquire.util.IndexList p_children, String p_attrName, Object p_value, Class<?> p_class)
+    {
+        com.acquire.util.IndexList children = p_children != null ? p_children : getChildrenIndexList();
+        for (int i = 0; i < children.size(); i++)
+        {
+            Object child = children.getKey(i);
+            Object value = !(child instanceof GenericNode) ? null
+                : "Name".equals(p_attrName) ? ((GenericNode) child).getName() : ((GenericNode) child).getAttribute(p_attrName);
+            if (p_value != null && p_value.equals(value) && (p_class == null || p_class.isInstance(child)))
+            {
+                return (GenericEntity) child;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the node is checked out of version control for change; without version control always. */
+    public boolean isCheckedOut()
+    {
+        return true;
     }
 }

@@ -14,4 +14,10 @@ public class Phase extends GenericAttributeNode
     {
         super(p_context);
     }
+
+    /** Adds a question, heading, button or table to the page, at its end. */
+    public void addDisplayElement(GenericEntity p_element, boolean p_flag)
+    {
+        addChild(p_element);
+    }
 }

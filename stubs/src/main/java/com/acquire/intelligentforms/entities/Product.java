@@ -14,4 +14,21 @@ public class Product extends GenericAttributeNode
     {
         super(p_context);
     }
+
+    /** The phase (full name) the process starts in. */
+    public void setInitialPhaseName(String p_phaseName)
+    {
+        setAttribute("InitialPhase", p_phaseName);
+    }
+
+    /** Keeps the entity (such as the component this process is published as) as its one child of that class. */
+    public void setEmbeddedEntity(GenericEntity p_entity)
+    {
+        GenericEntity old = getChildrenOfType(p_entity.getClass()).isEmpty() ? null : getChildrenOfType(p_entity.getClass()).get(0);
+        if (old != null)
+        {
+            removeChild(old);
+        }
+        addChild(p_entity);
+    }
 }

@@ -71,4 +71,58 @@ public class Project extends GenericAttributeNode
     {
         return getOrAddRoot(this, RulesRoot.class);
     }
+
+    public PresentationRoot getPresentationTypes()
+    {
+        return getOrAddRoot(this, PresentationRoot.class);
+    }
+
+    /** The root of the data sources (integrations). */
+    public com.acquire.intelligentforms.entities.root.DataMappingRoot getDataMapping()
+    {
+        return getOrAddRoot(this, com.acquire.intelligentforms.entities.root.DataMappingRoot.class);
+    }
+
+    public com.acquire.intelligentforms.entities.mapping.ImportRecordRoot getImportRecords()
+    {
+        return getOrAddRoot(this, com.acquire.intelligentforms.entities.mapping.ImportRecordRoot.class);
+    }
+
+    public com.acquire.intelligentforms.entities.root.EVANotesRoot getEVANotesRoot()
+    {
+        return getOrAddRoot(this, com.acquire.intelligentforms.entities.root.EVANotesRoot.class);
+    }
+
+    /** Whether the project is kept in version control: never in this stand-in. */
+    public boolean getVersionControlled()
+    {
+        return false;
+    }
+
+    /** Empties the project (a new project of the context). */
+    public void resetProject(ContextObject p_context, boolean p_flag)
+    {
+        while (!getChildren().isEmpty())
+        {
+            removeChild(getChildren().get(0));
+        }
+        setContext(p_context);
+        if (getName() == null)
+        {
+            setName("Project");
+        }
+    }
+
+    /** Adds the roots a project holds, where missing. */
+    public void addMissingRootNodes(ContextObject p_context)
+    {
+        getDictionaryRoot();
+        getTypesRoot();
+        getProducts();
+        getRules();
+        getPresentationTypes();
+        getDataMapping();
+        getImportRecords();
+        getEVANotesRoot();
+    }
 }

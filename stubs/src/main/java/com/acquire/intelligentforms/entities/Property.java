@@ -28,6 +28,16 @@ public class Property extends LinkableNode
         return getFullName();
     }
 
+    public String getPropertyKey(Object p_linkedEntity, PropertyGroup.InstanceIndex p_instanceIndex)
+    {
+        return getPropertyKey();
+    }
+
+    public void setDataTypeName(String p_dataTypeName)
+    {
+        setAttribute("DataType", p_dataTypeName);
+    }
+
     /** The name of the item's data type (attribute DataType), e.g. "Date" or "T24Date". */
     public String getDataTypeName()
     {

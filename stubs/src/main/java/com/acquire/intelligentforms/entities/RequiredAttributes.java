@@ -5,7 +5,6 @@ import com.acquire.intelligentforms.ContextObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,11 +77,6 @@ public class RequiredAttributes
         return m_attributes;
     }
 
-    public List<String> getTabNames()
-    {
-        return m_tabNames;
-    }
-
     public Attribute getAttribute(String p_name)
     {
         for (Attribute attr : m_attributes)
@@ -100,6 +94,11 @@ public class RequiredAttributes
         return m_attributes.indexOf(getAttribute(p_name));
     }
 
+    public List<String> getTabNames()
+    {
+        return m_tabNames;
+    }
+
     public String getGenericDialogHandler()
     {
         return m_genericDialogHandler;
@@ -108,11 +107,6 @@ public class RequiredAttributes
     public void setGenericDialogHandler(String p_className)
     {
         m_genericDialogHandler = p_className;
-    }
-
-    public String getHelpFile()
-    {
-        return m_helpFile;
     }
 
     public void setHelpFile(String p_helpFile)
@@ -213,17 +207,6 @@ public class RequiredAttributes
         }
     }
 
-    /** The attribute names and their defaults, in order. */
-    public Map<String, Object> getDefaults()
-    {
-        Map<String, Object> defaults = new LinkedHashMap<String, Object>();
-        for (Attribute attr : m_attributes)
-        {
-            defaults.put(attr.m_name, attr.m_defaultValue);
-        }
-        return defaults;
-    }
-
     public static void addRequiredAttribute(String p_classIdentifier, ContextObject p_context, String p_name, String p_label,
                                             String p_extra1, String p_extra2, String p_helpText, String p_componentType,
                                             Object p_componentValue, boolean p_mandatory, Class<?>[] p_entityDependence,
@@ -261,6 +244,13 @@ public class RequiredAttributes
     public static boolean isRequiredAttributeNameCustomAttr(String p_classIdentifier, String p_name, ContextObject p_context)
     {
         return getTable(p_classIdentifier).getAttribute(p_name) != null;
+    }
+
+    /** The name the designer shows for the class: registered for its class identifier, else its simple name. */
+    public static String getClassDisplayName(Class<?> p_class, ContextObject p_context)
+    {
+        String identifier = GenericAttributeNode.getDeclaredClassIdentifier(p_class);
+        return identifier == null ? p_class.getSimpleName() : GenericAttributeNode.getClassDisplayName(identifier);
     }
 
     public static RequiredAttributes getRequiredAttributesObject(String p_classIdentifier, ContextObject p_context)

@@ -19,11 +19,6 @@ public class RuleList
         m_stack.pollLast();
     }
 
-    public Deque<Rule> getStack()
-    {
-        return m_stack;
-    }
-
     public void clearStack()
     {
         m_stack.clear();

@@ -3,19 +3,17 @@ package com.acquire.intelligentforms.rules;
 
 /**
  * The outcome of a rule: 0 false, 1 true, 2 break out, 3 break out and run on return, 4 treated
- * as true; whether the engine goes on with the true/false child rules; the rule list in use.
+ * as true; and whether the engine goes on with the true/false child rules.
  */
 public class RuleResult
 {
     private final int m_result;
     private final boolean m_evaluateChildRules;
-    private final RuleList m_ruleList;
 
     public RuleResult(int p_result, boolean p_evaluateChildRules, RuleList p_ruleList)
     {
         m_result = p_result;
         m_evaluateChildRules = p_evaluateChildRules;
-        m_ruleList = p_ruleList;
     }
 
     public int getResult()
@@ -26,10 +24,5 @@ public class RuleResult
     public boolean getEvaluateChildRules()
     {
         return m_evaluateChildRules;
-    }
-
-    public RuleList getRuleList()
-    {
-        return m_ruleList;
     }
 }

@@ -21,7 +21,7 @@ public class XMLMapperRule extends Rule implements IRule, IIntegrationRule
 	static
 	{
 		GenericAttributeNode.addRequiredAttribute(CLASSNAME, "DataSourceName", "Data Source", "The XML data source.",
-				"com.acquire.intelligentforms.ide.mappingeditor.DataMappingChooser", "", true, null, "Details", false, null, "");
+				"com.acquire.intelligentforms.ide.mappingeditor.DataMappingChooser", "", true, null, "Details", true, null, "");
 		GenericAttributeNode.addRequiredAttribute(CLASSNAME, "MappingSetName", "Mapping Set", "The mapping of the XML document to the data.",
 				"com.acquire.intelligentforms.ide.mappingeditor.DataMappingChooser", "", true, null, "Details", false, null, "");
 		GenericAttributeNode.addRequiredAttribute(CLASSNAME, "Operation", "Operation", "What to do with the XML document.",

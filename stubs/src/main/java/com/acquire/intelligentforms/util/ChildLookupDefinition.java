@@ -62,6 +62,20 @@ public class ChildLookupDefinition
 		return null;
 	}
 
+	/** The direct children of the parent that are of the definition's classes, in order. */
+	public static java.util.Collection<GenericLeafNode> getChildrenForParent(FormContext p_context, ChildLookupDefinition p_definition, GenericNode p_parent)
+	{
+		java.util.List<GenericLeafNode> children = new java.util.ArrayList<GenericLeafNode>();
+		for (Object child : p_parent.getChildrenList())
+		{
+			if (p_definition.isOfClass(child))
+			{
+				children.add((GenericLeafNode) child);
+			}
+		}
+		return children;
+	}
+
 	public static void populateChildLookupCaches(FormContext p_context, ChildLookupDefinition[] p_definitions, GenericNode p_root,
 		PopulationType p_populationType)
 	{

@@ -15,4 +15,16 @@ public class PresentationType extends GenericAttributeNode
 	{
 		super(p_context);
 	}
+
+	private PresentationDefinition m_presentationDefinition;
+
+	public PresentationDefinition getPresentationDefinition()
+	{
+		return m_presentationDefinition;
+	}
+
+	public void setPresentationDefinition(PresentationDefinition p_presentationDefinition)
+	{
+		m_presentationDefinition = p_presentationDefinition;
+	}
 }

@@ -17,6 +17,14 @@ public class TypesRoot extends RootNode
         super(p_context);
     }
 
+    /** Adds the lists, data types and structures roots where missing. */
+    public void setupDefaults()
+    {
+        getLists();
+        getDataTypes();
+        getStructures();
+    }
+
     public ListsRoot getLists()
     {
         return Project.getOrAddRoot(this, ListsRoot.class);

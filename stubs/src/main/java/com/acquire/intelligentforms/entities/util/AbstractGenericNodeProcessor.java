@@ -6,7 +6,7 @@ import com.acquire.intelligentforms.entities.GenericNode;
 import com.acquire.intelligentforms.entities.LinkedEntity;
 
 /** Called back for each node EntityUtility.processChildrenInTreeOrder visits; 1 goes on. */
-public abstract class AbstractGenericNodeProcessor
+public abstract class AbstractGenericNodeProcessor implements IGenericNodeProcessor
 {
     public abstract int process(GenericLeafNode p_child, LinkedEntity p_linkedEntity, GenericNode p_parent, Object p_userObject);
 }

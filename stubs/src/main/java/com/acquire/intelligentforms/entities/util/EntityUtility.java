@@ -39,7 +39,7 @@ public class EntityUtility
         processChildrenInTreeOrder(p_parent, p_processor, true);
     }
 
-    public static void processChildrenInTreeOrder(GenericNode p_parent, AbstractGenericNodeProcessor p_processor, boolean p_recursive)
+    public static void processChildrenInTreeOrder(GenericNode p_parent, IGenericNodeProcessor p_processor, boolean p_recursive)
     {
         for (GenericEntity child : p_parent.getChildren())
         {

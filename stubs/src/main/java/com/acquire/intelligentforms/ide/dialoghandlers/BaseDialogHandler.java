@@ -4,6 +4,9 @@ package com.acquire.intelligentforms.ide.dialoghandlers;
 import com.acquire.intelligentforms.ContextObject;
 import com.acquire.intelligentforms.IGenericDialogHandler;
 import com.acquire.intelligentforms.IGenericDialogSpec;
+import com.acquire.intelligentforms.ide.dialogs.GenericDialog;
+
+import java.util.List;
 
 /** Base of a dialog handler: keeps the dialog, the entity it shows and the context. */
 public class BaseDialogHandler implements IGenericDialogHandler {
@@ -23,5 +26,26 @@ public class BaseDialogHandler implements IGenericDialogHandler {
 
     public ContextObject getContextObject() {
         return m_context;
+    }
+
+    /** The dialog the handler works for. */
+    public GenericDialog getGenericDialog() {
+        return m_dialog instanceof GenericDialog ? (GenericDialog) m_dialog : null;
+    }
+
+    /** Whether the dialog validates the field (through validateAttributeValue); true unless a handler says. */
+    public boolean callOnValidateAttributeValue(ContextObject p_context, Object p_dialog, IGenericDialogSpec p_object, String p_attrName) {
+        return true;
+    }
+
+    /** The errors of the field's value: the dialog's standard mandatory and format checks; null when none. */
+    public List<String> validateAttributeValue(ContextObject p_context, Object p_dialog, IGenericDialogSpec p_object, String p_attrName,
+                                               Object p_attrField, Object p_attrValue) {
+        return GenericDialogHelper.performFormatValidationForAttribute(p_context, (GenericDialog) p_dialog, p_object, p_attrName,
+            p_attrField, p_attrValue, null);
+    }
+
+    /** Told when the dialog closes (GenericDialog.CLOSE_OK or CLOSE_CANCEL). */
+    public void closeDialog(ContextObject p_context, Object p_dialog, IGenericDialogSpec p_object, int p_closeAction) {
     }
 }

@@ -25,19 +25,9 @@ public class ComponentWorker extends Worker
             m_performedAction = p_value;
         }
 
-        public boolean isPerformedInitialAction()
-        {
-            return m_performedInitialAction;
-        }
-
         public void setPerformedInitialAction(boolean p_value)
         {
             m_performedInitialAction = p_value;
-        }
-
-        public boolean isPerformedSetup()
-        {
-            return m_performedSetup;
         }
 
         public void setPerformedSetup(boolean p_value)
@@ -45,19 +35,9 @@ public class ComponentWorker extends Worker
             m_performedSetup = p_value;
         }
 
-        public boolean isProcessedModeForAction()
-        {
-            return m_processedModeForAction;
-        }
-
         public void setProcessedModeForAction(boolean p_value)
         {
             m_processedModeForAction = p_value;
-        }
-
-        public boolean isProcessedModeForSecurity()
-        {
-            return m_processedModeForSecurity;
         }
 
         public void setProcessedModeForSecurity(boolean p_value)

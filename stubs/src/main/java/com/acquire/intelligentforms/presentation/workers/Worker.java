@@ -39,12 +39,6 @@ public class Worker
 
 	private Worker m_nextWorker;
 
-	/** The worker that takes over after this one (null: this one goes on). */
-	public Worker getNextWorker()
-	{
-		return m_nextWorker;
-	}
-
 	public void setNextWorker(Worker p_nextWorker)
 	{
 		m_nextWorker = p_nextWorker;

@@ -6,6 +6,7 @@ import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.entities.GenericEntity;
 import com.acquire.intelligentforms.entities.GenericNode;
 import com.acquire.intelligentforms.entities.Project;
+import com.acquire.intelligentforms.entities.PropertyGroup;
 import com.acquire.intelligentforms.entities.systemword.SystemWordAttribute;
 import com.acquire.intelligentforms.rules.Rule;
 
@@ -53,6 +54,10 @@ public class XmlSerialiser
         }
         p_context.setProject((Project) project);
         p_context.setProjectDir(file.getAbsoluteFile().getParent());
+        for (PropertyGroup group : p_context.getEntitiesListByLookupClass(PropertyGroup.class))
+        {
+            group.addLinkedStructureChildren();
+        }
     }
 
     private GenericEntity readNode(ContextObject p_context, Element p_element) throws Exception
@@ -128,6 +133,13 @@ public class XmlSerialiser
         GenericEntity entity = (GenericEntity) entityClass.getConstructor().newInstance();
         entity.setContext(p_context);
         return entity;
+    }
+
+    /** As below; the version-control connection and the output properties are not used here. */
+    public void writeProject(FormContext p_context, String p_fileName, Object p_vcConnection, Object p_outputProperties, Object p_arg)
+        throws Exception
+    {
+        writeProject(p_context, p_fileName, p_vcConnection, p_outputProperties);
     }
 
     /** Writes the context's project to the file. */

@@ -33,7 +33,6 @@ import java.util.Map;
 
 import javax.naming.NameNotFoundException;
 
-import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Abstract class for getting IRIS responses parsed and stored in the properties of the session
@@ -635,14 +634,14 @@ public abstract class IRISSerialiser
 	 *            the the value is formatted.
 	 * @param p_value The value to format. If null the value will be returned untouched.
 	 * @param p_dataFormatter The data formatter to use to convert the value.
-	 * @return The value passed in in a formatted form; strings are XML escaped.
+	 * @return The value passed in in a formatted form; text is not escaped here.
 	 */
 	public Object formatIRISValue(final Property p_property, String p_type, Object p_value,
 			IRISFormatter p_dataFormatter)
 	{
 		// Calendars become text according to the OData type; for Edm.String the data item type
 		// picks the T24 date-time, time or date format. With any other type the calendar is left
-		// as it is and is not escaped.
+		// as it is.
 		if (p_value instanceof AcquireCalendar)
 		{
 			AcquireCalendar c = (AcquireCalendar)p_value;
@@ -681,12 +680,7 @@ public abstract class IRISSerialiser
 				p_value = p_dataFormatter.formatEdmTime(c.getTime());
 			}
 		}
-		// This runs after the calendar conversion so formatted dates are escaped too. Non-string
-		// values pass through unchanged.
-		if (p_value instanceof String)
-		{
-			p_value = StringEscapeUtils.escapeXml10((String)p_value);
-		}
+		// Text is escaped by the concrete serialiser as it writes the value.
 		return p_value;
 	}
 
@@ -1500,8 +1494,7 @@ public abstract class IRISSerialiser
 			String type = getODataType(p_sessionDictionary.getFormSession(), p_property);
 			hasData = true;
 			String odataName = getODataName(name, p_property);
-			// Formatting happens before the structured split, so splitValue receives the
-			// XML-escaped text.
+			// Formatting happens before the structured split.
 			value = formatIRISValue(p_property, type, value, getDataFormatter());
 			T24StructuredField structuredField = getT24StructuredField(p_property);
 			if (structuredField != null)

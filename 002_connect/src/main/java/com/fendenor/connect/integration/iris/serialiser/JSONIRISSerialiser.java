@@ -488,7 +488,7 @@ public class JSONIRISSerialiser extends IRISSerialiser
     Object object = jsonObject.get(childName);
     if (object instanceof JSONObject)
     {
-      readChildren(p_sessionDictionary, childName, (JSONObject)object, nameBuffer, currentInstance, p_readDataHandler, baseDataGroup);
+      readChildren(p_sessionDictionary, childName, (JSONObject)object, getItemNameBuffer(nameBuffer, currentInstance), currentInstance, p_readDataHandler, baseDataGroup);
       currentInstance++;
     }
     else if (object instanceof JSONArray)
@@ -499,12 +499,24 @@ public class JSONIRISSerialiser extends IRISSerialiser
         Object childObj = jsonArray.get(i);
         if (childObj instanceof JSONObject)
         {
-          readChildren(p_sessionDictionary, childName, (JSONObject)childObj, nameBuffer, currentInstance, p_readDataHandler, baseDataGroup);
+          readChildren(p_sessionDictionary, childName, (JSONObject)childObj, getItemNameBuffer(nameBuffer, currentInstance), currentInstance, p_readDataHandler, baseDataGroup);
           currentInstance++;
         }
       }
     }
     return currentInstance;
+  }
+
+  /**
+   * The path of an item's instance: the group path with the item's instance number, e.g. "G[1]." gives
+   * "G[2]." for the second item.
+   */
+  private static StringBuilder getItemNameBuffer(StringBuilder p_nameBuffer, int p_instance)
+  {
+    String groupPath = p_nameBuffer.toString();
+    if(groupPath.endsWith("]."))
+      groupPath = groupPath.substring(0, groupPath.lastIndexOf('['));
+    return new StringBuilder(groupPath).append('[').append(p_instance).append("].");
   }
 
   protected void readChildren(SessionDictionary p_sessionDictionary, String p_name, JSONObject p_currentElement, StringBuilder p_nameBuffer, int p_instance, IReadDataHandler p_readDataHandler, PropertyGroup p_parentGroup) throws Exception

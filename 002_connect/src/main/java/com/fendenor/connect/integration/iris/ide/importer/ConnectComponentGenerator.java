@@ -19,6 +19,7 @@ import com.acquire.intelligentforms.entities.util.IGenericNodeProcessor;
 import com.acquire.intelligentforms.ide.componenteditor.dialoghandlers.ComponentDialogHelper;
 import com.acquire.util.IndexList;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -162,6 +163,23 @@ public class ConnectComponentGenerator {
         }
     }
     
+    /**
+     * The entities of the component that this generator publishes, with their configurators.
+     */
+    private final Map<GenericEntity, IComponentMappingConfigurator> m_componentMappingDetails = new HashMap<>();
+
+    public void addDataGroupAndChildrenToComponentMapping(PropertyGroup p_datagroup, boolean p_isRecursive, boolean p_isInput, boolean p_isOutput, boolean p_isMandatory) {
+        addDataGroupAndChildrenToComponentMapping(p_datagroup, p_isRecursive, m_componentMappingDetails, p_isInput, p_isOutput, p_isMandatory);
+    }
+
+    public void addNewDataStoreComponentMappingConfigurator(Property p_property, boolean p_isInput, boolean p_isOutput, boolean p_isMandatory) {
+        m_componentMappingDetails.put(p_property, new DataStoreComponentMappingConfigurator(p_isInput, p_isOutput, p_isMandatory));
+    }
+
+    public void publishProductAsComponent(FormContext p_formContext, Product p_product, boolean p_isRulesOnly, boolean p_flag) {
+        publishProductAsComponent(p_formContext, p_product, p_isRulesOnly, m_componentMappingDetails);
+    }
+
     /**
      * This routine will publish the passed product as a component. 
      * @param p_formContext the FormContext

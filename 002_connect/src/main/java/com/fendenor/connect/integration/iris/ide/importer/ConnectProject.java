@@ -16,6 +16,8 @@ import com.acquire.intelligentforms.entities.root.ListsRoot;
 import com.acquire.intelligentforms.entities.root.StructuresRoot;
 import com.acquire.intelligentforms.entities.util.DataStoreUtility;
 import com.acquire.intelligentforms.ide.ConnectIDE;
+import com.acquire.intelligentforms.ide.mappingeditor.util.BaseConnectProject;
+import com.acquire.intelligentforms.ide.mappingeditor.util.ImportWizardOptions;
 import com.acquire.intelligentforms.rules.GotoRule;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 import com.acquire.util.StringUtils;
@@ -29,7 +31,7 @@ import org.odata4j.edm.EdmStructuralType;
  * Wraps a project and the roots it is edited through. The roots are captured once, at
  * construction.
  */
-public class ConnectProject {
+public class ConnectProject extends BaseConnectProject {
 
 	/**
 	 * Stays null until setEdmTypesLookup is called. While null, every EDM type maps to the text
@@ -59,7 +61,7 @@ public class ConnectProject {
 
 
     public ConnectProject(String p_fileName) throws Exception {
-    	
+    	super(new FormContext());
     	// These licence features are switched on through the static ConnectIDE accessor before the
     	// project file is read. The other constructor does not do this.
     	ConnectIDE.getLicenseInfo().setEnterprise(true);
@@ -67,15 +69,10 @@ public class ConnectProject {
     	ConnectIDE.getLicenseInfo().setAllowDynamicInteraction(true);
     	ConnectIDE.getLicenseInfo().setAllowWidgets(true);
     	
-        m_context = new FormContext();
+        m_context = getFormContext();
         XmlSerialiser serialiser = new XmlSerialiser();
         serialiser.readProject(m_context, p_fileName, null, null, true);
-        m_project = m_context.getProject();
-        m_listsRoot = m_project.getTypesRoot().getLists();
-        m_dataTypesRoot = m_project.getTypesRoot().getDataTypes();
-        m_structuresRoot = m_project.getTypesRoot().getStructures();
-        m_dictionaryRoot = m_project.getDictionaryRoot();
-        m_processRoot = m_project.getProducts();      
+        updateRootNodesFromContext();
     }
 
     
@@ -83,7 +80,13 @@ public class ConnectProject {
      * Wraps a context that is already loaded. Licence settings are not changed here.
      */
     public ConnectProject(FormContext p_context) {
+        super(p_context);
         m_context = p_context;
+        updateRootNodesFromContext();
+    }
+
+    /** Captures the project and its roots from the context (again after a project file is read into it). */
+    protected void updateRootNodesFromContext() {
         m_project = m_context.getProject();
         m_listsRoot = m_project.getTypesRoot().getLists();
         m_dataTypesRoot = m_project.getTypesRoot().getDataTypes();
@@ -143,9 +146,9 @@ public class ConnectProject {
      * then optionally a new group beneath it. An unknown parent name silently falls back to the
      * dictionary root.
      */
-    public PropertyGroup getTopLevelDataGroup(ImportEDMX.ImportOptions p_importOptions) {
+    public PropertyGroup getTopLevelDataGroup(ImportWizardOptions p_importOptions) {
     	Object o = null;
-        String parentForDataStore  = p_importOptions.getParentForDataStore();
+        String parentForDataStore  = p_importOptions.getDataStoreParentName();
 
         if (StringUtils.isNotEmpty(parentForDataStore)) {
             o = m_context.getEntity(parentForDataStore, PropertyGroup.class);
@@ -183,6 +186,24 @@ public class ConnectProject {
         return childDG;
     }
     
+    public PropertyGroup getOrCreateDataGroup(PropertyGroup p_parent, String p_name, boolean p_isDynamic, int p_maxInstances) {
+        PropertyGroup group = getOrCreateDataGroup(p_parent, p_name);
+        group.setInstances(p_isDynamic, p_maxInstances);
+        return group;
+    }
+
+    public PropertyGroup addNewDataGroup(PropertyGroup p_parent, String p_name, boolean p_isDynamic, int p_maxInstances) {
+        PropertyGroup group = addNewPropertyGroup(p_parent, p_name);
+        group.setInstances(p_isDynamic, p_maxInstances);
+        return group;
+    }
+
+    public PropertyGroup addNewLinkedDataGroup(PropertyGroup p_parent, String p_name, String p_dataStructureName, boolean p_isDynamic, int p_maxInstances) {
+        PropertyGroup group = addNewLinkedDataGroup(p_parent, p_name, p_dataStructureName);
+        group.setInstances(p_isDynamic, p_maxInstances);
+        return group;
+    }
+
     /**
      * Always creates a new group, even if one with this name already exists under the parent.
      */
@@ -226,7 +247,17 @@ public class ConnectProject {
          return prop;
     }
 
-    
+
+    public Property makeNewDataItem(PropertyGroup p_parent, String p_name, String p_dataType) {
+        return makeNewProperty(p_parent, p_name, p_dataType);
+    }
+
+    /** The data item of that name in the group, else a new one of the data type. */
+    public Property getOrCreateDataItem(PropertyGroup p_parent, String p_name, String p_dataType) {
+        Property prop = (Property) p_parent.getChildWithName(p_name, Property.class);
+        return prop != null ? prop : makeNewProperty(p_parent, p_name, p_dataType);
+    }
+
     /**
      * The structure is always added to the structures root, even if one with this name already
      * exists.
@@ -254,6 +285,10 @@ public class ConnectProject {
         return (PropertyGroup)m_structuresRoot.getChildWithAttribute("Name", name);
     }
     
+    public PropertyGroup getStructureDataGroupByName(String name) {
+        return getStructurePropertyGroupByName(name);
+    }
+
     public PropertyGroup getDataGroupByName(String name) {
         return (PropertyGroup)m_dictionaryRoot.getChildWithAttribute("Name", name);
     }
@@ -275,6 +310,14 @@ public class ConnectProject {
     
     public Project getProject() {
         return m_project;
+    }
+
+    public ProductsRoot getProcessRoot() {
+        return m_processRoot;
+    }
+
+    public Product getProcess(String p_name) {
+        return (Product) m_processRoot.getChildWithName(p_name, Product.class);
     }
 
  

@@ -19,7 +19,7 @@ import org.odata4j.edm.EdmStructuralType;
 /**
  * IRIS Connect project object, read from and written to a Connect project XML file.
  */
-public class IRISConnectProject extends BaseConnectProject {
+public class IRISConnectProject extends ConnectProject {
 
 	// Map in which the EDM types are the keys and the Connect type names are the values.
 	private Map<EdmSimpleType<?>, String> m_edmNameToConnectTypes = null;
@@ -33,7 +33,8 @@ public class IRISConnectProject extends BaseConnectProject {
 	 * When not set, all types are generated.
 	 */
 	private boolean m_generateAllTypes = true; // Initialised to TRUE by default
-	private PresentationRoot m_presentationRoot = null;
+	// No initialiser: updateRootNodesFromContext sets it during the super constructor.
+	private PresentationRoot m_presentationRoot;
 	
 	public static final String CONNECT_TEXT_TYPE = "Text";
 	public static final String CONNECT_NUMERIC_TYPE = "Number";

@@ -25,7 +25,6 @@ import com.acquire.intelligentforms.entities.navigation.Menu;
 import com.acquire.intelligentforms.entities.navigation.MenuItem;
 import com.acquire.intelligentforms.entities.presentation.util.PresentationUtility;
 import com.acquire.intelligentforms.entities.root.TypesRoot;
-import com.acquire.intelligentforms.ide.mappingeditor.util.ConnectComponentGenerator;
 import com.acquire.intelligentforms.rules.ContainerRule;
 import com.acquire.intelligentforms.rules.EvaluateRule;
 import com.acquire.intelligentforms.rules.ResetDataRule;

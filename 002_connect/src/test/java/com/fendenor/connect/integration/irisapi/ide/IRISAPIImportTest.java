@@ -1,0 +1,210 @@
+package com.fendenor.connect.integration.irisapi.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.acquire.backend.irisapi.IRISAPIBackendServer;
+import com.acquire.intelligentforms.FormContext;
+import com.acquire.intelligentforms.FormSession;
+import com.acquire.intelligentforms.data.SessionDictionary;
+import com.acquire.intelligentforms.entities.GenericEntity;
+import com.acquire.intelligentforms.entities.GenericNode;
+import com.acquire.intelligentforms.entities.Project;
+import com.acquire.intelligentforms.ide.dialoghandlers.GenericDialogHelper;
+import com.acquire.intelligentforms.ide.dialogs.GenericDialog;
+import com.acquire.intelligentforms.presentation.workers.Worker;
+import com.acquire.intelligentforms.rules.GotoRule;
+import com.acquire.intelligentforms.rules.RuleList;
+import com.acquire.intelligentforms.rules.RulesEngine;
+import com.fendenor.connect.integration.irisapi.ide.dialogs.IRISAPIImportWizard;
+import com.fendenor.connect.integration.irisapi.rules.IRISAPIDataSource;
+import com.fendenor.connect.integration.irisapi.rules.IRISAPIIntegrationRule;
+
+import java.awt.event.FocusEvent;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** I3 and the IRIS API rule's dialog (I4) in the stand-in designer (run under Xvfb), against the stand-in IRIS API back-end. */
+public class IRISAPIImportTest
+{
+    private static IRISAPIBackendServer s_server;
+    private static String s_host;
+
+    @org.junit.Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        s_server = new IRISAPIBackendServer(port);
+        s_server.start();
+        s_host = "http://127.0.0.1:" + port;
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        s_server.stop();
+    }
+
+    /** The wizard at its Swagger Document step, the source type chosen. */
+    private static IRISAPIImportWizard wizardAtDocument(FormContext p_context, String p_sourceType)
+    {
+        IRISAPIImportWizard wizard = new IRISAPIImportWizard(null, p_context, false);
+        wizard.startWizard(IRISAPIImportWizard.CLASSNAME);
+        assertTrue(wizard.next());
+        for (AbstractButton button : ((GenericDialog.ButtonGroupPanel) wizard.getField("SourceType")).getButtons())
+            if (button.getText().equals(p_sourceType))
+                button.doClick();
+        return wizard;
+    }
+
+    private static List<String> services(IRISAPIImportWizard p_wizard)
+    {
+        JComboBox<?> list = (JComboBox<?>) p_wizard.getField("SwaggerList");
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getItemCount(); i++)
+            titles.add(list.getItemAt(i).toString());
+        return titles;
+    }
+
+    private static Object attr(FormContext p_context, String p_entity, String p_attrName)
+    {
+        return ((GenericNode) p_context.getEntity(p_entity, GenericEntity.class)).getAttribute(p_attrName);
+    }
+
+    private static void runPhase(FormSession p_session, String p_phase) throws Exception
+    {
+        p_session.setWorker(new Worker(p_session));
+        GotoRule enterPhase = new GotoRule(p_session.getFormContext());
+        enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_phase);
+        RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
+    }
+
+    @Test
+    public void catalogueChoiceImportsTheAPIAndTheGeneratedRulesRun() throws Exception
+    {
+        FormContext context = new FormContext();
+        IRISAPIImportWizard wizard = wizardAtDocument(context, IRISAPIImportWizard.SOURCE_TYPE_SERVICE_CATALOG);
+        assertTrue(wizard.isShown(wizard.getField("ServiceCatalog")));
+
+        // the catalogue from a file (one object), then from the back-end's URL
+        File catalogue = m_folder.newFile("catalogue.json");
+        Files.write(catalogue.toPath(), ("{\"body\":{\"key\":\"party\",\"title\":\"Customers\",\"url\":\"" + s_host + "/meta/apidocs/party\"}}")
+            .getBytes(StandardCharsets.UTF_8));
+        wizard.choose("ServiceCatalog", catalogue);
+        assertEquals("[- Please Choose, Customers]", services(wizard).toString());
+        JTextField catalogueField = (JTextField) wizard.getField("ServiceCatalog");
+        catalogueField.setText(s_host + IRISAPIBackendServer.API_DOCS);
+        catalogueField.dispatchEvent(new FocusEvent(catalogueField, FocusEvent.FOCUS_LOST));
+        assertEquals("[- Please Choose, Party API, Holdings API]", services(wizard).toString());
+
+        // choosing a service fills the document
+        ((JComboBox<?>) wizard.getField("SwaggerList")).setSelectedIndex(1);
+        assertEquals(s_host + "/meta/apidocs/party", GenericDialogHelper.getFieldValue(wizard, "SwaggerDocument"));
+        assertTrue(wizard.next());
+        assertTrue(wizard.next());
+        assertEquals(s_host, GenericDialogHelper.getFieldValue(wizard, "APIHost"));
+        assertEquals("/v1.0.0", GenericDialogHelper.getFieldValue(wizard, "APIBasePath"));
+        assertFalse(wizard.isShown(wizard.getField("EndPointURL")));
+        assertTrue(wizard.finishPressed());
+
+        // the source, the version, the rules with their error handling, the containers around them
+        IRISAPIDataSource source = (IRISAPIDataSource) context.getEntity("PartyAPI", IRISAPIDataSource.class);
+        assertEquals(s_host, source.getAttribute("APIHost"));
+        assertEquals("/v1.0.0", source.getAttribute("APIBasePath"));
+        assertEquals("IRIS API Engine", source.getAttribute("Engine"));
+        Project project = context.getProject();
+        assertEquals("1.0.0", project.getAttribute("Major") + "." + project.getAttribute("Minor") + "." + project.getAttribute("Revision"));
+        IRISAPIIntegrationRule create = (IRISAPIIntegrationRule) context.getEntity("PartyAPI.createCustomer.createCustomer", IRISAPIIntegrationRule.class);
+        assertEquals("[Reset Response Data, Prepare IRIS API Request, createCustomer, Process IRIS API Response]", create.getParent().getChildren().toString());
+        assertEquals("Y", attr(context, "PartyAPI.createCustomer.Reset Response Data", "ResetErrorMessageAttribute"));
+        assertEquals("400", create.getAttribute("AdditionalHTTPCodesToParse"));
+        assertEquals("errorResponse.error[1].errorDetails[C].fieldName", create.getAttribute("ErrorFieldDataItemName"));
+        assertEquals("customerResponse.body[1]", create.getAttribute("DataGroupToMapErrors"));
+        assertEquals("customerRequest.body[1]", create.getAttribute("InputBodyDataGroup"));
+        assertEquals("$$errorResponse.error[1].type$ == 'SYSTEM'", create.getAttribute("ErrorConditionExpression"));
+        assertEquals("errorResponse.error[1].message", create.getAttribute("MsgOnErrorDataItemName"));
+        assertEquals("party/customers/$$getCustomerParameters.customerId$", attr(context, "PartyAPI.getCustomer.getCustomer", "ResourcePath"));
+
+        // the generated rules run against the back-end: create, read back, then a business error mapped onto the reply
+        FormSession session = new FormSession(context);
+        SessionDictionary data = session.getSessionDictionary();
+        data.setPropertyValue("customerRequest.body.name", "Ann Smith");
+        data.setPropertyValue("customerRequest.body.birthDate", "1980-01-02");
+        runPhase(session, "PartyAPI.createCustomer");
+        assertEquals("200", data.getPropertyValue("ErrorCode"));
+        data.setPropertyValue("getCustomerParameters.customerId", data.getPropertyValue("customerResponse.header.id"));
+        data.deletePropertyGroup("customerResponse[A]");
+        runPhase(session, "PartyAPI.getCustomer");
+        assertEquals("Ann Smith", data.getPropertyValue("customerResponse.body.name"));
+        data.setPropertyValue("customerRequest.body.birthDate", "02/01/1980");
+        runPhase(session, "PartyAPI.createCustomer");
+        assertEquals("400", data.getPropertyValue("ErrorCode"));
+        assertEquals("Invalid value 02/01/1980, expected yyyyMMdd", data.getDataItemAttributeValue("customerResponse.body.birthDate", "ErrorMessage"));
+    }
+
+    @Test
+    public void urlImportOfAnAPIWithA500ReplyChecksTheStatusForASystemError()
+    {
+        FormContext context = new FormContext();
+        IRISAPIImportWizard wizard = wizardAtDocument(context, "URL");
+        assertFalse(wizard.isShown(wizard.getField("ServiceCatalog")));
+        GenericDialogHelper.setFieldValue(context, wizard, "SwaggerDocument", s_host + IRISAPIBackendServer.API_DOCS + "/holdings");
+        assertTrue(wizard.next());
+        assertTrue(wizard.finishPressed());
+
+        Project project = context.getProject();
+        assertEquals("1.2.3", project.getAttribute("Major") + "." + project.getAttribute("Minor") + "." + project.getAttribute("Revision"));
+        IRISAPIIntegrationRule rule = (IRISAPIIntegrationRule) context.getEntity("HoldingsAPI.getAccounts.getAccounts", IRISAPIIntegrationRule.class);
+        assertEquals("$$ErrorCode$ == '500'", rule.getAttribute("ErrorConditionExpression"));
+        // no error details: no mapping to data items, and so no reset of their error messages
+        assertEquals("N", rule.getAttribute("MapErrorsToDI"));
+        assertNull(attr(context, "HoldingsAPI.getAccounts.Reset Response Data", "ResetErrorMessageAttribute"));
+    }
+
+    @Test
+    public void ruleDialogShowsTheErrorTabsByTheirCheckboxes()
+    {
+        FormContext context = new FormContext();
+        IRISAPIIntegrationRule rule = new IRISAPIIntegrationRule(context);
+        rule.setName("call");
+        rule.setAttribute("MapErrorsToDI", "Y");
+        context.getProject().getRules().addChild(rule);
+        GenericDialog dialog = new GenericDialog(null, context, rule);
+        dialog.initialiseDialog();
+        assertFalse(((JComponent) dialog.getField("SourceName").getClientProperty(GenericDialog.BUTTON)).isVisible());
+        assertEquals("Business Errors", dialog.getTabbedPane().getTitleAt(dialog.getTabbedPane().indexOfTab("Advanced Response") + 1));
+        assertEquals(-1, dialog.getTabbedPane().indexOfTab("System Error Condition"));
+
+        ((AbstractButton) dialog.getField("CheckConditionForError")).doClick();
+        assertEquals("System Error Condition", dialog.getTabbedPane().getTitleAt(dialog.getTabbedPane().indexOfTab("Business Errors") + 1));
+        // the input data group to copy is shown only while errors are mapped to items and copying is on
+        ((AbstractButton) dialog.getField("OnErrorCopyInputToOutput")).doClick();
+        assertTrue(dialog.isShown(dialog.getField("InputBodyDataGroup")));
+        ((AbstractButton) dialog.getField("MapErrorsToDI")).doClick();
+        assertEquals(-1, dialog.getTabbedPane().indexOfTab("Business Errors"));
+        assertFalse(dialog.isShown(dialog.getField("InputBodyDataGroup")));
+    }
+}
