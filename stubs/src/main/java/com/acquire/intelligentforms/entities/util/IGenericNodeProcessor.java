@@ -1,4 +1,4 @@
-/* Plain stand-in for the platform interface IGenericNodeProcessor, written from this project's calls. */
+/* Plain stand-in for the platform class IGenericNodeProcessor, written from this project's calls. */
 package com.acquire.intelligentforms.entities.util;
 
 import com.acquire.intelligentforms.entities.GenericLeafNode;

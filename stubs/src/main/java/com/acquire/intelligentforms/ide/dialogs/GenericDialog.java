@@ -157,6 +157,15 @@ public class GenericDialog extends JDialog
         }
         m_built = true;
         RequiredAttributes table = m_spec.getRequiredAttributes();
+        for (RequiredAttributes.Attribute attr : table.getAttributes())
+        {
+            if (attr.m_tab == null || attr.m_tab.isEmpty() || "Details".equals(attr.m_tab))
+            {
+                // the entity's own Details tab comes first
+                contentFor("Details");
+                break;
+            }
+        }
         for (String tab : table.getTabNames())
         {
             contentFor(tab);
@@ -379,8 +388,8 @@ public class GenericDialog extends JDialog
             for (String option : value.isEmpty() ? new String[0] : value.split("\\|"))
             {
                 int caret = option.indexOf('^');
-                combo.addItem(caret < 0 ? new ComboOption(option, option)
-                    : new ComboOption(option.substring(0, caret), option.substring(caret + 1)));
+                // a plain option is its own item (item events carry the text)
+                combo.addItem(caret < 0 ? option : new ComboOption(option.substring(0, caret), option.substring(caret + 1)));
             }
             return combo;
         }
@@ -709,7 +718,7 @@ public class GenericDialog extends JDialog
 
     // ---- field kinds --------------------------------------------------------------------------
 
-    /** A combo option: the value stored, the label shown. */
+    /** A combo option given as "value^label": the value stored, the label shown. */
     public static class ComboOption
     {
         public final String m_value;

@@ -157,7 +157,13 @@ public class XmlSerialiser
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-        transformer.transform(new DOMSource(document), new StreamResult(new File(p_fileName)));
+        File file = new File(p_fileName);
+        if (file.getAbsoluteFile().getParentFile() != null)
+        {
+            // a new project's folder is made with its file
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        transformer.transform(new DOMSource(document), new StreamResult(file));
     }
 
     private Element writeNode(Document p_document, GenericEntity p_entity, boolean p_falseBranch)

@@ -2374,7 +2374,7 @@ public class IRISImportWizard extends GenericDialogSpecWizard
             String ifpFileName = p_fileName + ".tmp";
 
             p_projectFileSerialiser.writeProject(p_formContext,
-                                                 p_fileName,
+                                                 ifpFileName,
                                                  EnterpriseConnection.getVCConnection(),
                                                  (p_ide != null ? p_ide.getXMLTransformerOutputProperties() : null),
                                                  null);

@@ -34,6 +34,7 @@ import io.swagger.parser.SwaggerParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +126,7 @@ public abstract class ImportFromSwagger
 	}
 
 	private final Swagger m_swagger;
-	private final Map<Operation, String[]> m_operationPaths = new HashMap<Operation, String[]>();
+	private final Map<Operation, String[]> m_operationPaths = new IdentityHashMap<Operation, String[]>();
 	private BaseConnectProject m_connectProject;
 	private ImportOptions m_importOptions;
 	private GeneratedEntities m_generatedEntities;
