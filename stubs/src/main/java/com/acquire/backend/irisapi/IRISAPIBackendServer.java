@@ -53,6 +53,12 @@ public class IRISAPIBackendServer
 		m_server.start();
 	}
 
+	/** The port bound (a free one when 0 was asked). */
+	public int getPort()
+	{
+		return m_server.getAddress().getPort();
+	}
+
 	public void stop()
 	{
 		m_server.stop(0);

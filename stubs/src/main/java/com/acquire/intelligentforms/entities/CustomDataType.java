@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A data type of the project built on a base type (attribute DataType), e.g. EdmString on Text. */
-public class CustomDataType extends GenericAttributeNode
+public class CustomDataType extends GenericNode
 {
 	public CustomDataType(ContextObject p_context)
 	{

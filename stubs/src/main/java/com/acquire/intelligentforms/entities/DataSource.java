@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** Where an integration connects to; its class type and integration definition say which integration. */
-public class DataSource extends GenericAttributeNode
+public class DataSource extends GenericNode
 {
 	private IntegrationDefinition m_integrationDefinition;
 	private Class<?> m_classType;

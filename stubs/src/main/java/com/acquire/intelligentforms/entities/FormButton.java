@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A button of a page; ButtonType says what it does, its rule children run when it is pressed. */
-public class FormButton extends GenericAttributeNode
+public class FormButton extends GenericNode
 {
 	public FormButton(ContextObject p_context)
 	{

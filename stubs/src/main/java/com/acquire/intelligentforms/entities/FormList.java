@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A list of the project: its children are the list items. */
-public class FormList extends GenericAttributeNode
+public class FormList extends GenericNode
 {
 	public FormList(ContextObject p_context)
 	{

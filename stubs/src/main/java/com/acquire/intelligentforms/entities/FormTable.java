@@ -5,7 +5,7 @@ import com.acquire.intelligentforms.ContextObject;
 import com.acquire.intelligentforms.IPresentationConfigurable;
 
 /** A table shown in a phase; its title is the attribute TableTitle. */
-public class FormTable extends GenericAttributeNode implements IPresentationConfigurable
+public class FormTable extends GenericNode implements IPresentationConfigurable
 {
 	public FormTable()
 	{

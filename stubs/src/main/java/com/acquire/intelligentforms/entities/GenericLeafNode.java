@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A node of the data dictionary: a data item or a data group. */
-public class GenericLeafNode extends GenericAttributeNode
+public class GenericLeafNode extends GenericNode
 {
     public GenericLeafNode()
     {

@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A heading shown on a page (attribute HeaderText). */
-public class Heading extends GenericAttributeNode
+public class Heading extends GenericNode
 {
 	public Heading(ContextObject p_context)
 	{

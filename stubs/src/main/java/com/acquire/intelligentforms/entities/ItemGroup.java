@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A group of questions on a page (attribute GroupName). */
-public class ItemGroup extends GenericAttributeNode
+public class ItemGroup extends GenericNode
 {
 	public ItemGroup(ContextObject p_context)
 	{

@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** An item of a list: a key and the value shown. */
-public class ListItem extends GenericAttributeNode
+public class ListItem extends GenericNode
 {
 	public ListItem(ContextObject p_context)
 	{

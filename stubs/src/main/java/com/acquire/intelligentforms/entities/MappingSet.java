@@ -2,6 +2,6 @@
 package com.acquire.intelligentforms.entities;
 
 /** A set of data mappings of an integration (the OData integration passes none). */
-public class MappingSet extends GenericAttributeNode
+public class MappingSet extends GenericNode
 {
 }

@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A phase of a process; its rule children run when the phase is entered. */
-public class Phase extends GenericAttributeNode
+public class Phase extends GenericNode
 {
     public Phase()
     {

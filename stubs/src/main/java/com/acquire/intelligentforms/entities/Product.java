@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A process: its children are its phases. */
-public class Product extends GenericAttributeNode
+public class Product extends GenericNode
 {
     public Product()
     {

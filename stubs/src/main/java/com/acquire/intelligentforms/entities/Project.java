@@ -8,7 +8,7 @@ import com.acquire.intelligentforms.entities.root.TypesRoot;
  * A project: its children are the root nodes (dictionary, types, products, rules ...). A root
  * that the project file does not hold is added empty when first asked for.
  */
-public class Project extends GenericAttributeNode
+public class Project extends GenericNode
 {
     public Project()
     {

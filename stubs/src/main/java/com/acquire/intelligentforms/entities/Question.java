@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A question on a page, asking for the data item named by PropertyKey. */
-public class Question extends GenericAttributeNode
+public class Question extends GenericNode
 {
 	public Question(ContextObject p_context)
 	{

@@ -4,7 +4,7 @@ package com.acquire.intelligentforms.entities;
 import com.acquire.intelligentforms.ContextObject;
 
 /** A root node of a project (dictionary, rules, products, types ...). */
-public class RootNode extends GenericAttributeNode
+public class RootNode extends GenericNode
 {
     public RootNode()
     {

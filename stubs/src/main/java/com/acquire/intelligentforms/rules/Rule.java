@@ -1,6 +1,7 @@
 // Plain stand-in for the platform class Rule, written from this project's calls.
 package com.acquire.intelligentforms.rules;
 
+import com.acquire.intelligentforms.entities.GenericNode;
 import com.acquire.intelligentforms.ContextObject;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
@@ -20,7 +21,7 @@ import java.util.List;
  * (its rule children) when the result is true, or its false rules when it is false. A rule with
  * attribute RuleDisabled = Y is skipped.
  */
-public class Rule extends GenericAttributeNode implements IDebuggable
+public class Rule extends GenericNode implements IDebuggable
 {
     public static final String ATTR_RULE_DISABLED = "RuleDisabled";
 

@@ -1,12 +1,13 @@
 /* Plain stand-in for the platform class Menu, written from this project's calls. */
 package com.acquire.intelligentforms.entities.navigation;
 
+import com.acquire.intelligentforms.entities.GenericNode;
 import com.acquire.intelligentforms.ContextObject;
 import com.acquire.intelligentforms.entities.GenericAttributeNode;
 import com.acquire.intelligentforms.entities.GenericEntity;
 
 /** A navigation menu of a process (attribute NavigationDisplayName); its children are menu items. */
-public class Menu extends GenericAttributeNode
+public class Menu extends GenericNode
 {
 	public Menu(ContextObject p_context)
 	{

@@ -1,11 +1,12 @@
 /* Plain stand-in for the platform class PresentationType, written from this project's calls. */
 package com.acquire.intelligentforms.entities.presentation;
 
+import com.acquire.intelligentforms.entities.GenericNode;
 import com.acquire.intelligentforms.ContextObject;
 import com.acquire.intelligentforms.entities.GenericAttributeNode;
 
 /** A presentation of the project; its presentation objects configure the project's entities. */
-public class PresentationType extends GenericAttributeNode
+public class PresentationType extends GenericNode
 {
 	public PresentationType()
 	{

@@ -13,6 +13,7 @@ import com.acquire.intelligentforms.ide.dialoghandlers.GenericDialogHelper;
 import com.acquire.intelligentforms.ide.util.ChooserEvent;
 import com.acquire.intelligentforms.ide.util.ChooserEventListener;
 import com.acquire.intelligentforms.ide.util.ChooserObject;
+import com.acquire.util.ui.swing.IconTabbedPane;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -77,7 +78,7 @@ public class GenericDialog extends JDialog
 
     protected final transient ContextObject m_context;
     private transient IGenericDialogSpec m_spec;
-    private final JTabbedPane m_tabbedPane = new JTabbedPane();
+    private final IconTabbedPane m_tabbedPane = new IconTabbedPane();
     private final List<String> m_tabOrder = new ArrayList<String>();
     private final Map<String, JComponent> m_tabs = new HashMap<String, JComponent>();
     private final Map<String, JPanel> m_tabContents = new HashMap<String, JPanel>();
@@ -99,6 +100,8 @@ public class GenericDialog extends JDialog
         m_context = p_context;
         m_spec = p_spec;
         setTitle(p_spec instanceof GenericEntity ? ((GenericEntity) p_spec).getName() + " (" + p_spec.getClass().getSimpleName() + ")" : "");
+        // the entity's icon on the first tab, its kind as the icon's tooltip
+        m_tabbedPane.setIconToolTipText("<html><b>" + p_spec.getClass().getSimpleName() + "</b></html>");
         JButton ok = new JButton("OK");
         ok.addActionListener(e -> okPressed());
         JButton cancel = new JButton("Cancel");
@@ -301,6 +304,10 @@ public class GenericDialog extends JDialog
             {
                 m_tabbedPane.addTab(tab, m_tabs.get(tab));
             }
+        }
+        if (m_tabbedPane.getTabCount() > 0 && m_tabbedPane.getIconToolTipText() != null)
+        {
+            m_tabbedPane.setIconAt(0, javax.swing.UIManager.getIcon("FileView.fileIcon"));
         }
         if (selected != null && m_tabbedPane.indexOfComponent(selected) >= 0)
         {
@@ -690,7 +697,7 @@ public class GenericDialog extends JDialog
             Object value = GenericDialogHelper.getComponentValue(entry.getValue());
             if (value != null && !(entry.getValue() instanceof JLabel))
             {
-                m_spec.setAttribute(entry.getKey(), value instanceof ComboOption ? ((ComboOption) value).m_value : value);
+                m_spec.setAttribute(entry.getKey(), value);
             }
         }
         m_result = true;

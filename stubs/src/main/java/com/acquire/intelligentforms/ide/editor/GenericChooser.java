@@ -10,13 +10,18 @@ import com.acquire.intelligentforms.ide.util.INodeChooser;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-/** A modal dialog to choose an entity from a tree; OK only for an entity that the chooser allows. */
+/**
+ * A modal dialog to choose an entity from a tree of the entities the chooser allows (and the nodes
+ * leading to them); OK only for an allowed entity.
+ */
 public class GenericChooser extends JDialog implements INodeChooser
 {
     private static final long serialVersionUID = 1L;
@@ -28,6 +33,18 @@ public class GenericChooser extends JDialog implements INodeChooser
     {
         super(p_owner, p_chooserObject.getTitle(), ModalityType.APPLICATION_MODAL);
         m_tree = new GenericTree(p_chooserObject.getRoot());
+        // the tree shows the entities that may be chosen and the nodes on the way to them
+        m_tree.setTreeModel(p_node -> {
+            List<GenericEntity> shown = new ArrayList<GenericEntity>();
+            for (GenericEntity child : p_node.getChildren())
+            {
+                if (leadsToChoice(p_chooserObject, child))
+                {
+                    shown.add(child);
+                }
+            }
+            return shown;
+        });
         JButton ok = new JButton("OK");
         ok.setEnabled(false);
         m_tree.addTreeSelectionListener(e -> ok.setEnabled(p_chooserObject.isSelectable(m_tree.getSelectedEntity())));
@@ -44,6 +61,25 @@ public class GenericChooser extends JDialog implements INodeChooser
         getContentPane().add(buttons, BorderLayout.SOUTH);
         setSize(350, 400);
         setLocationRelativeTo(p_owner);
+    }
+
+    private static boolean leadsToChoice(ChooserObject p_chooserObject, GenericEntity p_entity)
+    {
+        if (p_chooserObject.isSelectable(p_entity))
+        {
+            return true;
+        }
+        if (p_entity instanceof GenericNode)
+        {
+            for (GenericEntity child : ((GenericNode) p_entity).getChildren())
+            {
+                if (leadsToChoice(p_chooserObject, child))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public GenericTree getTree()

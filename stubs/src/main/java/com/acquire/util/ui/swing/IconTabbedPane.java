@@ -24,6 +24,13 @@ public class IconTabbedPane extends JTabbedPane
         m_iconToolTipText = p_text;
     }
 
+    /** The icon's own tooltip over an icon, else the tab's. */
+    @Override
+    public String getToolTipText(MouseEvent p_event)
+    {
+        return isEventWithinIcon(p_event) && m_iconToolTipText != null ? m_iconToolTipText : super.getToolTipText(p_event);
+    }
+
     /** Whether the mouse event lies on the icon at the left of a tab. */
     public boolean isEventWithinIcon(MouseEvent p_event)
     {

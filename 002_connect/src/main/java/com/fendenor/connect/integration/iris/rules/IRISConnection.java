@@ -331,7 +331,7 @@ public class IRISConnection
                         if (StringUtils.isEmpty(categoryTerm)) {
                             final GenericNode parent = targetDataGroup.getParent();
                             if (parent instanceof PropertyGroup) {
-                                categoryTerm = p_irisSerialiser.getODataType(p_formSession, (PropertyGroup) parent);
+                                categoryTerm = p_irisSerialiser.getODataType(p_formSession, parent);
                             }
                         }
                     }

@@ -15,7 +15,6 @@ import com.acquire.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -23,7 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 /**
- * The Swagger import wizard. Steps: Welcome; Swagger Document (a file or URL, read when leaving
+ * The Swagger import wizard. Steps: Welcome; Swagger Document (a URL, or a file, relative to the project folder; read when leaving
  * the step); Import Details (what to generate); Integration (the data source, shown when
  * integration is generated). Finish imports into the open project through the importer and keeps
  * an import record (a second import of the same document updates the first). An attribute whose
@@ -79,7 +78,6 @@ public abstract class SwaggerImportWizard extends GenericDialogSpecWizard
 
 	private ImportFromSwagger m_importer;
 	private SwaggerImportRecord m_importRecord;
-	private Map<String, List<String>> m_generatedResources;
 
 	public SwaggerImportWizard(JFrame p_parentFrame, FormContext p_context)
 	{
@@ -131,12 +129,6 @@ public abstract class SwaggerImportWizard extends GenericDialogSpecWizard
 		return m_importRecord != null;
 	}
 
-	/** What the finished import generated, by kind (null before). */
-	public Map<String, List<String>> getGeneratedResources()
-	{
-		return m_generatedResources;
-	}
-
 	@Override
 	public boolean displayNextStep(String p_nextStepName)
 	{
@@ -162,7 +154,7 @@ public abstract class SwaggerImportWizard extends GenericDialogSpecWizard
 	private boolean readSwaggerDocument()
 	{
 		String fieldValue = (String) GenericDialogHelper.getFieldValue(this, "SwaggerDocument");
-		String document = GenericDialogHelper.resolveDynamicFilePath(getContext(), fieldValue);
+		String document = fieldValue == null || fieldValue.contains("://") ? fieldValue : GenericDialogHelper.resolveDynamicFilePath(getContext(), fieldValue);
 		if (StringUtils.isBlank(document))
 			return showError("Please choose a Swagger document.");
 		m_importer = getNewImporter(document);
@@ -214,11 +206,12 @@ public abstract class SwaggerImportWizard extends GenericDialogSpecWizard
 			for (RequiredAttributes.Attribute attr : getRequiredAttributes().getAttributes())
 				if (!(getDisplayComponent(attr.m_name) instanceof JLabel))
 					values.put(attr.m_name, GenericDialogHelper.getFieldValue(this, attr.m_name));
+			// the source chosen, else the one a former import of the API made
 			String sourceName = (String) values.get("SwaggerSource");
-			JSONDataSource existingSource = StringUtils.isEmpty(sourceName) ? null : (JSONDataSource) getContext().getEntity(sourceName, JSONDataSource.class);
+			JSONDataSource existingSource = (JSONDataSource) getContext().getEntity(StringUtils.isEmpty(sourceName) ? m_importer.getAPIName() : sourceName, JSONDataSource.class);
 			String apiName = existingSource != null ? existingSource.getName() : m_importer.getAPIName();
 			FormContext context = (FormContext) getContext();
-			m_generatedResources = m_importer.importIntoProject(new BaseConnectProject(context), new ImportFromSwagger.ImportOptions(values), apiName,
+			m_importer.importIntoProject(new BaseConnectProject(context), new ImportFromSwagger.ImportOptions(values), apiName,
 					getImportAttributesForDataSource(existingSource), null);
 			if (m_importRecord == null)
 			{

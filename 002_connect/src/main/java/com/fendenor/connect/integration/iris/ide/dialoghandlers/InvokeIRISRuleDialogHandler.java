@@ -321,6 +321,8 @@ public class InvokeIRISRuleDialogHandler extends DataSetRuleDialogHandler implem
     }
     else {
       GenericDialogHelper.showField(p_dialog, p_object, p_attrName, p_irisAction == null);
+      // Editable again when the toggle was on before.
+      GenericDialogHelper.enableField(p_dialog, p_object, p_attrName, true);
     }
   }
 

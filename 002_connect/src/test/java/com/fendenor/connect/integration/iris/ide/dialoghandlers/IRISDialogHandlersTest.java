@@ -10,10 +10,13 @@ import com.acquire.intelligentforms.ide.dialoghandlers.GenericDialogHelper;
 import com.acquire.intelligentforms.ide.dialogs.GenericDialog;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,8 +115,20 @@ public class IRISDialogHandlersTest
         assertFalse(shown("HttpMethod"));
         assertTrue(shown("StoreCountValue"));
 
+        // a click on the first tab's icon shows the preset fields of the pre-built action, disabled, and back
+        m_dialog.pack();
+        JTabbedPane tabs = m_dialog.getTabbedPane();
+        Rectangle icon = tabs.getBoundsAt(0);
+        MouseEvent click = new MouseEvent(tabs, MouseEvent.MOUSE_CLICKED, 0, 0, icon.x + 8, icon.y + icon.height / 2, 1, false);
+        tabs.dispatchEvent(click);
+        assertTrue(shown("ResourceName"));
+        assertFalse(field("ResourceName").isEnabled());
+        tabs.dispatchEvent(click);
+        assertFalse(shown("ResourceName"));
+
         choose("IRISAction", "Custom");
         assertTrue(shown("ResourceName"));
+        assertTrue(field("ResourceName").isEnabled());
         assertTrue(shown("HttpMethod"));
         choose("HttpMethod", "POST");
         assertTrue(shown("IncludeRequest"));

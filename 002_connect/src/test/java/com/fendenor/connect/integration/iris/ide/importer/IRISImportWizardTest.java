@@ -114,14 +114,21 @@ public class IRISImportWizardTest
         }
     }
 
-    @Test
-    public void importsAnEdmxFileIntoTheOpenProject() throws Exception
+    /** The wizard of the menu's action, its EDMX given, moved on that many steps from the EDMX step. */
+    private IRISImportWizard wizardOn(String p_edmx, int p_steps) throws Exception
     {
         IRISImportWizard wizard = startWizard();
         next(wizard, 1);
-        onScreen(() -> GenericDialogHelper.setFieldValue(null, wizard, "EDMXFileName", DIR + "bank.edmx"));
+        onScreen(() -> GenericDialogHelper.setFieldValue(null, wizard, "EDMXFileName", p_edmx));
+        next(wizard, p_steps);
+        return wizard;
+    }
+
+    @Test
+    public void importsAnEdmxFileIntoTheOpenProject() throws Exception
+    {
         // EDMX, entity sets, generation options, import details, data store, integration, rule definitions
-        next(wizard, 7);
+        IRISImportWizard wizard = wizardOn(DIR + "bank.edmx", 7);
         assertEquals(IRISImportWizard.STEP_SUMMARY, wizard.getCurrentStepName());
         onScreen(() -> assertTrue(wizard.finishPressed()));
         for (int i = 0; i < 50 && wizard.isDisplayable(); i++)
@@ -148,10 +155,7 @@ public class IRISImportWizardTest
         {
             String serviceRoot = "http://127.0.0.1:" + server.getPort() + "/odata/";
             File libraries = m_folder.newFolder("libs");
-            IRISImportWizard wizard = startWizard();
-            next(wizard, 1);
-            onScreen(() -> GenericDialogHelper.setFieldValue(null, wizard, "EDMXFileName", serviceRoot + "$metadata"));
-            next(wizard, 2);
+            IRISImportWizard wizard = wizardOn(serviceRoot + "$metadata", 2);
             onScreen(() -> ((JCheckBox) wizard.getDisplayComponent("GenerateSeperateComponents")).doClick());
             next(wizard, 1);
             onScreen(() -> GenericDialogHelper.setFieldValue(null, wizard, "ComponentBaseLocation", libraries.getPath()));
@@ -199,6 +203,23 @@ public class IRISImportWizardTest
         {
             assertEquals("BankSource", rule.getAttribute("IRISSource"));
         }
+    }
+
+    @Test
+    public void marksTheEntitySetThatAllowsEveryActionAlsoWhenSorted() throws Exception
+    {
+        IRISImportWizard wizard = wizardOn(DIR + "bank.edmx", 1);
+        onScreen(() -> {
+            IRISServiceTable table = (IRISServiceTable) wizard.getDisplayComponent("RequiredEntitySets");
+            table.getRowSorter().toggleSortOrder(1);
+            table.getRowSorter().toggleSortOrder(1);
+            for (int row = 0; row < table.getRowCount(); row++)
+            {
+                java.awt.Component cell = table.prepareRenderer(table.getCellRenderer(row, 1), row, 1);
+                assertEquals(table.getValueAt(row, 1).toString(), "enqCustomers".equals(table.getValueAt(row, 1)),
+                    java.awt.Color.pink.equals(cell.getBackground()));
+            }
+        });
     }
 
     @Test
