@@ -36,7 +36,6 @@ public abstract class DataConnection implements Serializable
 	/** Keeps the connections of one source; hands out a free one or makes a new one. */
 	public abstract static class DataConnectionPoolManager
 	{
-		private final FormContext m_context;
 		private final DataSource m_source;
 		private final MappingSet m_mappingSet;
 		private final boolean m_usedAcrossSessions;
@@ -44,7 +43,6 @@ public abstract class DataConnection implements Serializable
 
 		public DataConnectionPoolManager(FormContext p_context, DataSource p_source, MappingSet p_mappingSet, boolean p_usedAcrossSessions)
 		{
-			m_context = p_context;
 			m_source = p_source;
 			m_mappingSet = p_mappingSet;
 			m_usedAcrossSessions = p_usedAcrossSessions;
@@ -54,11 +52,6 @@ public abstract class DataConnection implements Serializable
 
 		public abstract DataConnection createNewConnectionForPool(DataSource p_source, MappingSet p_mappingSet, boolean p_usedAcrossSessions)
 			throws Exception;
-
-		public FormContext getContext()
-		{
-			return m_context;
-		}
 
 		public synchronized DataConnection getConnectionFromPool() throws Exception
 		{

@@ -14,11 +14,6 @@ public class DataSource extends GenericNode
 		super(p_context);
 	}
 
-	public IntegrationDefinition getIntegrationDefinition()
-	{
-		return m_integrationDefinition;
-	}
-
 	public void setIntegrationDefinition(IntegrationDefinition p_integrationDefinition)
 	{
 		m_integrationDefinition = p_integrationDefinition;

@@ -71,10 +71,6 @@ public abstract class ErrorReadingDataConnection extends DataConnection
 			}
 		}
 
-		public void notifyInvalidDataItem(String p_fqdaName, String p_elemName, String p_errorMsg)
-		{
-		}
-
 		/** The errors collected, or null when there were none. */
 		@SuppressWarnings("rawtypes")
 		public List getErrors()

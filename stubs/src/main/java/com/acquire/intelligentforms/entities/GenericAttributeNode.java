@@ -27,7 +27,6 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
     protected Map<String, Object> m_attributes = new LinkedHashMap<String, Object>();
 
     private static final Map<Class<?>, RequiredAttributes> s_classTables = new HashMap<Class<?>, RequiredAttributes>();
-    private static final Map<Class<?>, Boolean> s_modifiedAttributes = new HashMap<Class<?>, Boolean>();
 
     private RequiredAttributes m_requiredAttributes;
 
@@ -216,7 +215,7 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
         attr.m_usage = p_usage;
     }
 
-    /** The merged table of a class: the tables of its superclasses first, then its own. */
+    /** The merged table of a class (an entity's or a wizard's): the tables of its superclasses first, then its own. */
     public static synchronized RequiredAttributes getRequiredAttributesForClass(Class<?> p_class)
     {
         RequiredAttributes merged = s_classTables.get(p_class);
@@ -224,7 +223,7 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
         {
             merged = new RequiredAttributes();
             List<Class<?>> chain = new ArrayList<Class<?>>();
-            for (Class<?> c = p_class; c != null && GenericEntity.class.isAssignableFrom(c); c = c.getSuperclass())
+            for (Class<?> c = p_class; c != null && (GenericEntity.class.isAssignableFrom(c) || IGenericDialogSpec.class.isAssignableFrom(c)); c = c.getSuperclass())
             {
                 chain.add(0, c);
             }
@@ -348,20 +347,10 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
         return p_attrValues != null && p_attrValues.containsKey(p_name) ? p_attrValues.get(p_name) : getAttribute(p_name);
     }
 
-    public String getAttributeLabel(int p_index)
-    {
-        return p_index < 0 ? "" : getRequiredAttributes().getAttributes().get(p_index).m_label;
-    }
-
     /** Registers a legend (a titled frame in the dialog) around the next p_count attributes of the tab. */
     public static void addAttributeLegend(String p_classIdentifier, String p_name, String p_label, String p_tab, int p_count)
     {
         RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, "", "Legend", p_count, false, null, p_tab, false, null, null);
-    }
-
-    public String getAttributeName(int p_index)
-    {
-        return p_index < 0 ? null : getRequiredAttributes().getAttributes().get(p_index).m_name;
     }
 
     /**
@@ -371,16 +360,6 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
     public static void addAttributeSubTab(String p_classIdentifier, String p_name, String p_label, String p_tab, String p_subTabs)
     {
         RequiredAttributes.getTable(p_classIdentifier).add(p_name, p_label, "", "SubTab", p_subTabs, false, null, p_tab, false, null, null);
-    }
-
-    public int getAttributeIndex(String p_attrName)
-    {
-        return getRequiredAttributes().getAttributeIndex(p_attrName);
-    }
-
-    public Object getAttributeComponentValue(int p_index)
-    {
-        return getRequiredAttributes().getAttributes().get(p_index).m_componentValue;
     }
 
     public String getLabelForAttribute(String p_name)
@@ -410,84 +389,9 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
 
     // ---- per-class changes to the table (a subclass changes only its own copy) -----------------
 
+    /** A subclass changes its table here (IGenericDialogSpec's change calls), once per class. */
     protected void modifyAttributes()
     {
-    }
-
-    public boolean getModifiedAttributes()
-    {
-        synchronized (s_modifiedAttributes)
-        {
-            return Boolean.TRUE.equals(s_modifiedAttributes.get(getClass()));
-        }
-    }
-
-    public void setModifiedAttributes(boolean p_modified)
-    {
-        synchronized (s_modifiedAttributes)
-        {
-            s_modifiedAttributes.put(getClass(), p_modified);
-        }
-    }
-
-    private RequiredAttributes.Attribute attributeToChange(String p_name)
-    {
-        RequiredAttributes.Attribute attr = getRequiredAttributes().getAttribute(p_name);
-        if (attr == null)
-        {
-            throw new IllegalArgumentException("No attribute " + p_name + " for " + getClass().getName());
-        }
-        return attr;
-    }
-
-    public void changeRequiredAttributesLabelForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_label = p_value;
-    }
-
-    public void changeRequiredAttributesHelpTextForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_helpText = p_value;
-    }
-
-    public void changeRequiredAttributesTabForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_tab = p_value;
-    }
-
-    public void changeRequiredAttributesGenericDialogHandlerForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_dialogHandler = p_value;
-    }
-
-    public void changeRequiredAttributesDefaultValueForAttribute(String p_name, Object p_value)
-    {
-        attributeToChange(p_name).m_defaultValue = p_value;
-    }
-
-    public void changeRequiredAttributesComponentTypeForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_componentType = p_value;
-    }
-
-    public void changeRequiredAttributesComponentValueForAttribute(String p_name, Object p_value)
-    {
-        attributeToChange(p_name).m_componentValue = p_value;
-    }
-
-    public void changeRequiredAttributesUsageForAttribute(String p_name, int p_value)
-    {
-        attributeToChange(p_name).m_usage = p_value;
-    }
-
-    public void changeRequiredAttributesEntityDependenceForAttribute(String p_name, Class<?>[] p_value)
-    {
-        attributeToChange(p_name).m_entityDependence = p_value;
-    }
-
-    public void moveAttributeBefore(String p_name, String p_beforeName)
-    {
-        getRequiredAttributes().moveBefore(p_name, p_beforeName);
     }
 
     // ---- designer dialog ------------------------------------------------------------------------

@@ -94,6 +94,30 @@ public class RequiredAttributes
         return m_attributes.indexOf(getAttribute(p_name));
     }
 
+    /** The attribute that the owner class's modifyAttributes changes; an unknown name is an error. */
+    public Attribute getAttributeToChange(String p_name, Class<?> p_owner)
+    {
+        Attribute attr = getAttribute(p_name);
+        if (attr == null)
+        {
+            throw new IllegalArgumentException("No attribute " + p_name + " for " + p_owner.getName());
+        }
+        return attr;
+    }
+
+    private static final Map<Class<?>, Boolean> s_modifiedClasses = new ConcurrentHashMap<Class<?>, Boolean>();
+
+    /** Whether the class's table has been changed by its modifyAttributes. */
+    public static boolean isModified(Class<?> p_class)
+    {
+        return Boolean.TRUE.equals(s_modifiedClasses.get(p_class));
+    }
+
+    public static void setModified(Class<?> p_class, boolean p_modified)
+    {
+        s_modifiedClasses.put(p_class, p_modified);
+    }
+
     public List<String> getTabNames()
     {
         return m_tabNames;

@@ -3,7 +3,6 @@ package com.acquire.intelligentforms.rules;
 
 import com.acquire.intelligentforms.entities.GenericNode;
 import com.acquire.intelligentforms.ContextObject;
-import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.entities.GenericAttributeNode;
 import com.acquire.intelligentforms.entities.GenericEntity;
@@ -72,11 +71,6 @@ public class Rule extends GenericNode implements IDebuggable
     {
         Object value = getAttribute(ATTR_RULE_DISABLED);
         return value != null && ConvertUtility.convertToBoolean(value.toString(), false);
-    }
-
-    public FormContext getFormContext()
-    {
-        return (FormContext) getContext();
     }
 
     /** Adds the phases this rule can go to; the default rule adds those of its child rules. */

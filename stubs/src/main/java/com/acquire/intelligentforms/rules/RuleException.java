@@ -34,11 +34,6 @@ public class RuleException extends com.acquire.intelligentforms.presentation.Exc
         return m_errorRule;
     }
 
-    public Rule getErrorRule(Object p_context)
-    {
-        return m_errorRule;
-    }
-
     public String getErrorCode()
     {
         return m_errorCode;

@@ -23,7 +23,6 @@ public class ChildLookupDefinition
 		POPULATE, CLEAR
 	}
 
-	private final String m_name;
 	private final Class<?>[] m_classes;
 	private final String[] m_attributes;
 	private final IAttributeProcessor m_attributeProcessor;
@@ -31,17 +30,11 @@ public class ChildLookupDefinition
 	public ChildLookupDefinition(String p_name, Class<?>[] p_classes, String[] p_filterAttributes, String[] p_filterValues,
 		String[] p_keyAttributes, IAttributeProcessor p_attributeProcessor)
 	{
-		m_name = p_name;
 		m_classes = p_classes;
 		m_attributes = new String[p_filterAttributes.length + p_keyAttributes.length];
 		System.arraycopy(p_filterAttributes, 0, m_attributes, 0, p_filterAttributes.length);
 		System.arraycopy(p_keyAttributes, 0, m_attributes, p_filterAttributes.length, p_keyAttributes.length);
 		m_attributeProcessor = p_attributeProcessor;
-	}
-
-	public String getName()
-	{
-		return m_name;
 	}
 
 	/** p_values: the filter values, then the key values, in the order of the definition's attributes. */

@@ -12,8 +12,6 @@ public interface IReadDataHandler
 
 	void notifySetValue(String p_elemName, String p_value);
 
-	void notifyInvalidDataItem(String p_fqdaName, String p_elemName, String p_errorMsg);
-
 	String getElementName(String p_name);
 
 	void setGroupToLastInstanceMap(Map<String, Integer> p_groupToLastInstanceLookup);

@@ -6,20 +6,13 @@ import com.acquire.intelligentforms.FormContext;
 /** The context of a component library loaded for a main context; its startup rules run once. */
 public class LibraryContext extends FormContext
 {
-    private final FormContext m_mainContext;
     private final Deployment m_deployment = new Deployment(this);
     private volatile boolean m_startupRulesNeedToBeRun = true;
     private volatile FormContext m_invokingContext;
 
     public LibraryContext(FormContext p_mainContext)
     {
-        m_mainContext = p_mainContext;
         setRunTimeParameters(p_mainContext.getRunTimeParameters());
-    }
-
-    public FormContext getMainContext()
-    {
-        return m_mainContext;
     }
 
     public Deployment getDeployment()

@@ -249,12 +249,6 @@ public class GenericDialog extends JDialog
         return m_choosers.get(p_attrName);
     }
 
-    /** The handlers of the dialog, by class name. */
-    public Map<String, IGenericDialogHandler> getHandlers()
-    {
-        return m_handlers;
-    }
-
     /** Stops the table telling its selection listeners (the dialog is closing). */
     public static void removeTableListSelectionListeners(JTable p_table)
     {

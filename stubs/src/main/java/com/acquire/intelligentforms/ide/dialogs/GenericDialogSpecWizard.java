@@ -33,8 +33,6 @@ public class GenericDialogSpecWizard extends GenericDialog implements IGenericDi
     private static final Map<String, String[]> s_stepDescriptions = new HashMap<String, String[]>();
     private static final Map<String, String[][]> s_stepTabs = new HashMap<String, String[][]>();
     private static final Map<String, String[]> s_stepImages = new HashMap<String, String[]>();
-    private static final Map<Class<?>, RequiredAttributes> s_classTables = new HashMap<Class<?>, RequiredAttributes>();
-    private static final Map<Class<?>, Boolean> s_modifiedAttributes = new HashMap<Class<?>, Boolean>();
 
     private final transient Map<String, Object> m_attributes = new HashMap<String, Object>();
     private final transient Deque<Integer> m_history = new ArrayDeque<Integer>();
@@ -122,11 +120,6 @@ public class GenericDialogSpecWizard extends GenericDialog implements IGenericDi
         GenericAttributeNode.setRequiredAttributesDisplayOnNewLine(p_classIdentifier, p_values);
     }
 
-    public static void setRequiredAttributesUsage(String p_classIdentifier, int[] p_values)
-    {
-        GenericAttributeNode.setRequiredAttributesUsage(p_classIdentifier, p_values);
-    }
-
     public static void setRequiredGenericDialogHandler(String p_classIdentifier, String[] p_values)
     {
         GenericAttributeNode.setRequiredGenericDialogHandler(p_classIdentifier, p_values);
@@ -170,31 +163,9 @@ public class GenericDialogSpecWizard extends GenericDialog implements IGenericDi
     // ---- the spec: the merged table of the wizard's class chain, changed per class ------------
 
     @Override
-    public synchronized RequiredAttributes getRequiredAttributes()
+    public RequiredAttributes getRequiredAttributes()
     {
-        synchronized (s_classTables)
-        {
-            RequiredAttributes merged = s_classTables.get(getClass());
-            if (merged == null)
-            {
-                merged = new RequiredAttributes();
-                Deque<Class<?>> chain = new ArrayDeque<Class<?>>();
-                for (Class<?> c = getClass(); GenericDialogSpecWizard.class.isAssignableFrom(c); c = c.getSuperclass())
-                {
-                    chain.push(c);
-                }
-                for (Class<?> c : chain)
-                {
-                    String id = GenericAttributeNode.getDeclaredClassIdentifier(c);
-                    if (id != null && RequiredAttributes.hasTable(id))
-                    {
-                        merged.merge(RequiredAttributes.getTable(id));
-                    }
-                }
-                s_classTables.put(getClass(), merged);
-            }
-            return merged;
-        }
+        return GenericAttributeNode.getRequiredAttributesForClass(getClass());
     }
 
     public ContextObject getContext()
@@ -220,100 +191,15 @@ public class GenericDialogSpecWizard extends GenericDialog implements IGenericDi
     }
 
     @Override
-    public int getAttributeIndex(String p_attrName)
-    {
-        return getRequiredAttributes().getAttributeIndex(p_attrName);
-    }
-
-    @Override
-    public Object getAttributeComponentValue(int p_index)
-    {
-        return getRequiredAttributes().getAttributes().get(p_index).m_componentValue;
-    }
-
-    @Override
-    public String getAttributeName(int p_index)
-    {
-        return p_index < 0 ? null : getRequiredAttributes().getAttributes().get(p_index).m_name;
-    }
-
-    @Override
-    public String getAttributeLabel(int p_index)
-    {
-        return p_index < 0 ? "" : getRequiredAttributes().getAttributes().get(p_index).m_label;
-    }
-
-    @Override
     public Object getDisplayComponent(String p_attrName)
     {
         return getField(p_attrName);
     }
 
-    public boolean getModifiedAttributes()
-    {
-        synchronized (s_modifiedAttributes)
-        {
-            return Boolean.TRUE.equals(s_modifiedAttributes.get(getClass()));
-        }
-    }
-
-    public void setModifiedAttributes(boolean p_modified)
-    {
-        synchronized (s_modifiedAttributes)
-        {
-            s_modifiedAttributes.put(getClass(), p_modified);
-        }
-    }
-
-    /** A subclass changes its table here (once per class); marks the class's table as changed. */
+    /** A subclass changes its table here (IGenericDialogSpec's change calls, once per class); marks it changed. */
     protected void modifyAttributes()
     {
         setModifiedAttributes(true);
-    }
-
-    private RequiredAttributes.Attribute attributeToChange(String p_name)
-    {
-        RequiredAttributes.Attribute attr = getRequiredAttributes().getAttribute(p_name);
-        if (attr == null)
-        {
-            throw new IllegalArgumentException("No attribute " + p_name + " for " + getClass().getName());
-        }
-        return attr;
-    }
-
-    public void changeRequiredAttributesLabelForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_label = p_value;
-    }
-
-    public void changeRequiredAttributesUsageForAttribute(String p_name, int p_value)
-    {
-        attributeToChange(p_name).m_usage = p_value;
-    }
-
-    public void changeRequiredAttributesComponentValueForAttribute(String p_name, Object p_value)
-    {
-        attributeToChange(p_name).m_componentValue = p_value;
-    }
-
-    public void changeRequiredAttributesDefaultValueForAttribute(String p_name, Object p_value)
-    {
-        attributeToChange(p_name).m_defaultValue = p_value;
-    }
-
-    public void changeRequiredAttributesEntityDependenceForAttribute(String p_name, Class<?>[] p_value)
-    {
-        attributeToChange(p_name).m_entityDependence = p_value;
-    }
-
-    public void changeRequiredAttributesGenericDialogHandlerForAttribute(String p_name, String p_value)
-    {
-        attributeToChange(p_name).m_dialogHandler = p_value;
-    }
-
-    public void moveAttributeBefore(String p_name, String p_beforeName)
-    {
-        getRequiredAttributes().moveBefore(p_name, p_beforeName);
     }
 
     // ---- steps --------------------------------------------------------------------------------

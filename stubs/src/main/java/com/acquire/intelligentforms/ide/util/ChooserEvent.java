@@ -8,9 +8,6 @@ import com.acquire.intelligentforms.IGenericDialogSpec;
 public class ChooserEvent {
     private final String m_attributeName;
     private String m_selectedText;
-    private ContextObject m_context;
-    private Object m_dialog;
-    private IGenericDialogSpec m_object;
     private int m_attributeNumber = -1;
     private Object m_chooserObject;
 
@@ -23,9 +20,6 @@ public class ChooserEvent {
     public ChooserEvent(ContextObject p_context, Object p_dialog, IGenericDialogSpec p_object, int p_attributeNumber,
                         String p_attributeName) {
         this(p_attributeName, null);
-        m_context = p_context;
-        m_dialog = p_dialog;
-        m_object = p_object;
         m_attributeNumber = p_attributeNumber;
     }
 
@@ -52,17 +46,5 @@ public class ChooserEvent {
 
     public void setChooserObject(Object p_chooserObject) {
         m_chooserObject = p_chooserObject;
-    }
-
-    public ContextObject getContextObject() {
-        return m_context;
-    }
-
-    public Object getDialog() {
-        return m_dialog;
-    }
-
-    public IGenericDialogSpec getObject() {
-        return m_object;
     }
 }
