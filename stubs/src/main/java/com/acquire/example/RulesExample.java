@@ -5,6 +5,7 @@ import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.presentation.workers.Worker;
 import com.acquire.intelligentforms.rules.GotoRule;
+import com.acquire.intelligentforms.rules.RuleBreakoutException;
 import com.acquire.intelligentforms.rules.RuleException;
 import com.acquire.intelligentforms.rules.RuleList;
 import com.acquire.intelligentforms.rules.RulesEngine;
@@ -32,14 +33,9 @@ public class RulesExample
         boolean ok = RulesEngine.runProjectStartupRules(context, context.getProject(), session, false, false, -1);
         if (ok && p_args.length > 1)
         {
-            // As a user's session does after the startup rules: it enters the named phase with a page
-            // worker (not the startup rules' one), and the phase's rules run.
-            session.setWorker(new Worker(session));
-            GotoRule enterPhase = new GotoRule(context);
-            enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_args[1]);
             try
             {
-                RulesEngine.evaluateRule(session, null, new RuleList(), enterPhase, 1);
+                enterPhase(session, p_args[1]);
             }
             catch (RuleException e)
             {
@@ -68,5 +64,20 @@ public class RulesExample
         {
             System.exit(1);
         }
+    }
+
+    /**
+     * As a user's session does after the startup rules: it enters the phase with a page worker (not the
+     * startup rules' one; a worker already set is kept), and the phase's rules run.
+     */
+    public static void enterPhase(FormSession p_session, String p_phase) throws RuleBreakoutException, RuleException
+    {
+        if (p_session.getWorker() == null)
+        {
+            p_session.setWorker(new Worker(p_session));
+        }
+        GotoRule enterPhase = new GotoRule(p_session.getFormContext());
+        enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_phase);
+        RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
     }
 }

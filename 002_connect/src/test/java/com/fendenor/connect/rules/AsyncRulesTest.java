@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.acquire.example.RulesExample;
 import com.acquire.intelligentforms.ContextObject;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.data.SessionDictionary;
 import com.acquire.intelligentforms.presentation.RunTimeParameters;
 import com.acquire.intelligentforms.presentation.workers.StartupRulesWorker;
-import com.acquire.intelligentforms.presentation.workers.Worker;
 import com.acquire.intelligentforms.presentation.workers.tools.StartupRulesTools;
-import com.acquire.intelligentforms.rules.GotoRule;
 import com.acquire.intelligentforms.rules.Rule;
 import com.acquire.intelligentforms.rules.RuleException;
-import com.acquire.intelligentforms.rules.RuleList;
 import com.acquire.intelligentforms.rules.RulesEngine;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 
@@ -65,16 +63,10 @@ public class AsyncRulesTest
         return session;
     }
 
-    /** The session enters the phase as a user's session does (a page worker, unless set), and its rules run. */
+    /** The session enters the phase as the rules example does, and its rules run. */
     private static FormSession enter(FormSession p_session, String p_phase) throws Exception
     {
-        if (p_session.getWorker() == null)
-        {
-            p_session.setWorker(new Worker(p_session));
-        }
-        GotoRule enterPhase = new GotoRule(p_session.getFormContext());
-        enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_phase);
-        RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
+        RulesExample.enterPhase(p_session, p_phase);
         return p_session;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.acquire.backend.irisapi.IRISAPIBackendServer;
 import com.acquire.example.DesignerExample;
+import com.acquire.example.RulesExample;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.data.SessionDictionary;
@@ -15,10 +16,6 @@ import com.acquire.intelligentforms.entities.Project;
 import com.acquire.intelligentforms.ide.ProjectIDE;
 import com.acquire.intelligentforms.ide.dialoghandlers.GenericDialogHelper;
 import com.acquire.intelligentforms.ide.dialogs.GenericDialog;
-import com.acquire.intelligentforms.presentation.workers.Worker;
-import com.acquire.intelligentforms.rules.GotoRule;
-import com.acquire.intelligentforms.rules.RuleList;
-import com.acquire.intelligentforms.rules.RulesEngine;
 import com.fendenor.connect.integration.irisapi.ide.dialogs.IRISAPIImportWizard;
 import com.fendenor.connect.integration.irisapi.rules.IRISAPIDataSource;
 import com.fendenor.connect.integration.irisapi.rules.IRISAPIIntegrationRule;
@@ -130,14 +127,6 @@ public class IRISAPIImportTest
         return ((GenericNode) p_context.getEntity(p_entity, GenericEntity.class)).getAttribute(p_attrName);
     }
 
-    private static void runPhase(FormSession p_session, String p_phase) throws Exception
-    {
-        p_session.setWorker(new Worker(p_session));
-        GotoRule enterPhase = new GotoRule(p_session.getFormContext());
-        enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_phase);
-        RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
-    }
-
     @Test
     public void catalogueChoiceImportsTheAPIAndTheGeneratedRulesRun() throws Exception
     {
@@ -207,14 +196,14 @@ public class IRISAPIImportTest
         SessionDictionary data = session.getSessionDictionary();
         data.setPropertyValue("customerRequest.body.name", "Ann Smith");
         data.setPropertyValue("customerRequest.body.birthDate", "1980-01-02");
-        runPhase(session, "PartyAPI.createCustomer");
+        RulesExample.enterPhase(session, "PartyAPI.createCustomer");
         assertEquals("200", data.getPropertyValue("ErrorCode"));
         data.setPropertyValue("getCustomerParameters.customerId", data.getPropertyValue("customerResponse.header.id"));
         data.deletePropertyGroup("customerResponse[A]");
-        runPhase(session, "PartyAPI.getCustomer");
+        RulesExample.enterPhase(session, "PartyAPI.getCustomer");
         assertEquals("Ann Smith", data.getPropertyValue("customerResponse.body.name"));
         data.setPropertyValue("customerRequest.body.birthDate", "02/01/1980");
-        runPhase(session, "PartyAPI.createCustomer");
+        RulesExample.enterPhase(session, "PartyAPI.createCustomer");
         assertEquals("400", data.getPropertyValue("ErrorCode"));
         assertEquals("Invalid value 02/01/1980, expected yyyyMMdd", data.getDataItemAttributeValue("customerResponse.body.birthDate", "ErrorMessage"));
     }

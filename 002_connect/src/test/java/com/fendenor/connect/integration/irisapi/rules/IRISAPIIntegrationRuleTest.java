@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.acquire.backend.irisapi.IRISAPIBackendServer;
+import com.acquire.example.RulesExample;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.data.SessionDictionary;
 import com.acquire.intelligentforms.entities.AcquireCalendar;
-import com.acquire.intelligentforms.presentation.workers.Worker;
-import com.acquire.intelligentforms.rules.GotoRule;
 import com.acquire.intelligentforms.rules.Rule;
 import com.acquire.intelligentforms.rules.RuleException;
-import com.acquire.intelligentforms.rules.RuleList;
 import com.acquire.intelligentforms.rules.RulesEngine;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 
@@ -67,15 +65,6 @@ public class IRISAPIIntegrationRuleTest
         return session;
     }
 
-    /** Enters phase Customer.Errors as the rules example does. */
-    private static void runErrorsPhase(FormSession p_session) throws Exception
-    {
-        p_session.setWorker(new Worker(p_session));
-        GotoRule enterPhase = new GotoRule(p_session.getFormContext());
-        enterPhase.setAttribute(GotoRule.ATTR_PHASE, "Customer.Errors");
-        RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
-    }
-
     @Test
     public void readsTheRecordIntoTheOutputGroupWithCompactDatesConverted() throws Exception
     {
@@ -109,7 +98,7 @@ public class IRISAPIIntegrationRuleTest
     public void businessErrorsGoOntoTheItemsNamedByFieldIndexAndProperty() throws Exception
     {
         FormSession session = runStartupRules("Create without body", "RuleDisabled", "Y");
-        runErrorsPhase(session);
+        RulesExample.enterPhase(session, "Customer.Errors");
         SessionDictionary data = session.getSessionDictionary();
         assertEquals("400", data.getPropertyValue("ErrorCode"));
         assertEquals("Invalid value 02/01/1980, expected yyyyMMdd", data.getDataItemAttributeValue("CustomerIn.body.birthDate", "ErrorMessage"));
@@ -125,7 +114,7 @@ public class IRISAPIIntegrationRuleTest
         FormSession session = runStartupRules();
         try
         {
-            runErrorsPhase(session);
+            RulesExample.enterPhase(session, "Customer.Errors");
             fail();
         }
         catch (RuleException e)
@@ -141,7 +130,7 @@ public class IRISAPIIntegrationRuleTest
         FormSession session = runStartupRules("Create with bad dates", "AdditionalHTTPCodesToParse", "400,404");
         try
         {
-            runErrorsPhase(session);
+            RulesExample.enterPhase(session, "Customer.Errors");
             fail();
         }
         catch (RuleException e)

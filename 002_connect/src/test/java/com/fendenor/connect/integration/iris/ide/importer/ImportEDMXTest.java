@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.acquire.backend.odata.ODataServer;
+import com.acquire.example.RulesExample;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.entities.CustomDataType;
@@ -17,8 +18,6 @@ import com.acquire.intelligentforms.entities.PropertyGroup;
 import com.acquire.intelligentforms.entities.Question;
 import com.acquire.intelligentforms.entities.presentation.PresentationType;
 import com.acquire.intelligentforms.presentation.workers.Worker;
-import com.acquire.intelligentforms.rules.GotoRule;
-import com.acquire.intelligentforms.rules.RuleList;
 import com.acquire.intelligentforms.rules.RulesEngine;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 import com.fendenor.connect.integration.iris.rules.InvokeIRISRule;
@@ -197,12 +196,12 @@ public class ImportEDMXTest
             session.setWorker(new Worker(session));
             session.getSessionDictionary().setPropertyValue("Bank.Customers.Customer.CustomerCode", "200");
             session.getSessionDictionary().setPropertyValue("Bank.Customers.Customer.Name", "ANN");
-            enter(session, "Customers-Authorise.Initialise");
+            RulesExample.enterPhase(session, "Customers-Authorise.Initialise");
             assertEquals("1", session.getSessionDictionary().getPropertyValue("Result.OverallResult"));
 
             session.getSessionDictionary().deletePropertyGroup("Bank.Customers.Customer[A]");
             session.getSessionDictionary().setPropertyValue("Bank.Customers.Customer.CustomerCode", "200");
-            enter(session, "Customers-Get.Initialise");
+            RulesExample.enterPhase(session, "Customers-Get.Initialise");
             assertEquals("ANN", session.getSessionDictionary().getPropertyValue("Bank.Customers.Customer.Name"));
             assertEquals("LDN", session.getSessionDictionary().getPropertyValue("Branch.Code"));
         }
@@ -210,12 +209,5 @@ public class ImportEDMXTest
         {
             server.stop();
         }
-    }
-
-    private static void enter(FormSession p_session, String p_phase) throws Exception
-    {
-        GotoRule enterPhase = new GotoRule(p_session.getFormContext());
-        enterPhase.setAttribute(GotoRule.ATTR_PHASE, p_phase);
-        RulesEngine.evaluateRule(p_session, null, new RuleList(), enterPhase, 1);
     }
 }
