@@ -2,6 +2,7 @@
 package com.acquire.intelligentforms.data;
 
 import com.acquire.intelligentforms.FormSession;
+import com.acquire.intelligentforms.data.util.DataUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class SessionDictionary
     /** Adds an instance after the last one of the group ("G" or "A[1].G[C]") and returns its number. */
     public int addDataGroupInstance(String p_groupName)
     {
-        String group = p_groupName.endsWith("]") ? p_groupName.substring(0, p_groupName.lastIndexOf('[')) : p_groupName;
+        String group = DataUtility.removeEndInstance(p_groupName);
         int instance = getLastInstance(group) + 1;
         setCurrentInstanceCount(group, instance);
         return instance;
@@ -77,12 +78,6 @@ public class SessionDictionary
         }
         result.add(p_name.substring(start));
         return result;
-    }
-
-    /** The name without a trailing "[...]" index. */
-    private static String stripIndex(String p_name)
-    {
-        return p_name.endsWith("]") && p_name.lastIndexOf('[') >= 0 ? p_name.substring(0, p_name.lastIndexOf('[')) : p_name;
     }
 
     private Map<String, Integer> currentInstances()
@@ -139,7 +134,7 @@ public class SessionDictionary
     /** The group's key in the instance table: its processed name without its own index. */
     private String groupKey(String p_groupName)
     {
-        return stripIndex(getProcessedPropertyGroupName(stripIndex(p_groupName)));
+        return DataUtility.removeEndInstance(getProcessedPropertyGroupName(DataUtility.removeEndInstance(p_groupName)));
     }
 
     public int getCurrentInstanceCount(String p_groupName)
@@ -160,7 +155,7 @@ public class SessionDictionary
     /** Sets the current instance of the group named by a processed name such as "A[1].B[2]". */
     public void setCurrentInstanceCountFromProcessedName(String p_processedName, int p_instance)
     {
-        currentInstances().put(stripIndex(p_processedName), p_instance);
+        currentInstances().put(DataUtility.removeEndInstance(p_processedName), p_instance);
     }
 
     /** The highest instance of the data group that holds any value (0 when none). */

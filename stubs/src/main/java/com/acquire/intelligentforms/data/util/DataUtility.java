@@ -40,7 +40,7 @@ public class DataUtility
     /** The name without the instance at its end: "A[1].G[2]" gives "A[1].G". */
     public static String removeEndInstance(String p_name)
     {
-        return p_name != null && p_name.endsWith("]") ? p_name.substring(0, p_name.lastIndexOf('[')) : p_name;
+        return p_name != null && p_name.endsWith("]") && p_name.lastIndexOf('[') >= 0 ? p_name.substring(0, p_name.lastIndexOf('[')) : p_name;
     }
 
     /** Whether the name stands for all instances of a group ("G[A]"), so it can be iterated. */
@@ -64,8 +64,7 @@ public class DataUtility
             p_processor.processDataGroupInstance(p_formSession, p_name, p_params);
             return;
         }
-        String group = p_name.substring(0, all);
-        group = group.endsWith("]") ? group.substring(0, group.lastIndexOf('[')) : group;
+        String group = removeEndInstance(p_name.substring(0, all));
         int last = p_formSession.getSessionDictionary().getLastInstance(group);
         for (int i = 1; i <= last; i++)
         {
