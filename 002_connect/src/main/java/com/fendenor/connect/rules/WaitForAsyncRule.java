@@ -87,13 +87,14 @@ public class WaitForAsyncRule extends Rule implements IRule, ICustomRule
 	@Override
 	public int evaluate(FormSession p_formSession) throws Exception
 	{
-		Rule ruleToWaitFor = WAIT_FOR_SPECIFIC.equals(getAttribute(ATTR_WAIT_FOR)) ? findRule(ATTR_RULE_TO_WAIT_FOR) : null;
+		boolean specific = WAIT_FOR_SPECIFIC.equals(getAttribute(ATTR_WAIT_FOR));
+		Rule ruleToWaitFor = specific ? findRule(ATTR_RULE_TO_WAIT_FOR) : null;
 		Rule asyncRule = findRule(ATTR_ASYNC_RULE);
 		if (asyncRule == null && ruleToWaitFor != null && ruleToWaitFor.getParent() instanceof Rule)
 		{
 			asyncRule = (Rule) ruleToWaitFor.getParent();
 		}
-		if (asyncRule == null || (ruleToWaitFor == null && WAIT_FOR_SPECIFIC.equals(getAttribute(ATTR_WAIT_FOR))))
+		if (asyncRule == null || (specific && ruleToWaitFor == null))
 		{
 			throw new RuleException(this, "No async rule or rule to wait for found.");
 		}
