@@ -44,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Future;
@@ -660,7 +661,7 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 				//catch any errors that might occurred with the process
 				//including a timeout errors, these will be picked up later in the process
 				//meaning that the task must have not completed yet.
-				catch(InterruptedException | ExecutionException | TimeoutException e)
+				catch(InterruptedException | ExecutionException | TimeoutException | CancellationException e)
 				{
 					//wait timed out
 					return false;

@@ -98,6 +98,11 @@ public class WaitForAsyncRule extends Rule implements IRule, ICustomRule
 		{
 			throw new RuleException(this, "No async rule or rule to wait for found.");
 		}
+		if (asyncRule instanceof RepeatDataGroupInstancesInAsyncRule)
+		{
+			// its one child runs in every task, each keyed by its own object: wait for them all
+			ruleToWaitFor = null;
+		}
 
 		long timeToWait = WAIT_FOREVER;
 		if (WAIT_TYPE_TIME.equals(getAttributeOrDefaultValue(ATTR_WAIT_TYPE)))

@@ -113,6 +113,8 @@ public class AsyncRulesTest
         SessionDictionary data = run("async-timing.ifp", "TimedWait", 1).getSessionDictionary();
         assertEquals("in time", data.getPropertyValue("Timed"));
         assertEquals("still running", data.getPropertyValue("One"));
+        // waiting for a repeat rule's child waits for its runs on every instance
+        assertEquals("done done done", data.getPropertyValue("OrdersDone"));
     }
 
     @Test
@@ -120,6 +122,8 @@ public class AsyncRulesTest
     {
         FormSession session = session("async-timing.ifp", 1);
         RuleException error = runFailing(session, "Timeout");
+        // a container's timeout running out during a wait gives the wait's false result
+        assertEquals("not finished", session.getSessionDictionary().getPropertyValue("Cancelled"));
         assertTrue(error.getMessage(), error.getMessage().startsWith("ASYNC RULE Timed out after 0 tasks and "));
         // the unfinished work was stopped
         Thread.sleep(300);
