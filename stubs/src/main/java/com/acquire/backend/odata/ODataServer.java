@@ -578,6 +578,11 @@ public class ODataServer
 			{
 				p_xml.append(" m:type=\"").append(edmType).append('"');
 			}
+			if (value.getValue() == null)
+			{
+				p_xml.append(" m:null=\"true\"/>");
+				continue;
+			}
 			p_xml.append('>');
 			if (value.getValue() instanceof List)
 			{

@@ -110,10 +110,10 @@ public class SwaggerParsingEngine implements JSONEngineInterface
 		return DateTimeTransformer.DATE_TIME.transformToJSON(p_value);
 	}
 
-	/** A JSON date no transformer could read: an ISO 8601 date time or date, else the text as it is. */
+	/** A JSON date no transformer could read: an ISO 8601 date time, date or time, else the text as it is. */
 	protected Object performDefaultDateConversion(FormSession p_formSession, String p_dataItemName, String p_value)
 	{
-		for (DateTimeTransformer transformer : new DateTimeTransformer[] { DateTimeTransformer.DATE_TIME, DateTimeTransformer.DATE })
+		for (DateTimeTransformer transformer : new DateTimeTransformer[] { DateTimeTransformer.DATE_TIME, DateTimeTransformer.DATE, DateTimeTransformer.TIME })
 		{
 			try
 			{

@@ -715,10 +715,8 @@ public class JSONIRISSerialiser extends IRISSerialiser
 
   private boolean endsWithInstanceIndex(StringBuilder p_nameBuffer, int p_instance)
   {
-    // True when the buffer already ends with "[n]."; the expected start is length minus 3
-    // bracket/dot characters minus the digit count. For "Customer[1]." (length 12, n=1) the marker
-    // must start at 12-3-1=8.
-    return p_nameBuffer.lastIndexOf("[" + p_instance + "].") == (p_nameBuffer.length()-3-String.valueOf(p_instance).length());
+    // True when the buffer already ends with "[n].", e.g. "Customer[1]." for n=1.
+    return p_nameBuffer.toString().endsWith("[" + p_instance + "].");
   }
 
   private <T extends GenericLeafNode> T adjustChildObj(SessionDictionary p_sessionDictionary, int p_instance, PropertyGroup p_parentGroup, String name, Class<T> p_requiredClass) throws NameNotFoundException

@@ -144,6 +144,8 @@ public class InvokeIRISRuleTest
         assertEquals("100", value("SectorJ[1].CustomerCode"));
         assertEquals("101", value("SectorJ[2].CustomerCode"));
         assertEquals("2", value("JsonCount"));
+        // a GET into a group whose name has three characters
+        assertEquals("CAT", value("Got[1].Mnemonic"));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class IRISAPIIntegrationRuleTest
             JSONObject body = new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("body");
             assertEquals("Ann Jones", body.getString("name"));
             assertEquals("19800102", body.getString("birthDate"));
+            assertEquals("091500", body.getString("callTime"));
             assertEquals("20190601", body.getJSONObject("address").getString("moveDate"));
             assertEquals(2, body.getJSONArray("accounts").length());
             assertEquals("20210301", body.getJSONArray("accounts").getJSONObject(1).getString("openDate"));
