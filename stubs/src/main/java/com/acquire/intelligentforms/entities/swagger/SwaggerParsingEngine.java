@@ -113,7 +113,7 @@ public class SwaggerParsingEngine implements JSONEngineInterface
 	/** A JSON date no transformer could read: an ISO 8601 date time, date or time, else the text as it is. */
 	protected Object performDefaultDateConversion(FormSession p_formSession, String p_dataItemName, String p_value)
 	{
-		for (DateTimeTransformer transformer : new DateTimeTransformer[] { DateTimeTransformer.DATE_TIME, DateTimeTransformer.DATE, DateTimeTransformer.TIME })
+		for (DateTimeTransformer transformer : DateTimeTransformer.values())
 		{
 			try
 			{
