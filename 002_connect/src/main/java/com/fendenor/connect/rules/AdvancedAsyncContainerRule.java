@@ -374,6 +374,8 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 					outputDebugMessage(p_formSession, infoMsg.toString(), 4);
 				}
 
+				// Read before submitting, because the task clears it when it ends.
+				Object objectToWait = task.getObjectToWait();
 				Future<RuleInvokeTaskResult> taskResult = p_threadPoolService.submit(task);
 				// Always true with RuleThreadPoolExecutor, because newTaskFor returns
 				// RuleFutureTask and the completion service returns that same future.
@@ -383,7 +385,7 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 					((RuleFutureTask) taskResult).setRule(ruleToRun);
 					// Keyed by the rule (getObjectToWait), which is how waitForRule looks up a
 					// single rule.
-					p_threadResults.put(task.getObjectToWait(), (RuleFutureTask) taskResult);
+					p_threadResults.put(objectToWait, (RuleFutureTask) taskResult);
 				}
 
 			}
