@@ -36,7 +36,8 @@ import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 
 /**
  * Callback endpoint that checks a signed JWT passed as a request parameter. It renders a success
- * or failure page and stores the outcome in the servlet context under the token string.
+ * or failure page and stores the outcome of a validated token in the servlet context under the
+ * token string.
  */
 public class ClientAppServlet extends ServletController {
 	private static final long serialVersionUID = 1L;
@@ -103,9 +104,11 @@ public class ClientAppServlet extends ServletController {
 		String receivedJwtValue = p_request.getParameter(s_requestParameterName);
 		ServletContext servletContext = p_request.getServletContext();
 		responseData = responseWithJwtValidation(p_request, p_response, receivedJwtValue);
-		// The result string is stored under the raw token value, so another request holding the
-		// same token can look up the outcome.
-		servletContext.setAttribute(receivedJwtValue, responseData);
+		// The result string of a validated token is stored under the raw token value, so another
+		// request holding the same token can look up the outcome.
+		if (responseData != null && !responseData.startsWith("FAILED*")) {
+			servletContext.setAttribute(receivedJwtValue, responseData);
+		}
 		logger.info("Call back completed");
 	}
 
