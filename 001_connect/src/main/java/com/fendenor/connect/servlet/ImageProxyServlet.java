@@ -3,6 +3,7 @@ package com.fendenor.connect.servlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -113,9 +114,10 @@ public class ImageProxyServlet extends HttpServlet {
 			// and sending it to client with stream
 			writeTo(getImageStream(actualImageURL, headerNames, headerValues), outstream);
 		} catch (Exception e) {
-			logger.debug("Exception Occured while reading Image :The Details are as follows"
-					+ e.getStackTrace());
-			logger.debug(e.getMessage());
+			logger.error("Exception Occured while reading Image :The Details are as follows", e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			// writeTo closes this stream too.
 			if (outstream != null) {
@@ -132,7 +134,7 @@ public class ImageProxyServlet extends HttpServlet {
 	 */
 	public InputStream getImageStream(String imageServiceURL, String headerNames, String headerValues)
 			throws Exception {
-		CloseableHttpClient client = HttpClientBuilder.create().build();
+		final CloseableHttpClient client = HttpClientBuilder.create().build();
 		HttpGet request = new HttpGet(imageServiceURL);
 		if(headerNames!=null&&headerValues!=null){
 			// Names and values are paired by index after splitting on commas, so neither can
@@ -147,12 +149,28 @@ public class ImageProxyServlet extends HttpServlet {
 				}
 			}	
 		}
-		HttpResponse response = client.execute(request);
+		HttpResponse response;
+		InputStream contentStream;
+		try {
+			response = client.execute(request);
 
-		//The actual content is acquired by getting input stream of the content.
-		InputStream contentStream = response.getEntity().getContent();
+			//The actual content is acquired by getting input stream of the content.
+			contentStream = response.getEntity().getContent();
+		} catch (Exception e) {
+			client.close();
+			throw e;
+		}
 
-		return contentStream;
+		return new FilterInputStream(contentStream) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					client.close();
+				}
+			}
+		};
 	}
 
 	/**
