@@ -35,7 +35,7 @@ public class TmpDirectoryManager
 		SYSTEM_TEMPORARY_DIRECTORY = System.getProperty(SYSPROP_TEMP_DIR);
 	
 	private static final String
-		DEFAULT_SESSION_TEMP_DIR_ROOT = SYSTEM_TEMPORARY_DIRECTORY + "sessions";
+		DEFAULT_SESSION_TEMP_DIR_ROOT = new File(SYSTEM_TEMPORARY_DIRECTORY, "sessions").getPath();
 	
 	
 	/* ----------------------------------------------------------------
@@ -263,6 +263,10 @@ public class TmpDirectoryManager
 	File
 		m_sessionTempDir;
 	
+	private
+	HttpSession
+		m_session;
+	
 	/*
 	|| static fields
 	*/
@@ -271,10 +275,6 @@ public class TmpDirectoryManager
 	File
 		m_sessionTempDirRoot;
 	
-	private static
-	HttpSession
-		m_session;
-		
 	private static
 	String
 		m_sessionAttrNameFormSession;
@@ -346,15 +346,20 @@ public class TmpDirectoryManager
 				".tidyTmpDirectory()");
 		}
 		
-		recursiveDelete(m_sessionTempDir, "- ");
+		recursiveDelete(m_sessionTempDir, "- ", debugLevel);
 	}
 	
 	
 	private static
 	void recursiveDelete(File p_fileOrDirectory, String p_msgPrefix)
 	{
-		int
-			debugLevel = getDebugLevel(m_session);
+		recursiveDelete(p_fileOrDirectory, p_msgPrefix, 0);
+	}
+	
+	private static
+	void recursiveDelete(File p_fileOrDirectory, String p_msgPrefix,
+		int debugLevel)
+	{
 		
 		if (p_fileOrDirectory.isFile())
 		{
@@ -379,7 +384,7 @@ public class TmpDirectoryManager
 
 			for (int i = 0; i < numEntries; ++i)
 			{
-				recursiveDelete(dirContents[i], p_msgPrefix);
+				recursiveDelete(dirContents[i], p_msgPrefix, debugLevel);
 			}
 
 			String
