@@ -46,8 +46,8 @@ public class HttpHeaders
       if (p_request != null)
       {
          Pattern dataFilter = null;
-         // An empty filter, or one that fails to compile, leaves dataFilter null, so every header
-         // is recorded.
+         // An empty filter leaves dataFilter null, so every header is recorded. A filter that
+         // fails to compile records no headers.
          try
          {
             if (StringUtils.isNotEmpty(p_dataFilter))
@@ -57,7 +57,7 @@ public class HttpHeaders
          }
          catch (PatternSyntaxException pse)
          {
-            // Do nothing
+            return new HttpHeaders(new LinkedHashMap<String, String>());
          }
 
          // LinkedHashMap keeps headers in the order the container lists them.
