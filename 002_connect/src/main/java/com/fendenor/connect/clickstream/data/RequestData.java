@@ -83,8 +83,8 @@ public class RequestData
       if (p_request != null)
       {
          Pattern dataFilter = null;
-         // An empty or uncompilable filter leaves dataFilter null, and then no parameter is
-         // excluded.
+         // An empty filter leaves dataFilter null, and then no parameter is excluded. An
+         // uncompilable filter records no parameters.
          try
          {
             if (StringUtils.isNotEmpty(p_dataFilter))
@@ -94,7 +94,7 @@ public class RequestData
          }
          catch (PatternSyntaxException pse)
          {
-            // Do nothing
+            return new RequestData(new LinkedHashMap<String, String>());
          }
 
          // Insertion order follows the container's parameter name order.
