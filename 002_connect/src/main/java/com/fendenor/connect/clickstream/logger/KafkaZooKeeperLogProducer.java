@@ -97,6 +97,12 @@ public class KafkaZooKeeperLogProducer extends KafkaLogProducer implements IClic
             return false;
         }
 
+        if (StringUtils.isNullOrEmpty(bootstrapServers))
+        {
+            LOG.error("[KafkaZooKeeperLogProducer] No Kafka brokers found in ZooKeeper: {}.", zookeeperHost);
+            return false;
+        }
+
         // This calls the base configuration directly, skipping the base init and its check for the
         // bootstrap servers parameter.
         return super.configureKafkaProducer(bootstrapServers, p_configs);
