@@ -157,8 +157,8 @@ public class CSVDataSerialiser implements IClickstreamDataSerialiser
   public void appendValue(StringBuilder p_buffer, String p_name, String p_value, int p_indent)
   {
     // The separator depends only on whether the buffer already has text, so the first field of a
-    // row has no leading comma. A null value writes no text but still adds its separator; a null
-    // first field is written as "" so that the fields after it keep their columns.
+    // row has no leading comma. A null value writes no text but still adds its separator; a null or
+    // empty first field is written as "" so that the fields after it keep their columns.
     if (p_buffer.length() > 0) {
       p_buffer.append(SEPARATOR_CHAR);
     }
@@ -166,7 +166,8 @@ public class CSVDataSerialiser implements IClickstreamDataSerialiser
       // escapeCsv quotes a value that holds a comma, quote or line break and doubles any inner
       // quotes, e.g. a,"b" becomes "a,""b""".
       p_buffer.append(StringEscapeUtils.escapeCsv(p_value));
-    } else if (p_buffer.length() == 0) {
+    }
+    if (p_buffer.length() == 0) {
       p_buffer.append("\"\"");
     }
   }
@@ -189,7 +190,7 @@ public class CSVDataSerialiser implements IClickstreamDataSerialiser
       Map<String, String> p_keyValuePairs, int p_indent)
   {
     // A map always takes one field, so an empty map still adds its separator and leaves that field
-    // empty. p_keyValuePairs must not be null.
+    // empty, written as "" when it is the first field. p_keyValuePairs must not be null.
     if (p_buffer.length() > 0) {
       p_buffer.append(SEPARATOR_CHAR);
     }
@@ -211,6 +212,8 @@ public class CSVDataSerialiser implements IClickstreamDataSerialiser
       // The joined pairs are escaped as one field, so a comma inside any value cannot split the
       // row.
       p_buffer.append(StringEscapeUtils.escapeCsv(allValues.toString()));
+    } else if (p_buffer.length() == 0) {
+      p_buffer.append("\"\"");
     }
   }
   
