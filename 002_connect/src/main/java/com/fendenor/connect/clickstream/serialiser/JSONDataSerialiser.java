@@ -286,8 +286,8 @@ public class JSONDataSerialiser implements IClickstreamDataSerialiser
     appendSeparator(p_buffer);
     appendIndent(p_buffer, p_indent);
     
-    p_buffer.append(QUOTE_CHAR).append(p_name).append(QUOTE_CHAR).append(VALUE_SEP_CHAR);
-    // JSONObject.quote escapes quotes, backslashes and control characters in the value.
+    p_buffer.append(JSONObject.quote(p_name)).append(VALUE_SEP_CHAR);
+    // JSONObject.quote escapes quotes, backslashes and control characters in the name and the value.
     p_buffer.append(JSONObject.quote(p_value));
   }
   
