@@ -261,7 +261,7 @@ public class WaitForAsyncRuleDialogHandler extends BaseDialogHandler
                 errors.add("Please supply a value for " + p_object.getAttributeLabel(p_object.getAttributeIndex(p_attrName)));
 
                 // Highlight the field.
-                return GenericDialogHelper.performFormatValidationForAttribute(p_context, (GenericDialog) p_dialog, p_object, p_attrName, p_attrField, p_attrValue, null);
+                return GenericDialogHelper.performFormatValidationForAttribute(p_context, (GenericDialog) p_dialog, p_object, p_attrName, p_attrField, p_attrValue, errors);
             }
         }
 
