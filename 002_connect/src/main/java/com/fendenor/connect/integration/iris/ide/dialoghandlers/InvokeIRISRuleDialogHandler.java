@@ -212,16 +212,15 @@ public class InvokeIRISRuleDialogHandler extends DataSetRuleDialogHandler implem
     // For a pre-built action each field is overwritten with that action's own setting. For Custom
     // or an empty selection, the user's values are left untouched.
     showIRISActionField(p_context, p_dialog, p_object, irisAction, "ResourceName", irisAction != null ? irisAction.getResourceName() : null);
-    // From here on the spec object goes in the dialog argument position, and the show, hide and
-    // enable calls receive it unchanged.
-    showIRISActionField(p_context, p_object, p_object, irisAction, "HttpMethod", irisAction != null ? irisAction.getHttpMethod().name() : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "IncludeAsFunction", irisAction != null ? (irisAction.includeAsFunction() ? "Y" : "N") : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "IncludeKeyAsParam", irisAction != null ? (irisAction.includePrimaryKeyAsParam() ? "Y" : "N") : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "IncludeInURL", irisAction != null ? (irisAction.includeInURL() ? "Y" : "N") : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "IncludeKeyAsQuery", irisAction != null ? (irisAction.includePrimaryKeyAsQuery() ? "Y" : "N") : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "SendETag", irisAction != null ? (irisAction.sendETag() ? "Y" : "N") : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "StoreETag", irisAction != null ? (irisAction.storeETag() ? "Y" : "N") : null);
-    showIRISActionField(p_context, p_object, p_object, irisAction, "RemoveETag", irisAction != null ? (irisAction.removeETag() ? "Y" : "N") : null);
+    // The remaining preset fields are shown, hidden and enabled in the dialog the same way.
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "HttpMethod", irisAction != null ? irisAction.getHttpMethod().name() : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "IncludeAsFunction", irisAction != null ? (irisAction.includeAsFunction() ? "Y" : "N") : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "IncludeKeyAsParam", irisAction != null ? (irisAction.includePrimaryKeyAsParam() ? "Y" : "N") : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "IncludeInURL", irisAction != null ? (irisAction.includeInURL() ? "Y" : "N") : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "IncludeKeyAsQuery", irisAction != null ? (irisAction.includePrimaryKeyAsQuery() ? "Y" : "N") : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "SendETag", irisAction != null ? (irisAction.sendETag() ? "Y" : "N") : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "StoreETag", irisAction != null ? (irisAction.storeETag() ? "Y" : "N") : null);
+    showIRISActionField(p_context, p_dialog, p_object, irisAction, "RemoveETag", irisAction != null ? (irisAction.removeETag() ? "Y" : "N") : null);
 
     boolean showETagRequest = showETagRequestFields(p_context, p_dialog, p_object);
     boolean showETagResponse = showETagResponseFields(p_context, p_dialog, p_object);
