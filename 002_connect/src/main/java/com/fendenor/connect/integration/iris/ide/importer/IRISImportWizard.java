@@ -1914,7 +1914,15 @@ public class IRISImportWizard extends GenericDialogSpecWizard
                             if (FileUtility.exists(projectFile))
                             {
                                 // Import into existing project file
-                                readProjectFile(compContext, fileName, projectFileSerialiser);
+                                try
+                                {
+                                    readProjectFile(compContext, fileName, projectFileSerialiser);
+                                }
+                                catch (IllegalStateException ex)
+                                {
+                                    failedProjects.add(fileName);
+                                    continue;
+                                }
                             }
                             else
                             {
@@ -2000,9 +2008,14 @@ public class IRISImportWizard extends GenericDialogSpecWizard
                             }
                         }
 
-                        // The dialog reports only the number of projects saved. The method returns
-                        // true whatever each project's outcome, so the wizard closes after the
-                        // loop.
+                        // The dialogs report the number of projects saved and list any that failed.
+                        // The method returns true whatever each project's outcome, so the wizard
+                        // closes after the loop.
+                        if (!failedProjects.isEmpty())
+                        {
+                            JOptionPane.showMessageDialog(this, "The generation of the following library projects failed:\n\n"
+                                    + String.join("\n", failedProjects), "Error", JOptionPane.ERROR_MESSAGE);
+                        }
                         JOptionPane.showMessageDialog(this, "The generation of " + successProjects.size()
                                 + " library projects has been successful!", "Information", JOptionPane.INFORMATION_MESSAGE);
                         return true;
@@ -2338,8 +2351,8 @@ public class IRISImportWizard extends GenericDialogSpecWizard
     {
         try
         {
-            // The context is reset before reading. Read failures are only logged, so the caller
-            // then generates into the context as it was left after the reset.
+            // The context is reset before reading. Read failures are logged and rethrown as an
+            // IllegalStateException, so the caller does not generate into the reset context.
             p_formContext.resetContext(true, true);
 
             p_projectFileSerialiser.readProject(p_formContext,
@@ -2351,6 +2364,7 @@ public class IRISImportWizard extends GenericDialogSpecWizard
         catch (Exception ex)
         {
             LOG.error(ex.getMessage(), ex);
+            throw new IllegalStateException(ex);
         }
     }
 
