@@ -197,7 +197,7 @@ public class ImportEDMX
         EdmDataServices metadata = null;
         // Closing the reader also closes the stream passed in, so callers do not need to close it
         // themselves.
-        try (InputStreamReader streamReader = new InputStreamReader(p_inputStream))
+        try (InputStreamReader streamReader = new InputStreamReader(p_inputStream, StandardCharsets.UTF_8))
         {
             EdmxFormatParser parser = new EdmxFormatParser();
             XMLEventReader2 reader = StaxUtil.newXMLEventReader(streamReader);
