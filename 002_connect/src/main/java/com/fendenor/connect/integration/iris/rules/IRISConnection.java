@@ -1275,6 +1275,10 @@ public class IRISConnection
                 return parseResult;        
             }
             nameBits.remove(0);
+            if (nameBits.isEmpty()) {
+                parseResult.validErrorInfo = false;
+                return parseResult;
+            }
         }
 
         final Iterator<String> nameBitsIterator = nameBits.iterator();
