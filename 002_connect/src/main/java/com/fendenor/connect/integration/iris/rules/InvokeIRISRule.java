@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -233,7 +234,7 @@ public class InvokeIRISRule extends DataSetRule
         {
             // The name is the upper-cased resource name, so "get" has the name "GET". A null
             // resource name gets the name "NULL".
-            this(p_resourceName == null ? "NULL" : p_resourceName.toUpperCase(), p_resourceName, p_httpMethod, p_includeDataInRequest,
+            this(p_resourceName == null ? "NULL" : p_resourceName.toUpperCase(Locale.ROOT), p_resourceName, p_httpMethod, p_includeDataInRequest,
                 p_allowAsync, p_includeInURL, p_includeAsFunction, p_includePrimaryKeyAsParam, p_includePrimaryKeyAsQuery, p_allowFilter,
                 p_storeETag, p_sendETag, p_removeETag);
         }
@@ -1562,10 +1563,10 @@ public class InvokeIRISRule extends DataSetRule
                 // If it is an array we need to make sure the size of the result data group is the same
                 // as the number of calls we are going to make!
                 boolean mapResultsInResponse =
-                    (numberOfServiceCalls == 1 || (resultDataGroupList != null && resultDataGroupList.size() > 1));
+                    (numberOfServiceCalls == 1 || (resultDataGroupList != null && resultDataGroupList.size() == numberOfServiceCalls));
 
-                // mapResultsInResponse is true for a single call, or when there is more than one
-                // result group so each call i writes to result group i. Otherwise, for example 3
+                // mapResultsInResponse is true for a single call, or when there is one result
+                // group per call so each call i writes to result group i. Otherwise, for example 3
                 // calls and 1 result group, the errors from all calls are written together into
                 // that group after the loop. Keys compare by list content, so two calls with equal
                 // error lists share one entry and the later target group name replaces the earlier
@@ -1619,9 +1620,8 @@ public class InvokeIRISRule extends DataSetRule
                             // Create task
                             Future<IRISInvokeTaskResult> taskResult = threadPoolService.submit(task);
                             // ExecutorCompletionService builds its tasks through the executor's
-                            // newTaskFor, so submit and take hand back IRISFutureTask instances.
-                            // Only those are tracked, and the result loop takes exactly that many
-                            // completions.
+                            // newTaskFor, so submit hands back IRISFutureTask instances.
+                            // Only those are tracked, and the result loop reads each of them.
                             if (taskResult instanceof IRISFutureTask)
                             {
                                  // In this class we don't know that it is the right IRISFutureTask so we will check
@@ -1635,16 +1635,16 @@ public class InvokeIRISRule extends DataSetRule
                         int numThreadsCompletedSuccessfully = 0;
                         Throwable exceptionFromThread = null;
                         IRISInvokeTaskResult invokeResult = null;
-                        // take() returns futures in the order they finish, not the order they were
-                        // submitted, so errors are collected in completion order. The connection
-                        // and description were attached on this thread before the first take, so
-                        // they are visible here.
+                        // Futures are read in the order they were submitted, each waiting at most
+                        // the thread timeout, so errors are collected in submission order. The
+                        // connection and description were attached on this thread before the
+                        // loop, so they are visible here.
                         for (int i = 0; i < threadResults.size(); i++)
                         {
                             Future<IRISInvokeTaskResult> result = null;
                             try
                             {
-                                result = threadPoolService.take();
+                                result = threadResults.get(i);
                                 invokeResult = null;
                                 if (threadTimeout > 0)
                                 {
@@ -2028,7 +2028,7 @@ public class InvokeIRISRule extends DataSetRule
         String resourceName = (String)getAttribute(ATTR_RESOURCE_NAME);
         IRISAction irisAction = getIRISAction(resourceName);
         boolean isCustom = IRIS_ACTION_CUSTOM.equals(attrActionValue);
-        boolean allowAsync = irisAction.allowAsync();
+        boolean allowAsync = irisAction != null && irisAction.allowAsync();
 
         if (ATTR_RESOURCE_NAME.equals(p_attrName))
         {
@@ -2057,7 +2057,7 @@ public class InvokeIRISRule extends DataSetRule
         }
         else if (ATTR_FILTER.equals(p_attrName))
         {
-            return irisAction.allowFilter();
+            return irisAction != null && irisAction.allowFilter();
         }
         else if (ATTR_HTTP_METHOD.equals(p_attrName))
         {
@@ -2066,7 +2066,7 @@ public class InvokeIRISRule extends DataSetRule
         else if (ATTR_INCLUDE_REQUEST.equals(p_attrName) || ATTR_CATEGORY_TERM.equals(p_attrName))
         {
             // We can send data in the request if the HTTP method it can have an entity
-            UxpHttpClient.EHttpMethod httpMethod = irisAction.getHttpMethod();
+            UxpHttpClient.EHttpMethod httpMethod = irisAction != null ? irisAction.getHttpMethod() : null;
             // Include Request is offered only for methods that can carry an entity.
             boolean canSendData = httpMethod != null && httpMethod.includeEntity();
             if (ATTR_INCLUDE_REQUEST.equals(p_attrName))
@@ -2076,7 +2076,7 @@ public class InvokeIRISRule extends DataSetRule
             else if (ATTR_CATEGORY_TERM.equals(p_attrName))
             {
                 // Check if we need to ask for this
-                return irisAction.includeDataInRequest();
+                return irisAction != null && irisAction.includeDataInRequest();
             }
         }
         else if (ATTR_INCLUDE_IN_URL.equals(p_attrName) ||
@@ -2092,21 +2092,21 @@ public class InvokeIRISRule extends DataSetRule
         else if (ATTR_ETAG_LOCATION_REQUEST.equals(p_attrName))
         {
             // Only show where we want to read the eTag from if we are sending it
-            return irisAction.sendETag();
+            return irisAction != null && irisAction.sendETag();
         }
         else if (ATTR_ETAG_DATA_ITEM_REQUEST.equals(p_attrName))
         {
             // Only get the data item name if we are asking for it...
-            return irisAction.sendETag() && DATA_STORE.equals(getAttribute(p_attrValues, ATTR_ETAG_LOCATION_REQUEST));
+            return irisAction != null && irisAction.sendETag() && DATA_STORE.equals(getAttribute(p_attrValues, ATTR_ETAG_LOCATION_REQUEST));
         }
         else if (ATTR_ETAG_LOCATION_RESPONSE.equals(p_attrName))
         {
-            return irisAction.storeETag() || irisAction.removeETag();
+            return irisAction != null && (irisAction.storeETag() || irisAction.removeETag());
         }
         else if (ATTR_ETAG_DATA_ITEM_RESPONSE.equals(p_attrName))
         {
             // Only get the data item name if we are asking for it...
-            return (irisAction.storeETag() || irisAction.removeETag()) && 
+            return irisAction != null && (irisAction.storeETag() || irisAction.removeETag()) && 
                 DATA_STORE.equals(getAttribute(p_attrValues, ATTR_ETAG_LOCATION_RESPONSE));
         }
         else if (ATTR_COUNT_DATA_ITEM.equals(p_attrName))
@@ -2172,7 +2172,7 @@ public class InvokeIRISRule extends DataSetRule
             return p_inputString;
         }
         StringBuffer result = new StringBuffer();
-        boolean inParanthesis = false;
+        int parenthesisDepth = 0;
         boolean inQuote = false;
         boolean inDoubleQuote = false;
         for(int i = 0; i < p_inputString.length(); i++)
@@ -2180,7 +2180,7 @@ public class InvokeIRISRule extends DataSetRule
             char current = p_inputString.charAt(i);
             if(current == ',')
             {
-                if(inParanthesis || inQuote || inDoubleQuote)
+                if(parenthesisDepth > 0 || inQuote || inDoubleQuote)
                 {
                     result.append("*%COMMA%*");
                 }
@@ -2199,13 +2199,13 @@ public class InvokeIRISRule extends DataSetRule
                 {
                     inDoubleQuote = !inDoubleQuote;
                 }
-                if(current == '(')
+                if(current == '(' && !inQuote && !inDoubleQuote)
                 {
-                    inParanthesis = true;
+                    parenthesisDepth++;
                 }
-                if(current == ')')
+                if(current == ')' && !inQuote && !inDoubleQuote && parenthesisDepth > 0)
                 {
-                    inParanthesis = false;
+                    parenthesisDepth--;
                 }
                 result.append(current);
             }
