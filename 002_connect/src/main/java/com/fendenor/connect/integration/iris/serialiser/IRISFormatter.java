@@ -29,9 +29,10 @@ public class IRISFormatter {
   private static final ThreadLocal<SimpleDateFormat> T24_TIME_FORMATTER = ThreadLocal.withInitial( () -> new SimpleDateFormat( "HHmmss" ) );
   private static final ThreadLocal<SimpleDateFormat> EDM_DATE_TIME_FORMATTER = ThreadLocal.withInitial( () -> new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" ) );
   /**
-   * X writes the zone offset, e.g. "Z" for UTC, "+01" or "+0530".
+   * X reads the zone offset, e.g. "Z" for UTC or "+01"; XXX writes it with minutes, e.g. "Z" or "+05:30".
    */
   private static final ThreadLocal<SimpleDateFormat> EDM_DATE_TIME_OFFSET_FORMATTER = ThreadLocal.withInitial( () -> new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssX" ) );
+  private static final ThreadLocal<SimpleDateFormat> EDM_DATE_TIME_OFFSET_WRITER = ThreadLocal.withInitial( () -> new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssXXX" ) );
   private static final ThreadLocal<SimpleDateFormat> EDM_TIME_FORMATTER = ThreadLocal.withInitial( () -> new SimpleDateFormat( "HH:mm:ss" ) );
   
   public String formatT24Date( Date p_date) {
@@ -51,7 +52,7 @@ public class IRISFormatter {
   }
   
   public String formatEdmDateTimeOffset( Date p_dateTime ) {
-    return EDM_DATE_TIME_OFFSET_FORMATTER.get().format( p_dateTime );
+    return EDM_DATE_TIME_OFFSET_WRITER.get().format( p_dateTime );
   }
   
   public String formatEdmTime( Date p_dateTime ) {
