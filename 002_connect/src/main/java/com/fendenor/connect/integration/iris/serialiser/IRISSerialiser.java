@@ -979,9 +979,12 @@ public abstract class IRISSerialiser
 						}
 						// The parsed instant goes into a new calendar, which formatIRISValue turns
 						// back into text on write.
-						AcquireCalendar date = new AcquireCalendar();
-						date.setTimeInMillis(javaDate.getTime());
-						setDataItemValueWithSecurityCheck(p_sessionDictionary, p_dataItemName, date);
+						if (javaDate != null)
+						{
+							AcquireCalendar date = new AcquireCalendar();
+							date.setTimeInMillis(javaDate.getTime());
+							setDataItemValueWithSecurityCheck(p_sessionDictionary, p_dataItemName, date);
+						}
 					}
 					catch (ParseException e)
 					{
@@ -1025,7 +1028,7 @@ public abstract class IRISSerialiser
 	{
 		// Plain Double parsing comes first. Only if it fails and the token UNFORMAT_IRIS_AMOUNTS
 		// resolves to true is the formatting stripped and parsing retried. If the token cannot be
-		// resolved, the value is dropped without a log entry.
+		// resolved, the error is logged and the value is dropped.
 		try
 		{
 			//try parsing with the default settings
@@ -1046,6 +1049,8 @@ public abstract class IRISSerialiser
 			}
 			catch (Exception ex)
 			{
+				ExceptionUtility.outputErrorToLog(p_sessionDictionary.getFormSession(), ex,
+					"Decimal not parseable: \"" + p_value + "\"");
 				return;
 			}
 			if (StringUtils.isEmpty(needsFormatRemoval)
@@ -1071,7 +1076,7 @@ public abstract class IRISSerialiser
 			}
 
 			//replace the decimal separator with a '.'
-			char decimalSeparator = p_value.charAt(indexOfDecimal);
+			char decimalSeparator = indexOfDecimal > -1 ? p_value.charAt(indexOfDecimal) : '.';
 			if (decimalSeparator != '.' || decimalSeparator != ',')
 			{
 				decimalSeparator = '.';
@@ -1079,7 +1084,7 @@ public abstract class IRISSerialiser
 
 			// For "1.234,56" the separator is at index 5 with 2 characters after it. The digits
 			// "123456" get the separator inserted 2 from the end, giving "1234.56".
-			int numberOfCharsAfterDecimal = p_value.length() - indexOfDecimal - 1;
+			int numberOfCharsAfterDecimal = indexOfDecimal > -1 ? p_value.length() - indexOfDecimal - 1 : 0;
 
 			StringBuilder convertedValue = new StringBuilder(p_value.replaceAll("[^0-9]", ""));
 			convertedValue.insert(convertedValue.length() - numberOfCharsAfterDecimal,
@@ -1369,6 +1374,7 @@ public abstract class IRISSerialiser
 						// This is the output position before any tag of this instance, so an
 						// instance with no data can be cut away completely.
 						int beforeStartOfTag = p_buff.length();
+						int indentBeforeTag = p_indent;
 
 						if (startTagRequired)
 						{
@@ -1421,6 +1427,7 @@ public abstract class IRISSerialiser
 						{
 							// Nothing written for this instance - drop its tags again
 							p_buff.setLength(beforeStartOfTag);
+							p_indent = indentBeforeTag;
 							
 							// If no instance has been closed yet, the outer tag written with this
 							// instance was removed as well, so the next instance must open it
@@ -1776,7 +1783,7 @@ public abstract class IRISSerialiser
 				int sepSize = p_charSeparation.getMaxLength();
 				for (String splitValue : splitValues)
 				{
-					if (splitValue.length() > sepSize)
+					if (sepSize > 0 && splitValue.length() > sepSize)
 					{
 						dataItemArray.addAll(splitByLength(splitValue, sepSize, true));
 					}
