@@ -141,7 +141,7 @@ public class JSONBISerialiser extends IRISSerialiser {
       StringBuilder nameBuffer = new StringBuilder();
       nameBuffer.append( p_locations.getDataGroupName() );
       JSONObject response = getResponseAsJSON( p_sessionDictionary.getFormSession(), p_actionResponse, false );
-      if ( response != null ) {
+      if ( response != null && response.length() > 0 ) {
         String[] names = JSONObject.getNames( response );
         for ( String name : names ) {
           if ( ! "@odata.context".equals( name ) ) {
@@ -196,7 +196,7 @@ public class JSONBISerialiser extends IRISSerialiser {
                 dataGroupToProcess = childObj;
               }
               if ( dataGroupToProcess != null ) {
-                p_nameBuffer.append( dataGroupToProcess.getName() );
+                p_nameBuffer.append( '[' ).append( p_instance ).append( "]." ).append( dataGroupToProcess.getName() );
               } else {
                 // With no matching child group, the nested object's fields are read into the
                 // parent group and the path is not extended.
@@ -217,9 +217,8 @@ public class JSONBISerialiser extends IRISSerialiser {
                 dataGroupToProcess = childObj;
               }
               if ( dataGroupToProcess != null ) {
-                p_nameBuffer.append( dataGroupToProcess.getName() );
-                // Each array element resets the path to this length, keeping the group name but
-                // dropping the previous element's index.
+                p_nameBuffer.append( '[' ).append( p_instance ).append( "]." ).append( dataGroupToProcess.getName() );
+                // Each array element resets the path to this length, keeping the group name.
                 myBufferLen = p_nameBuffer.length();
               } else {
                 dataGroupToProcess = p_parentGroup;
@@ -232,7 +231,6 @@ public class JSONBISerialiser extends IRISSerialiser {
                     Object childJSONObj = jsonArray.get(i);
                     if ( childJSONObj instanceof JSONObject ) {
                         // Array indexes in the path are 1-based.
-                        p_nameBuffer.append( '[' ).append(( i + 1 ) ).append( "]." );
                         readChildren( p_sessionDictionary, name, (JSONObject) childJSONObj, p_nameBuffer, i + 1, p_readDataHandler, dataGroupToProcess );
                         p_nameBuffer.setLength( myBufferLen );
                     }
