@@ -317,6 +317,8 @@ public class JSONIRISSerialiser extends IRISSerialiser
       if(response != null)
       {
         String[] names = JSONObject.getNames(response);
+        if(names == null)
+          names = new String[0];
         Map<String, List<String>> metaAttributes = new HashMap<>();
         for(String name : names)
         {
@@ -469,7 +471,7 @@ public class JSONIRISSerialiser extends IRISSerialiser
                                                                   , PropertyGroup.class);
             if (newBaseDataGroup!=null)
             {
-              innerInstance = readOneItem(p_sessionDictionary, p_readDataHandler, newBaseDataGroup, new StringBuilder(p_locations.getDataGroupName() + "[" + innerInstance + "]." + newBaseDataGroup.getName()), p_currentInstance, (JSONObject)childObject,JSON_ITEM);
+              innerInstance = readOneItem(p_sessionDictionary, p_readDataHandler, newBaseDataGroup, new StringBuilder(p_locations.getDataGroupName() + "[" + innerInstance + "]." + newBaseDataGroup.getName()), innerInstance, (JSONObject)childObject,JSON_ITEM);
             }
             else
             {
@@ -548,7 +550,7 @@ public class JSONIRISSerialiser extends IRISSerialiser
           dataGroupToProcess = childObj;
         if(dataGroupToProcess != null)
         {
-          p_nameBuffer.append(dataGroupToProcess.getName());
+          p_nameBuffer.append(dataGroupToProcess.getName()).append("[1].");
         }
         else
         {
@@ -638,7 +640,7 @@ public class JSONIRISSerialiser extends IRISSerialiser
           newNameBuffer.append(p_nameBuffer);
           newNameBuffer.append('[').append(p_instance).append("].");
           newNameBuffer.append("rel");
-          setValue(p_sessionDictionary, newNameBuffer.toString(), childObj, p_childName, elemName, p_readDataHandler);
+          setValue(p_sessionDictionary, newNameBuffer.toString(), childObj, p_childObject.toString(), elemName, p_readDataHandler);
         }
         childObj = (Property)p_parentGroup.getChildWithName(p_childName, Property.class);
         if (childObj != null)
