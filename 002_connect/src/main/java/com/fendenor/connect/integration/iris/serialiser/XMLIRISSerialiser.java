@@ -651,7 +651,7 @@ public class XMLIRISSerialiser extends IRISSerialiser
 											// and sits inside a feed.
 											if ((p_nameBuffer.toString() + "[" + p_currentInstance +"]").equals(p_embeddedInfo.getProcessedEmbeddedEntity()) && p_embeddedInfo.isDuringAnEmbeddedEntityRead()) {
 												p_embeddedInfo.setFinishedReadingEmbeddedEntity(true);																																																																							
-												if (p_entryElement.getAttribute("etag", getMetaNamespace(p_metaNS, p_entryElement)) != null && p_entryElement.getParentElement().getName().equals("feed")) {													
+												if (p_entryElement.getAttribute("etag", getMetaNamespace(p_metaNS, p_entryElement)) != null && p_entryElement.getParentElement() != null && p_entryElement.getParentElement().getName().equals("feed")) {													
 													saveETagIfRequired(p_sessionDictionary, p_metaNS, p_entryElement, 
 															p_locations.getETagResponseDataItem(), p_nameBuffer, p_currentInstance);									
 												}
