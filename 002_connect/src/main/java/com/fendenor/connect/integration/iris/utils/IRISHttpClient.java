@@ -5,6 +5,7 @@ import com.acquire.util.AssertionUtils;
 import com.acquire.util.StringUtils;
 
 import java.io.StringReader;
+import java.util.Locale;
 
 import org.jdom2.Document;
 import org.jdom2.input.SAXBuilder;
@@ -130,7 +131,7 @@ public class IRISHttpClient
             m_includeData = p_includeData;
             // The default relation name is the constant name in lower case, e.g. HOLD_NEW gives
             // "hold_new".
-            m_relName = name().toLowerCase();
+            m_relName = name().toLowerCase(Locale.ROOT);
         }
 
         public EHttpMethod getHttpMethod()
