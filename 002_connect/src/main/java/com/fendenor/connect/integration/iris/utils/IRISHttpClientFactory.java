@@ -17,7 +17,7 @@ public class IRISHttpClientFactory
      * created.
      */
     private static final String IRIS_HTTP_CLIENT_CLASS = FendenorOptions.irisHttpClientClass();
-    private static IRISHttpClient s_client = null;
+    private static volatile IRISHttpClient s_client = null;
 
     public static IRISHttpClient getInstance(int p_timeout)
     {
