@@ -301,7 +301,10 @@ public class Utils {
 		}
 
 		// Strip of last [..] and add back again...
-		linkGroupName = linkGroupName.substring(0, linkGroupName.lastIndexOf('['));
+		int lastBracket = linkGroupName.lastIndexOf('[');
+		if (lastBracket >= 0) {
+			linkGroupName = linkGroupName.substring(0, lastBracket);
+		}
 
 		// p_links must not be null; getPropertiesFromEntry returns null, not an empty list, when
 		// there are no links.
