@@ -481,7 +481,7 @@ public class IRISAPIConnection extends SwaggerConnection {
 	protected void mapMessagesToDI(FormSession p_formSession, JSONEngineInterface p_jsonEngine, String p_dataItemAttrName, String p_errorFieldDataItemName, String p_errorMsgDataItemName, String p_errorPropertyDataItemName, String p_dataGroupToMapTo) {
 	 // As long as output data group exists, attempt to map mapped field names (data items or JSON names as needed) to local design
 	 PropertyGroup baseDataGroup=(PropertyGroup) p_formSession.getFormContext().getEntity(p_dataGroupToMapTo, PropertyGroup.class);
-	 if (baseDataGroup==null)
+	 if (baseDataGroup==null || p_errorFieldDataItemName==null)
 	   return;
 	
 	 // "[C]" in the field item name marks a list of errors to iterate; without it a single
