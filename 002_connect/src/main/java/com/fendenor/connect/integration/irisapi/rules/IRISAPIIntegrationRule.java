@@ -311,6 +311,7 @@ public class IRISAPIIntegrationRule extends SwaggerIntegrationRule implements IR
     public boolean isAttributeApplicable(String p_attrName, Map<String, Object> p_attrValues, GenericNode p_parentNode) {
 
         if (ATTR_ERROR_FIELD_DATA_ITEM_NAME.equals(p_attrName) || ATTR_ERROR_MSG_DATA_ITEM_NAME.equals(p_attrName)
+                || ATTR_ERROR_PROPERTY_DATA_ITEM_NAME.equals(p_attrName)
                 || ATTR_DATA_GROUP_TO_MAP_ERRORS.equals(p_attrName) || ATTR_ON_ERROR_COPY_INPUT_TO_OUTPUT.equals(p_attrName)
                 || ATTR_INPUT_BODY_DATA_GROUP.equals(p_attrName)) {
             // The mapping errors attributes is only applicable if we are mapping errors
