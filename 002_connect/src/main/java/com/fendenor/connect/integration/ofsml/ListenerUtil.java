@@ -3,6 +3,7 @@ package com.fendenor.connect.integration.ofsml;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public final class ListenerUtil 
 {
@@ -13,8 +14,8 @@ public final class ListenerUtil
 	{
 		if (ofsReq == null)
 			return null;
-		// Uses the platform default charset; the header holds the byte count, not the char count.
-		byte[] bytes = ofsReq.getBytes();
+		// Uses UTF-8; the header holds the byte count, not the char count.
+		byte[] bytes = ofsReq.getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream  baou = new ByteArrayOutputStream();
 		DataOutputStream daos = new DataOutputStream(baou);
 		try 
