@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,7 +213,10 @@ public class SocketClient
          */
         public List<String> getResponses()
         {
-            return m_responses;
+            synchronized (m_responses)
+            {
+                return new ArrayList<String>(m_responses);
+            }
         }
 
         /**
@@ -258,8 +262,12 @@ public class SocketClient
                         	size = size - bufferSize;
                         }
                     	
-                	    // Decoded with the platform default charset.
-                	    m_responses.add(new String(ofsRes.toByteArray()));
+                	    // Decoded as UTF-8, the charset the request is sent in.
+                	    String response = new String(ofsRes.toByteArray(), StandardCharsets.UTF_8);
+                	    synchronized (m_responses)
+                	    {
+                	        m_responses.add(response);
+                	    }
                 	}
                 }
                 
