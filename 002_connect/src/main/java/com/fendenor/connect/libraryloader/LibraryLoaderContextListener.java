@@ -475,7 +475,7 @@ public class LibraryLoaderContextListener implements ServletContextListener {
 
             // Startup rules run straight after the library context is obtained and fall under the
             // same failure handling.
-            if (p_runStartupRules) {
+            if (p_runStartupRules && libraryContext != null) {
 
                 // Run any required project startup rules
                 runStartupRulesIfRequired(p_mainFormContext, p_libraryName, libraryContext);
