@@ -180,7 +180,8 @@ public class LibraryProcessor implements ILibraryProcessor {
         String listParam = p_servletContext.getInitParameter(p_paramName);
 
         // Fall back to secondary parameter for null or empty parameter
-        listParam = StringUtils.isNotEmpty(listParam) ? listParam : p_servletContext.getInitParameter(p_secondaryParamName);
+        listParam = StringUtils.isNotEmpty(listParam) || p_secondaryParamName == null ? listParam
+                : p_servletContext.getInitParameter(p_secondaryParamName);
 
         // Check for null or empty parameter
         if (StringUtils.isNotEmpty(listParam)) {
