@@ -232,6 +232,9 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 	{
 		RuleThreadPoolExecutor threadPoolExecutor = null;
 		RuleThreadPoolService threadPoolService = null;
+		Map<Object, RuleFutureTask<RuleInvokeTaskResult>> threadResults = null;
+		ThreadExcutorHelper helper = null;
+		boolean multiThreadAccessSet = false;
 
 		try
 		{
@@ -264,6 +267,7 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 			// start using it. The thread settings above are read before this call, so they reflect
 			// the caller's state. The last argument is true only when not waiting.
 			p_formSession.setMultiThreadAccess(true, this, !p_waitForCompletion);	//setting to true to stop unwanted access to the form session whilst the thread is running.
+			multiThreadAccessSet = true;
 
 			threadPoolExecutor = getRuleThreadPoolExecutor(p_formSession);
 			threadPoolService = new RuleThreadPoolService(threadPoolExecutor);
@@ -273,13 +277,13 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 			long threadTimeout = ConvertUtility.convertToLong(GenericAttributeNode.checkForSubstitution((String) this.getAttributeOrDefaultValue(ATTR_THREAD_TIMEOUT), p_formSession, false), DEFAULT_THREAD_TIMEOUT);
 			// Synchronized because the result processing thread and waitForRule callers use the
 			// map from other threads. Insertion order keeps tasks in submission order.
-			Map<Object, RuleFutureTask<RuleInvokeTaskResult>> threadResults = Collections.synchronizedMap(new LinkedHashMap<Object, RuleFutureTask<RuleInvokeTaskResult>>());
+			threadResults = Collections.synchronizedMap(new LinkedHashMap<Object, RuleFutureTask<RuleInvokeTaskResult>>());
 
 			addTasksToThreadPool(p_formSession, p_currentPhase, p_ruleList, threadPoolService, ruleIterator, threadResults, threadSettings);
 
 			// Stored in the session only when not waiting, so that getRunningInstance and
 			// waitForRule can find the run later.
-			ThreadExcutorHelper helper = ThreadExcutorHelper.newInstance(threadPoolService, threadResults, this, threadTimeout, !p_waitForCompletion, p_formSession);
+			helper = ThreadExcutorHelper.newInstance(threadPoolService, threadResults, this, threadTimeout, !p_waitForCompletion, p_formSession);
 
 			//Start result processing thread if not waiting and monitor thread (if required) 
 			List<Thread> myThreads = new ArrayList<Thread>();
@@ -332,6 +336,17 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 			if((m_threadPoolSettings.getPoolType() == PoolType.NO_POOL) && p_waitForCompletion)
 			{
 				if(threadPoolExecutor != null)
+				{
+					threadPoolExecutor.close(m_context);
+				}
+			}
+
+			// If setup failed before the helper existed, cancel any submitted tasks, release the
+			// multi-thread access and close a NO_POOL executor here.
+			if(multiThreadAccessSet && helper == null)
+			{
+				ThreadExcutorHelper.newInstance(threadPoolService, threadResults, this, 0, false, p_formSession).shutdownHelperService(p_formSession);
+				if((m_threadPoolSettings.getPoolType() == PoolType.NO_POOL) && !p_waitForCompletion && threadPoolExecutor != null)
 				{
 					threadPoolExecutor.close(m_context);
 				}
@@ -473,9 +488,9 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 		private static final String VAR_POSTFIX_THREAD_HELPER = "_ThreadExcutorHelper";
 
 		/** The thread pool service used to retrieve completed tasks */
-		private RuleThreadPoolService m_threadPoolService;
+		private volatile RuleThreadPoolService m_threadPoolService;
 		/** Map of rule threads in progress */
-		private Map<Object, RuleFutureTask<RuleInvokeTaskResult>> m_threadResults;
+		private volatile Map<Object, RuleFutureTask<RuleInvokeTaskResult>> m_threadResults;
 		/** The rule instance that uses this helper */
 		private Rule m_overallRule;
 		/** The overall timeout in nanoseconds */
@@ -577,14 +592,15 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 			// For example, 2000 ms becomes 2,000,000,000 ns; -1 (wait without limit) stays -1.
 			long timeoutNanos = (p_timeout == -1) ? -1 : p_timeout * 1000000; 	//convert to nanos
 
-			if(m_threadResults != null)
+			Map<Object, RuleFutureTask<RuleInvokeTaskResult>> threadResults = m_threadResults;
+			if(threadResults != null)
 			{
 				// The rule is the map key set in addTasksToThreadPool. A rule with no task yields
 				// null, which counts as completed.
 				if(p_rule != null)
 				{
 					//wait for single rule
-					return testOrWaitForTask(timeoutNanos, m_threadResults.get(p_rule));
+					return testOrWaitForTask(timeoutNanos, threadResults.get(p_rule));
 				}
 				else
 				{
@@ -593,7 +609,12 @@ public class AdvancedAsyncContainerRule extends Rule implements IRule, IComplexR
 					//to take longer than the given timeout.
 					//=================================================================================================================
 					boolean overallResult = true;
-					Iterator<RuleFutureTask<RuleInvokeTaskResult>> taskIter = m_threadResults.values().iterator();
+					List<RuleFutureTask<RuleInvokeTaskResult>> tasks;
+					synchronized(threadResults)
+					{
+						tasks = new ArrayList<RuleFutureTask<RuleInvokeTaskResult>>(threadResults.values());
+					}
+					Iterator<RuleFutureTask<RuleInvokeTaskResult>> taskIter = tasks.iterator();
 
 					long startTime = System.nanoTime();
 					// Waiting stops at the first task that is not done in time. Once the remaining
