@@ -217,16 +217,16 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
                     String outputDataGroupName = AttributeUtility.getSubstAttrValue(this, ATTR_OUTPUT_DATA_GROUP, p_formSession); 
                     
                     if (StringUtils.isNotEmpty(outputDataGroupName)) {                
+                        // Get a reference to the session that we want to write the outputs into
+                        XMLMapperCacheRule.FormSessionUse outputSessionUse = XMLMapperCacheRule.getFormSessionToUse(p_formSession, this, ATTR_OUTPUT_DATA_STORE_PREFIX, true);
+                        FormSession outputSession = outputSessionUse.getFormSession();
+                        
                         // Get the maximum number of allowed instances
-                        PropertyGroup outputDataGroup = (PropertyGroup)inputSession.getFormContext().getEntity(outputDataGroupName, PropertyGroup.class);
+                        PropertyGroup outputDataGroup = (PropertyGroup)outputSession.getFormContext().getEntity(outputDataGroupName, PropertyGroup.class);
                         // The maximum instance count caps the output. processAction stops writing
                         // at this instance even if more input instances match.
                         int outputMaxInstance = outputDataGroup.getMaxInstances();
                         String niceOutputDGName = outputDataGroupName.substring(0, outputDataGroupName.lastIndexOf('[') + 1);
-                        
-                        // Get a reference to the session that we want to write the outputs into
-                        XMLMapperCacheRule.FormSessionUse outputSessionUse = XMLMapperCacheRule.getFormSessionToUse(p_formSession, this, ATTR_OUTPUT_DATA_STORE_PREFIX, true);
-                        FormSession outputSession = outputSessionUse.getFormSession();
                         
                         // Check whether the output should be reset
                         boolean resetOutputDG = getAttributeOrDefaultValueAsBoolean(ATTR_RESET_OUTPUT);
