@@ -66,9 +66,9 @@ public class RepeatDataGroupInstanceAsyncRuleInvokerTask extends AdvancedAsyncCo
      */
     public StringBuilder addDetails(StringBuilder p_stringBuilder, DebugLevel p_debugLevel)
     {
-        // Builds and returns a new builder with text such as "Running <rule details> for
-        // Applicants, instance 3".
-        StringBuilder buf = new StringBuilder("Running ").append(m_rule.getDetails(p_debugLevel));
+        // Appends text such as "Running <rule details> for Applicants, instance 3" to the
+        // given builder and returns it.
+        StringBuilder buf = p_stringBuilder.append("Running ").append(m_rule.getDetails(p_debugLevel));
         buf.append(" for ").append(m_dataGroupName).append(", instance ").append(m_instance);
         return buf;
     }
