@@ -187,6 +187,7 @@ public class SecurityFilter implements Filter {
 
         } catch (Throwable t) {
             LOG.error(t.getMessage(), t);
+            throw t;
 
         }
     }
