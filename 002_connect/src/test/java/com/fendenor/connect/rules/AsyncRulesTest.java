@@ -1,6 +1,7 @@
 package com.fendenor.connect.rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -176,5 +177,15 @@ public class AsyncRulesTest
         assertEquals("20", data.getPropertyValue("CurrentAmount"));
         // a repeat with no child rule gives the false result
         assertEquals("false result", data.getPropertyValue("NoChild"));
+    }
+
+    @Test
+    public void aRuleRefusedByAFullPoolStopsTheOthersAndReleasesTheSession() throws Exception
+    {
+        // one thread and a queue of one: the third of the four rules started without waiting is refused
+        FormSession session = session("async-timing.ifp", 1, "RULE_THREAD_POOL_CORE_SIZE", "1", "RULE_THREAD_POOL_MAX_SIZE", "1",
+            "RULE_THREAD_POOL_QUEUE_SIZE", "1");
+        runFailing(session, "TimedWait");
+        assertFalse(session.getMainSession().hasMultiThreadAccessForSession(session));
     }
 }

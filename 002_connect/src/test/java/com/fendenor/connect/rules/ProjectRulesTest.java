@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.acquire.intelligentforms.FormContext;
 import com.acquire.intelligentforms.FormSession;
 import com.acquire.intelligentforms.data.SessionDictionary;
+import com.acquire.intelligentforms.entities.PropertyGroup;
 import com.acquire.intelligentforms.entities.util.PhaseInfo;
 import com.acquire.intelligentforms.presentation.workers.ComponentWorker;
 import com.acquire.intelligentforms.presentation.workers.Worker;
@@ -123,5 +124,20 @@ public class ProjectRulesTest
         SessionDictionary global = ((FormSession) context.getSystemVariable("EC_GLOBAL_DS")).getSessionDictionary();
         assertEquals("Exeter", global.getPropertyValue("Result[1].Name"));
         assertEquals(1, global.getLastInstance("Result"));
+    }
+
+    @Test
+    public void theOutputGroupsMaximumIsReadFromTheOutputStore() throws Exception
+    {
+        // the main solution keeps one Result; this project's own Result takes two
+        FormContext mainContext = load("filter.ifp");
+        ((PropertyGroup) mainContext.getEntity("Result", PropertyGroup.class)).setAttribute("MaxInstances", "1");
+        FormContext context = load("filter.ifp", "Filter", "OUTPUT_DataStore", "MainSession", "Filter", "OutputDataItems", "");
+        FormSession main = new FormSession(mainContext);
+        FormSession session = new FormSession(context);
+        session.setMainSession(main);
+        assertTrue(RulesEngine.runProjectStartupRules(context, context.getProject(), session, false, false, -1));
+        assertEquals("Leeds", main.getSessionDictionary().getPropertyValue("Result[1].Name"));
+        assertEquals(1, main.getSessionDictionary().getLastInstance("Result"));
     }
 }

@@ -19,7 +19,9 @@ import com.fendenor.connect.integration.iris.utils.IRISHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -38,6 +40,8 @@ public class InvokeIRISRuleTest
     public static class RecordingClient extends IRISHttpClient
     {
         static final List<String> s_requests = Collections.synchronizedList(new ArrayList<String>());
+        /** How long each request waits before it is sent, in milliseconds. */
+        static volatile long s_delay;
 
         public RecordingClient(int p_timeout)
         {
@@ -48,6 +52,14 @@ public class InvokeIRISRuleTest
         public HttpUriRequest getRequest(FormSession p_session, String p_url, UxpHttpClient.EHttpMethod p_method, HttpEntity p_entity, IndexList p_headers)
         {
             HttpUriRequest request = super.getRequest(p_session, p_url, p_method, p_entity, p_headers);
+            try
+            {
+                Thread.sleep(s_delay);
+            }
+            catch (InterruptedException ex)
+            {
+                Thread.currentThread().interrupt();
+            }
             s_requests.add(request.getMethod() + " " + request.getURI() + (request.containsHeader("If-Match") ? " If-Match" : ""));
             return request;
         }
@@ -156,6 +168,27 @@ public class InvokeIRISRuleTest
     }
 
     @Test
+    public void jsonEnginesReadNestedGroupsIntoTheirOwnInstances()
+    {
+        assertEquals("1 HIGH ST", value("RichGot.Address.Street"));
+        assertEquals("INK", value("RichGot.Orders[2].Item"));
+        assertEquals("1 HIGH ST", value("RichList.Address.Street"));
+        assertEquals("INK", value("RichList.Orders[2].Item"));
+    }
+
+    @Test(timeout = 10000)
+    public void structuredFieldWithSizeZeroIsSentWhole() throws Exception
+    {
+        FormSession session = load();
+        SessionDictionary data = session.getSessionDictionary();
+        data.setPropertyValue("Noted.CustomerCode", "300");
+        data.setPropertyValue("Noted.Mnemonic", "FAY");
+        data.setPropertyValue("Noted.Notes", "CALL BACK");
+        RulesEngine.evaluateRule(session, null, new RuleList(), (InvokeIRISRule) session.getFormContext().getEntity("Input noted customer", InvokeIRISRule.class), 1);
+        assertEquals("CALL BACK", data.getPropertyValue("Noted.Notes"));
+    }
+
+    @Test
     public void unacceptableStatusAndUnloadableEngineRaiseTheRuleError() throws Exception
     {
         FormSession session = load();
@@ -185,5 +218,62 @@ public class InvokeIRISRuleTest
         {
             assertTrue(ex.getMessage(), ex.getMessage().startsWith("Unable to load Custom OData Engine Class: 'no.such.Engine'"));
         }
+    }
+
+    @Test
+    public void asyncCallsThatOutlastTheThreadTimeoutRaiseTheTimeout() throws Exception
+    {
+        FormSession session = load();
+        InvokeIRISRule rule = (InvokeIRISRule) session.getFormContext().getEntity("List two sectors", InvokeIRISRule.class);
+        rule.setAttribute("ThreadTimeout", "200");
+        RecordingClient.s_delay = 3000;
+        try
+        {
+            RulesEngine.evaluateRule(session, null, new RuleList(), rule, 1);
+            fail("the calls take longer than the thread timeout");
+        }
+        catch (RuleException ex)
+        {
+            assertEquals("Timeout after: 200 millis, for AsyncIRISInvokerTask - Invoking IRIS list for verCustomer_Input", ex.getMessage());
+        }
+        finally
+        {
+            RecordingClient.s_delay = 0;
+        }
+    }
+
+    @Test
+    public void moreTargetsThanResultGroupsPutTheOutcomeInTheFirstResultGroup() throws Exception
+    {
+        FormSession session = load();
+        InvokeIRISRule rule = (InvokeIRISRule) session.getFormContext().getEntity("List two sectors", InvokeIRISRule.class);
+        rule.setAttribute("RunAsync", "N");
+        rule.setAttribute("TargetDataGroup", "SectorA,SectorB,SectorJ");
+        rule.setAttribute("Filter", "Sector eq '1000',Sector eq '2000',Sector eq '1000'");
+        rule.setAttribute("ResultsDataGroup", "InputOutcome,BadOutcome");
+        assertEquals(1, RulesEngine.evaluateRule(session, null, new RuleList(), rule, 1));
+        assertEquals("1", session.getSessionDictionary().getPropertyValue("InputOutcome.OverallResult"));
+        assertEquals("101", session.getSessionDictionary().getPropertyValue("SectorJ[2].CustomerCode"));
+    }
+
+    @Test
+    public void aFilterWithANestedFunctionCallStaysOneFilter() throws Exception
+    {
+        InvokeIRISRule rule = new InvokeIRISRule(new FormContext());
+        rule.setAttribute("Filter", "substringof(tolower(Mnemonic),'ann') eq true,Sector eq '2000'");
+        assertEquals(Arrays.asList("substringof(tolower(Mnemonic),'ann') eq true", "Sector eq '2000'"), rule.getFilterToApply(null, 2));
+        rule.setAttribute("Filter", "substringof('(',Mnemonic) eq true,Sector eq '2000'");
+        assertEquals(Arrays.asList("substringof('(',Mnemonic) eq true", "Sector eq '2000'"), rule.getFilterToApply(null, 2));
+    }
+
+    @Test
+    public void aNewRuleWithoutAnActionVerifies()
+    {
+        FormContext context = new FormContext();
+        InvokeIRISRule rule = new InvokeIRISRule(context);
+        rule.setName("new");
+        List<String> errors = new ArrayList<String>();
+        rule.verifyAttributes(context, errors, new HashMap<Object, Object>());
+        assertTrue(errors.toString(), errors.contains("new: IRIS Action is required."));
     }
 }

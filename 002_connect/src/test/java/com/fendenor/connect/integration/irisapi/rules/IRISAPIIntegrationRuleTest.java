@@ -139,4 +139,14 @@ public class IRISAPIIntegrationRuleTest
             assertTrue(e.getMessage(), e.getMessage().startsWith("HTTP status 400: {\"error\":{\"type\":\"BUSINESS\""));
         }
     }
+
+    @Test
+    public void businessErrorsWithoutAnErrorFieldItemAreNotMapped() throws Exception
+    {
+        FormSession session = runStartupRules("Create without body", "RuleDisabled", "Y", "Create with bad dates", "ErrorFieldDataItemName", null);
+        RulesExample.enterPhase(session, "Customer.Errors");
+        SessionDictionary data = session.getSessionDictionary();
+        assertEquals("400", data.getPropertyValue("ErrorCode"));
+        assertNull(data.getDataItemAttributeValue("CustomerIn.body.birthDate", "ErrorMessage"));
+    }
 }

@@ -18,6 +18,7 @@ import com.fendenor.connect.integration.iris.rules.ODataSource;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -238,5 +239,33 @@ public class IRISImportWizardTest
         assertTrue(m_messages.get(0), m_messages.get(0).startsWith("An error occurred whilst processing the EDMX file:"));
         assertTrue(m_messages.get(1), m_messages.get(1).startsWith("Please selected one or more entity sets"));
         assertEquals(IRISImportWizard.STEP_ENTITY_SET, wizard.getCurrentStepName());
+    }
+
+    @Test
+    public void leavesALibraryProjectThatCannotBeReadAsItWasAndReportsIt() throws Exception
+    {
+        ODataServer server = new ODataServer(0, new File(DIR + "customers.edmx"));
+        server.start();
+        try
+        {
+            File libraries = m_folder.newFolder("libs");
+            File existing = new File(libraries, "verCustomer_Input/verCustomer_Input.ifp");
+            existing.getParentFile().mkdirs();
+            Files.write(existing.toPath(), "not a project".getBytes(StandardCharsets.UTF_8));
+            IRISImportWizard wizard = wizardOn("http://127.0.0.1:" + server.getPort() + "/odata/$metadata", 2);
+            onScreen(() -> ((JCheckBox) wizard.getDisplayComponent("GenerateSeperateComponents")).doClick());
+            next(wizard, 1);
+            onScreen(() -> GenericDialogHelper.setFieldValue(null, wizard, "ComponentBaseLocation", libraries.getPath()));
+            onScreen(() -> assertTrue(wizard.finishPressed()));
+            Thread.sleep(300);
+
+            assertEquals("not a project", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
+            assertTrue(m_messages.toString(), m_messages.get(0).startsWith("The generation of the following library projects failed:"));
+            assertTrue(m_messages.toString(), m_messages.contains("The generation of 0 library projects has been successful!"));
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }
