@@ -57,6 +57,10 @@ extends HttpServlet
 		catch(Exception e)
 		{
 			sysout(e.getMessage());
+			if (!p_response.isCommitted())
+			{
+				p_response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
