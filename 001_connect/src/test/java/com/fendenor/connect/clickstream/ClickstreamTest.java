@@ -294,4 +294,29 @@ public class ClickstreamTest
 			"ZOOKEEPER_HOST", zooKeeperHost(), "KAFKA_PRODUCER_CONFIG_client.id", "connect-test", "KAFKA_TOPIC", "clicks-zk");
 		assertEquals("Start", buttonRecordInTopic("clicks-zk").getJSONObject("Action").getString("Name"));
 	}
+
+	@Test
+	public void csvRowWithAnEmptyFirstFieldKeepsItsColumns() throws Exception
+	{
+		File log = startWithLogFile("com.fendenor.connect.clickstream.serialiser.CSVDataSerialiser", "ADD_UNIQUE_ID", "false",
+			"ADD_TIME_DATA", "false", "ADD_SESSION_DATA", "false", "ADD_UXP_STATE", "false", "ADD_ACTION_DATA", "false",
+			"USER_DATA", "customer^$$Customer$|city^$$City$");
+		try (CloseableHttpClient user = HttpClients.createDefault())
+		{
+			post(user, "mode", "BTN_Start", "City", "Leeds");
+		}
+		// no customer was given: the first field is empty and the city stays in the second column
+		assertEquals("\"\",Leeds", lines(log, 2).get(1));
+	}
+
+	@Test
+	public void aHeaderFilterThatDoesNotCompileRecordsNoHeaders() throws Exception
+	{
+		File log = startWithLogFile(JSON, "ADD_HTTP_HEADERS", "true", "HTTP_HEADERS_FILTER", "(Cookie|Authorization");
+		try (CloseableHttpClient user = HttpClients.createDefault())
+		{
+			post(user, "mode", "BTN_Start");
+		}
+		assertEquals(0, new JSONObject(lines(log, 2).get(1)).getJSONObject("HttpHeaders").length());
+	}
 }

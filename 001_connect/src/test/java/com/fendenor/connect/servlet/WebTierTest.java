@@ -284,4 +284,39 @@ public class WebTierTest
 		page = callback(null);
 		assertTrue(page, page.contains("<title>Failed</title>"));
 	}
+
+	@Test
+	public void imageProxyAnswersAnErrorWhenTheSessionHasNoSuchImage() throws Exception
+	{
+		try (CloseableHttpClient user = user())
+		{
+			post(user, "name", "Ann");
+			assertEquals(500, call(user, new HttpGet(s_base + "/imageproxy?refId=logo")).getStatusLine().getStatusCode());
+		}
+	}
+
+	@Test
+	public void aServletFailureReachesTheClientAsAServerError() throws Exception
+	{
+		try (CloseableHttpClient user = user())
+		{
+			// the session names a file that is no longer there
+			post(user, "report", new File(s_tmp.getRoot(), "gone.txt").getPath());
+			HttpPost post = new HttpPost(s_base + "/serverfile?serverFilePathSessionAttrName=report&contentType=text/plain");
+			assertEquals(500, call(user, post).getStatusLine().getStatusCode());
+			assertEquals(500, call(user, new HttpGet(post.getURI())).getStatusLine().getStatusCode());
+		}
+	}
+
+	@Test
+	public void clientAppKeepsNoOutcomeForATokenThatFails() throws Exception
+	{
+		String token = token("someone-else");
+		assertTrue(callback(token).contains("<title>Failed</title>"));
+		// once a later good token's outcome is stored, the failed callback has long finished
+		String good = token("fendenor-connect");
+		callback(good);
+		assertTrue(waitFor(() -> s_webApp.getServletContext().getAttribute(good) != null));
+		assertNull(s_webApp.getServletContext().getAttribute(token));
+	}
 }
