@@ -159,11 +159,11 @@ public class LibraryLoaderContextListener implements ServletContextListener {
         String compsDir = FileUtility.getDirectory(componentsLocation);
         // The components folder is checked once here, so every library path built later can assume
         // its base folder exists.
-        File projectDirectory = FileUtility.newFile(compsDir);
+        File componentsDirectory = FileUtility.newFile(compsDir);
         // Both flags are captured before branching so that the error message can say which check
         // failed.
-        boolean isDirectory = projectDirectory.isDirectory();
-        boolean canRead = projectDirectory.canRead();
+        boolean isDirectory = componentsDirectory.isDirectory();
+        boolean canRead = componentsDirectory.canRead();
 
         // Check folder exists and can be read
         if (isDirectory && canRead) {
@@ -172,7 +172,7 @@ public class LibraryLoaderContextListener implements ServletContextListener {
             LOG.info("Attempting to load libraries from base location: {}", componentsLocation);
 
             // Load libraries
-            loadRequiredLibraries(p_mainFormContext, libraryProcessor, componentsLocation, projectDirectory,
+            loadRequiredLibraries(p_mainFormContext, libraryProcessor, componentsLocation, componentsDirectory,
                     runStartupRules);
 
         } else if (LOG.isErrorEnabled()) {

@@ -330,13 +330,13 @@ public class LibraryProcessor implements ILibraryProcessor {
 
             // Pattern order is not kept, because any single match decides the outcome.
             Set<Pattern> filters = new HashSet<>();
-            for (String exclusionFilter : p_filters) {
+            for (String filterPattern : p_filters) {
 
                 // Compile regular expression (will throw pattern syntax
                 // exception if bad pattern)
                 try {
 
-                    filters.add(Pattern.compile(exclusionFilter));
+                    filters.add(Pattern.compile(filterPattern));
 
                 } catch (PatternSyntaxException ex) {
 

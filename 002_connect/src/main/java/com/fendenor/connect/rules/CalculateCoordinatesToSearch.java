@@ -191,10 +191,10 @@ public class CalculateCoordinatesToSearch extends Rule implements IRule,
         sessDict.setPropertyValue(diEndLongitudeName, searchLocation.getEndLongitude()); 
         
         // Set whether the calculation is on the 180th Meridian
-        String diOnEquatorName = AttributeUtility.getSubstAttrValue(this, ATTR_ON_180MERIDIAN_FLAG, p_formSession);
+        String diOn180MeridianName = AttributeUtility.getSubstAttrValue(this, ATTR_ON_180MERIDIAN_FLAG, p_formSession);
         // The flag is stored as the text "Y" or "N", not as a boolean, matching the Property.Text
         // chooser registered for it.
-        sessDict.setPropertyValue(diOnEquatorName, searchLocation.isOn180Meridian() ? "Y" : "N");
+        sessDict.setPropertyValue(diOn180MeridianName, searchLocation.isOn180Meridian() ? "Y" : "N");
         
         // This method always returns 1. Any failure surfaces as an exception from the calls above
         // rather than as a different status.

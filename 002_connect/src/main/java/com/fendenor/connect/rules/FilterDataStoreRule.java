@@ -248,10 +248,10 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
                         // with Region holding "North", "$$Region$" becomes "North".
                         if (StringUtils.isNotEmpty(conditionToMatch)) {
                             // Process the output data items
-                            String ouputDataItems = (String)getAttribute(ATTR_CONDITION_OUTPUT_DATA_ITEMS);
+                            String outputDataItems = (String)getAttribute(ATTR_CONDITION_OUTPUT_DATA_ITEMS);
                             // Names are split on commas only and spaces are not trimmed, so "
                             // Region" would look for "$$ Region$" instead.
-                            StringTokenizer dataItemTokenizer = new StringTokenizer(ouputDataItems == null ? "" : ouputDataItems, ",");
+                            StringTokenizer dataItemTokenizer = new StringTokenizer(outputDataItems == null ? "" : outputDataItems, ",");
                             while (dataItemTokenizer.hasMoreTokens()) {
                                 String dataItemName = dataItemTokenizer.nextToken();
                                 if (StringUtils.isNotEmpty(dataItemName)) {

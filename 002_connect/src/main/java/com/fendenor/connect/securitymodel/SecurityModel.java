@@ -117,15 +117,15 @@ public class SecurityModel implements IDataGroupProcessor {
         Document doc = getXMLDocument(p_stream);
         doc.getDocumentElement().normalize();
 
-        NodeList nList = doc.getElementsByTagName("data");
-        for (int temp = 0; temp < nList.getLength(); temp++) {
-            Node data = nList.item(temp);
+        NodeList dataNodes = doc.getElementsByTagName("data");
+        for (int dataIndex = 0; dataIndex < dataNodes.getLength(); dataIndex++) {
+            Node data = dataNodes.item(dataIndex);
 
             NodeList rows = ((Element) data).getElementsByTagName("row");
             // Resets for each "data" element, so continuation never carries across elements.
             String previousServiceName = null;
-            for (int temp2 = 0; temp2 < rows.getLength(); temp2++) {
-                Node row = rows.item(temp2);
+            for (int rowIndex = 0; rowIndex < rows.getLength(); rowIndex++) {
+                Node row = rows.item(rowIndex);
 
                 NodeList columns = ((Element) row).getElementsByTagName("column");
                 String serviceName = columns.item(0).getTextContent();

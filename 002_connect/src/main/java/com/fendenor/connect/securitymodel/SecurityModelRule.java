@@ -114,17 +114,17 @@ public class SecurityModelRule extends GlobalStorageRule implements IRule, IGene
             return 1;
         }
 
-        SecurityModel sm = null;
+        SecurityModel securityModel = null;
         try {
             String selectedInputType = (String) getAttribute(ATTR_INPUT_TYPE);
             // A null input type makes the switch throw NullPointerException. The catch below
             // handles it and 0 is returned.
             switch (selectedInputType) {
                 case LABEL_SPECIFIC_DATA_ITEMS:
-                    sm = new SecurityModel(p_formSession, getResolvedMandatoryAttr(p_formSession, ATTR_SERVICE_DATA_ITEM), getResolvedMandatoryAttr(p_formSession, ATTR_OPERATION_DATA_ITEM));
+                    securityModel = new SecurityModel(p_formSession, getResolvedMandatoryAttr(p_formSession, ATTR_SERVICE_DATA_ITEM), getResolvedMandatoryAttr(p_formSession, ATTR_OPERATION_DATA_ITEM));
                 break;
                 case LABEL_INPUT_DATA_GROUP:
-                    sm = new SecurityModel(p_formSession, getResolvedMandatoryAttr(p_formSession, ATTR_INPUT_DATA_GROUP));
+                    securityModel = new SecurityModel(p_formSession, getResolvedMandatoryAttr(p_formSession, ATTR_INPUT_DATA_GROUP));
                 break;
                 case LABEL_INPUT_FILE:
                     String fileName = (String) getAttribute(ATTR_INPUT_FILE);
@@ -134,7 +134,7 @@ public class SecurityModelRule extends GlobalStorageRule implements IRule, IGene
 
                     // try-with-resources closes the file after parsing, even when parsing throws.
                     try (InputStream is = FileUtility.newFileInputStream(fileName)) {
-                        sm = new SecurityModel(is);
+                        securityModel = new SecurityModel(is);
                     }
                 break;
                 default:
@@ -145,7 +145,7 @@ public class SecurityModelRule extends GlobalStorageRule implements IRule, IGene
             return 0;
         }
 
-        putIntoGlobalStorage(p_formSession, sm);
+        putIntoGlobalStorage(p_formSession, securityModel);
 
         return 1;
     }

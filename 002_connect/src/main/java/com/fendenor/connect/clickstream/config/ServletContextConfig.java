@@ -15,11 +15,11 @@ public class ServletContextConfig implements IInitConfig
     /**
      * Constructor.
      *
-     * @param p_servletConfig    the servlet context from servlet
+     * @param p_servletContext    the servlet context from servlet
      */
-    public ServletContextConfig(ServletContext p_servletConfig)
+    public ServletContextConfig(ServletContext p_servletContext)
     {
-        m_servletContext = p_servletConfig;
+        m_servletContext = p_servletContext;
     }
 
     @Override

@@ -83,12 +83,12 @@ public class BasicLogStream implements IClickstreamLogger
         }
 
         //create the log directory if it does not exist.
-        File tempFile = FileUtility.newFile(logName);
+        File logFile = FileUtility.newFile(logName);
         // A bare file name has no parent, so nothing is created and java.io.File resolves the name
         // against the working directory.
-        if(tempFile.getParentFile() != null && !tempFile.getParentFile().exists())
+        if(logFile.getParentFile() != null && !logFile.getParentFile().exists())
         {
-            tempFile.getParentFile().mkdirs();
+            logFile.getParentFile().mkdirs();
         }
         
         //get the rotation size

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 /**
  * The KafkaLogProducer manages a long running Kafka producer which will publish all data to a single given topic. Any
  * initialisation parameters with the prefix {@link #INIT_PARAM_PREFIX} are passed on to Kafka's library, stripped of the prefix.
- * The KafkaLogProducer requires a {@value #INIT_PARAM_KAKFA_BOOTSTRAP_SERVERS} and {@value #INIT_PARAM_KAFKA_CLIENT_ID} and a {@value #INIT_PARAM_KAFKA_TOPIC}.
+ * The KafkaLogProducer requires a {@value #INIT_PARAM_KAFKA_BOOTSTRAP_SERVERS} and {@value #INIT_PARAM_KAFKA_CLIENT_ID} and a {@value #INIT_PARAM_KAFKA_TOPIC}.
  * 
  */
 public class KafkaLogProducer implements IClickstreamLogger
@@ -33,7 +33,7 @@ public class KafkaLogProducer implements IClickstreamLogger
     /**
      * Denotes the list of known Kafka servers.
      */
-    private static final String INIT_PARAM_KAKFA_BOOTSTRAP_SERVERS = INIT_PARAM_PREFIX + "bootstrap.servers";
+    private static final String INIT_PARAM_KAFKA_BOOTSTRAP_SERVERS = INIT_PARAM_PREFIX + "bootstrap.servers";
     
     /**
      * Denotes the id of the Kafka client (producer).
@@ -62,10 +62,10 @@ public class KafkaLogProducer implements IClickstreamLogger
     {
         // Only the base init reads the server list from parameters. configureKafkaProducer takes
         // it as an argument so a subclass can supply it from elsewhere.
-        String bootstrapServers = ClickstreamConfig.getInitParameter(INIT_PARAM_KAKFA_BOOTSTRAP_SERVERS, null, p_configs);
+        String bootstrapServers = ClickstreamConfig.getInitParameter(INIT_PARAM_KAFKA_BOOTSTRAP_SERVERS, null, p_configs);
         if(StringUtils.isNullOrEmpty(bootstrapServers))
         {
-            LOG.error("[KafkaLogProducer] Mandatory parameter: {} has not been supplied.", INIT_PARAM_KAKFA_BOOTSTRAP_SERVERS);
+            LOG.error("[KafkaLogProducer] Mandatory parameter: {} has not been supplied.", INIT_PARAM_KAFKA_BOOTSTRAP_SERVERS);
             return false;
         }
         

@@ -69,9 +69,9 @@ public class FilterDataStoreRuleDialogHandler extends BaseDialogHandler implemen
         
         // Output data items show only once an output store is chosen and it differs from the input
         // store.
-        boolean showOutputCondtion = !"- Please Choose".equals(outputLocation) && !compareInputAndOutputLocation(p_object);
+        boolean showOutputCondition = !"- Please Choose".equals(outputLocation) && !compareInputAndOutputLocation(p_object);
 
-        GenericDialogHelper.showField(p_dialog, p_object, "OutputDataItems", showOutputCondtion);
+        GenericDialogHelper.showField(p_dialog, p_object, "OutputDataItems", showOutputCondition);
     }
 
     private boolean compareInputAndOutputLocation(IGenericDialogSpec p_object) {

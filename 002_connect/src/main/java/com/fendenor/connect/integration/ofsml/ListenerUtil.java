@@ -16,15 +16,15 @@ public final class ListenerUtil
 			return null;
 		// Uses UTF-8; the header holds the byte count, not the char count.
 		byte[] bytes = ofsReq.getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream  baou = new ByteArrayOutputStream();
-		DataOutputStream daos = new DataOutputStream(baou);
+		ByteArrayOutputStream  byteStream = new ByteArrayOutputStream();
+		DataOutputStream dataStream = new DataOutputStream(byteStream);
 		try 
 		{
 			// Big-endian 4-byte length, so a 3-byte request yields 7 bytes in total.
-			daos.writeInt(bytes.length);
-			daos.flush();
-			daos.write(bytes);
-			daos.flush();
+			dataStream.writeInt(bytes.length);
+			dataStream.flush();
+			dataStream.write(bytes);
+			dataStream.flush();
 		}
 		catch (IOException e) 
 		{
@@ -32,6 +32,6 @@ public final class ListenerUtil
 			// unchecked anyway.
 			throw new RuntimeException(e.getMessage(), e);
 		}
-		return baou.toByteArray();
+		return byteStream.toByteArray();
 	}		
 }

@@ -22,12 +22,12 @@ public class SocketClient
 
     public SocketClient(String p_host, int p_port) throws IOException
     {
-        initalise(p_host, p_port);
+        initialise(p_host, p_port);
 
     }
 
 
-    private void initalise(String p_host, int p_port) throws IOException
+    private void initialise(String p_host, int p_port) throws IOException
     {
 
         // Connects at once, so an unreachable host makes the constructor throw IOException.

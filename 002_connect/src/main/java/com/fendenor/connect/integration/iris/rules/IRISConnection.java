@@ -412,7 +412,7 @@ public class IRISConnection
                 p_formSession.endTimer(processTimer);
             }
 
-            ReadDataErrorHandler a_IRISErrorHandler = null;
+            ReadDataErrorHandler errorHandler = null;
             if (irisResponse != null) {
                 Object responseTimer = p_formSession.startTimer("InvokeIRISAction-readResponseData", "Write response to: '" + p_targetDataGroupName + "'", p_rule);
                 try {
@@ -475,7 +475,7 @@ public class IRISConnection
 
                     if (this.getParseResponse()) {
                         final ReadDataErrorHandler readDataHandler = new IRISReadDataHandler();
-                        a_IRISErrorHandler = readDataHandler;
+                        errorHandler = readDataHandler;
                         // The instance map is created on read only when the target has a key
                         // value, so later calls for the same record can find it.
                         if (instanceMap == null && baseURLWithPrimaryKey != null) {
@@ -517,7 +517,7 @@ public class IRISConnection
             }
 
             // if there are errors in the response, set return property to false
-            final List<IRISErrorsMvGroup> errors = (a_IRISErrorHandler != null) ? a_IRISErrorHandler.getErrors() : null;
+            final List<IRISErrorsMvGroup> errors = (errorHandler != null) ? errorHandler.getErrors() : null;
             if (errors != null) {
                 result = 0;
                 if (getParseResponse() && resultDataGroup != null) {
@@ -1054,10 +1054,10 @@ public class IRISConnection
 			} else {
 				// If diItem has an non-empty  category as the first attribute (eg ALL in ALL-7) then it should be used to setup the message category
 				if (diHasThisCategory.isEmpty()) {
-					final int hiphenPoz = diItem.indexOf('-');
-					if (hiphenPoz > -1) {
-						numberOfCategoryInstances = diItem.substring(hiphenPoz + 1);
-						diItem = diItem.substring(0, hiphenPoz);
+					final int hyphenPos = diItem.indexOf('-');
+					if (hyphenPos > -1) {
+						numberOfCategoryInstances = diItem.substring(hyphenPos + 1);
+						diItem = diItem.substring(0, hyphenPos);
 					}
 					diHasThisCategory = diItem;
 				}

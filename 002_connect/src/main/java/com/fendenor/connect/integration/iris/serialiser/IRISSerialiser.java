@@ -1338,14 +1338,14 @@ public abstract class IRISSerialiser
 			else if (child instanceof PropertyGroup
 							 && p_writeHandler.canOutputPropertyGroup((PropertyGroup)child))
 			{
-				PropertyGroup cpg = (PropertyGroup)child;
-				final String name = cpg.getName();
-				String odataName = getODataName(name, cpg);
+				PropertyGroup childGroup = (PropertyGroup)child;
+				final String name = childGroup.getName();
+				String odataName = getODataName(name, childGroup);
 				String elementName = p_writeHandler.getElementName(odataName);
-				boolean isMultiOrSubValue = isMVorSVGroup(cpg);
-				T24StructuredField t24ValueType = getT24StructuredField(cpg);
+				boolean isMultiOrSubValue = isMVorSVGroup(childGroup);
+				T24StructuredField t24ValueType = getT24StructuredField(childGroup);
 				String groupType =
-				p_writeHandler.getGroupTypeName(getGroupType(cpg, p_sessionDictionary.getFormSession()));
+				p_writeHandler.getGroupTypeName(getGroupType(childGroup, p_sessionDictionary.getFormSession()));
 				// Groups named links, in any letter case, are never written here.
 				if (!name.equalsIgnoreCase("links"))
 				{
@@ -1397,7 +1397,7 @@ public abstract class IRISSerialiser
 						// idx becomes p_parentIndex of the nested call, which is the valuePosition
 						// of any sub values inside this instance.
 						boolean hasGroupData =
-						writeODataGroup(p_sessionDictionary, cpg, p_nameBuffer, p_indent, p_buff,
+						writeODataGroup(p_sessionDictionary, childGroup, p_nameBuffer, p_indent, p_buff,
 							p_writeHandler, idx);
 
 						// Instances past the session's last instance are kept even without data,

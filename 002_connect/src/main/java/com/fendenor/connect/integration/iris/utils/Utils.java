@@ -288,7 +288,7 @@ public class Utils {
 	 */
 	public static void storeTopLinks(FormSession p_formSession, List<Element> p_links, String p_linksGroup) throws NameNotFoundException, Exception {
 		// Index the links from 1...
-		int ic = 1;
+		int linkIndex = 1;
 		StringBuilder linkBuilder = new StringBuilder();
 
 		SessionDictionary sessionDictionary = p_formSession.getSessionDictionary();
@@ -319,7 +319,7 @@ public class Utils {
 			// Now reform the dataitem name with the new index.
 			linkBuilder.append(linkGroupName);
 			linkBuilder.append('[');
-			linkBuilder.append(ic);
+			linkBuilder.append(linkIndex);
 			linkBuilder.append("].");
 			// Each suffix is appended after rewinding to this length, so all three names share the
 			// "Links[n]." prefix.
@@ -339,7 +339,7 @@ public class Utils {
 			setDataItemIfExists(sessionDictionary, linkBuilder.toString(), rel);
 
 			// Step onto next link.
-			ic++;
+			linkIndex++;
 		}
 	}
 

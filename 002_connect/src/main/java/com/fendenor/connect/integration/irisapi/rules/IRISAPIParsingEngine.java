@@ -122,9 +122,9 @@ public class IRISAPIParsingEngine extends SwaggerParsingEngine implements JSONEn
 				s_transformerByDataTypeName.put(transformer.dataTypeName(), transformer);
 				// Primary names go into both maps, so a secondary lookup still finds them.
 				s_transformerByDataTypeAndSecondary.put(transformer.dataTypeName(), transformer);
-				String typeName2 = transformer.secondaryDataTypeName();
-				if (StringUtils.isNotEmpty(typeName2))
-					s_transformerByDataTypeAndSecondary.put(typeName2, transformer);
+				String secondaryTypeName = transformer.secondaryDataTypeName();
+				if (StringUtils.isNotEmpty(secondaryTypeName))
+					s_transformerByDataTypeAndSecondary.put(secondaryTypeName, transformer);
 			}
 		}
 		// Constructor

@@ -2570,13 +2570,13 @@ public class ImportEDMX
             boolean generateNewListCategory = p_importOptions.generateListsInNewCategory();
             if (generateNewListCategory)
             {
-                String newCatagoryName = p_importOptions.getNewListCategoryName();
-                TypeGroup typeGroup = (TypeGroup) parentForLists.getChildWithName(newCatagoryName, TypeGroup.class);
+                String newCategoryName = p_importOptions.getNewListCategoryName();
+                TypeGroup typeGroup = (TypeGroup) parentForLists.getChildWithName(newCategoryName, TypeGroup.class);
                 if (typeGroup == null)
                 {
                     typeGroup = new TypeGroup(p_formContext);
                     parentForLists.addChild(typeGroup);
-                    typeGroup.setName(newCatagoryName);
+                    typeGroup.setName(newCategoryName);
                 }
                 parentForLists = typeGroup;
             }
@@ -2626,13 +2626,13 @@ public class ImportEDMX
             boolean generateNewTypesCategory = p_importOptions.generateTypesInNewCategory();
             if (generateNewTypesCategory)
             {
-                String newCatagoryName = p_importOptions.getNewTypesCategoryName();
-                TypeGroup typeGroup = (TypeGroup) parentForCustomTypes.getChildWithName(newCatagoryName, TypeGroup.class);
+                String newCategoryName = p_importOptions.getNewTypesCategoryName();
+                TypeGroup typeGroup = (TypeGroup) parentForCustomTypes.getChildWithName(newCategoryName, TypeGroup.class);
                 if (typeGroup == null)
                 {
                     typeGroup = new TypeGroup(p_formContext);
                     parentForCustomTypes.addChild(typeGroup);
-                    typeGroup.setName(newCatagoryName);
+                    typeGroup.setName(newCategoryName);
                 }
                 parentForCustomTypes = typeGroup;
             }
