@@ -37,7 +37,7 @@ public class IRISAPIIntegrationRuleDialogHandler extends BaseDialogHandler imple
     private void showErrorMappingFields( Object p_dialog, IGenericDialogSpec p_object ) {
         boolean mapErrors = GenericDialogHelper.getBooleanFieldValue(p_object, "MapErrorsToDI");
         GenericDialogHelper.showTabbedPaneAfter( (GenericDialog)p_dialog, p_object, "Business Errors", "Advanced Response", mapErrors );
-        // The copy-input field is hidden whenever errors are mapped to data items.
+        // The input data group to copy is hidden unless errors are mapped to data items.
         showOnErrorCopyDataFields(p_dialog, p_object, !mapErrors);
     }
 
