@@ -30,6 +30,7 @@ import org.jose4j.jwa.AlgorithmConstraints;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.MalformedClaimException;
 import org.jose4j.jwt.NumericDate;
+import org.jose4j.jwt.consumer.ErrorCodes;
 import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
@@ -175,19 +176,19 @@ public class ClientAppServlet extends ServletController {
 			errorRaised = false;
 		} catch (InvalidJwtException e) {
 			errorRaised = true;
-			NumericDate exceptionDetails = null;
+			NumericDate expirationTime = null;
 			try {
 				// Reading claims for the log can fail on a token that did not parse. The generic
 				// catch below turns that case into a corrupted-token response.
-				exceptionDetails = e.getJwtContext().getJwtClaims().getExpirationTime();
+				expirationTime = e.getJwtContext().getJwtClaims().getExpirationTime();
 				logger.error("Invalid JWT! ");
 				if (e.hasExpired()) {
 					responseData = errorResponseBuild("Token expired. Please try again");
-					logger.debug("JWT expired at " + exceptionDetails);
-				} else if (e.hasErrorCode(8)) {
+					logger.debug("JWT expired at " + expirationTime);
+				} else if (e.hasErrorCode(ErrorCodes.AUDIENCE_INVALID)) {
 					// wrong audience
 					responseData = errorResponseBuild("Invalid token transmitted. Please try again");
-					logger.debug("JWT had wrong audience: " + exceptionDetails);
+					logger.debug("JWT had wrong audience: " + expirationTime);
 				} else {
 					responseData = errorResponseBuild("Invalid token received. Please try again.");
 				}
@@ -261,35 +262,35 @@ public class ClientAppServlet extends ServletController {
 		try {
 			
 			HashMap<String, String> tokens = new HashMap<String, String>();
-			String resposeHtml = null;
+			String templateName = null;
 			 // "FAILED*Token expired. Please try again" splits into ["FAILED", "Token expired.
 			 // Please try again"].
-			 String[] splitedArray = p_sResponseText.split("\\*");
-			 if (splitedArray.length > 0) {
-				 if ("SUCCESS".equalsIgnoreCase(splitedArray[0])) {
+			 String[] responseParts = p_sResponseText.split("\\*");
+			 if (responseParts.length > 0) {
+				 if ("SUCCESS".equalsIgnoreCase(responseParts[0])) {
 					 tokens.put("TITLE", "Success");
 					 tokens.put("MESSAGE", "All done. Your account has been added.");
 					 // A template claim holding the literal text "null" is treated the same as an
 					 // absent one.
 					 if (p_successTemplateName != null && !"null".equalsIgnoreCase(p_successTemplateName)) {
 						 logger.info("Loading the " + p_successTemplateName + " template");
-						 resposeHtml = p_successTemplateName;
+						 templateName = p_successTemplateName;
 					 } else {
 						 logger.info("Loading the default template");
-						 resposeHtml = "defaultSuccess.html";
+						 templateName = "defaultSuccess.html";
 					 }
 				 } else {
 					 tokens.put("TITLE", "Failed");
-					 tokens.put("MESSAGE", splitedArray[1]);
+					 tokens.put("MESSAGE", responseParts[1]);
 					 logger.error("Loading the error template");
-					 resposeHtml = "failed.html";
+					 templateName = "failed.html";
 				 }
 			 }
 			 
 			 p_response.setContentType("UTF-8");
 			 // This second call replaces the first content type.
 			 p_response.setContentType("text/html;charset=utf-8");
-			 String screen = loadTemplate(resposeHtml, p_request.getServletContext(), tokens);
+			 String screen = loadTemplate(templateName, p_request.getServletContext(), tokens);
 			 p_response.setHeader("ContentType", "text/html");
 			 p_response.setCharacterEncoding("UTF-8");
 			 byte[] bytes = screen.getBytes("UTF-8");

@@ -56,7 +56,7 @@ extends HttpServlet
 		}
 		catch(Exception e)
 		{
-			sysout(e.getMessage());
+			logError(e.getMessage());
 			if (!p_response.isCommitted())
 			{
 				p_response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -102,7 +102,7 @@ extends HttpServlet
 				m_REQUEST_PARAM_PRINT_PDF_FLAG),
 
 			defaultDownloadFilename = serverFilePath.substring(
-				serverFilePath.lastIndexOf((int)'/') + 1);
+				serverFilePath.lastIndexOf('/') + 1);
 
 
 
@@ -159,7 +159,7 @@ extends HttpServlet
 
 			// named action that opens the print dialog when the document is opened
 			PdfAction
-			action = new PdfAction(5);
+			action = new PdfAction(PdfAction.PRINTDIALOG);
 			write.setOpenAction(action);
 			write.flush();
 			write.close();
@@ -168,7 +168,7 @@ extends HttpServlet
 		    	}
 		catch(Exception e)
 		{
-			sysout("unable to print the document" + 
+			logError("unable to print the document" + 
 				e.getMessage());
 		}
                         }
@@ -185,7 +185,7 @@ extends HttpServlet
 			}
 			catch(Exception e)
 			{
-				sysout("Unable to delete the file: " + 
+				logError("Unable to delete the file: " + 
 				e.getMessage());
 			}
 		}
@@ -239,7 +239,7 @@ extends HttpServlet
 		return result;
 	}
 	
-	private static void sysout(String p_msg)
+	private static void logError(String p_msg)
 	{
 		logger.error( "ServerFileRetrievalServlet: " +
 			p_msg);

@@ -599,7 +599,7 @@ public class GenericAttributeNode extends GenericEntity implements IGenericDialo
 
     public ArrayList<GenericEntity> getChildrenList()
     {
-        return (ArrayList<GenericEntity>) m_children;
+        return m_children;
     }
 
     /** The children as an index list (key: the child). */

@@ -100,7 +100,7 @@ public class JSONDataSerialiser implements IClickstreamDataSerialiser
     // No newline is added at the very start of the buffer, so pretty output never opens with a
     // blank line.
     if (m_prettyPrint && p_buffer.length() > 0) {
-      p_buffer.append('\n');
+      p_buffer.append(NEWLINE_CHAR);
     }
   }
   
@@ -118,7 +118,7 @@ public class JSONDataSerialiser implements IClickstreamDataSerialiser
       // No comma goes straight after an opening brace (the first member) or after a newline. The
       // comma is written before the newline, so in pretty output each line ends with its own
       // comma.
-      if (lastChar != START_ELEMENT_CHAR && lastChar != '\n') {
+      if (lastChar != START_ELEMENT_CHAR && lastChar != NEWLINE_CHAR) {
         p_buffer.append(SEPARATOR_CHAR);
       }
     }
@@ -141,7 +141,7 @@ public class JSONDataSerialiser implements IClickstreamDataSerialiser
   public int startGroup(StringBuilder p_buffer, String p_name, int p_indent)
   {
     // If the last entry was an array, then we don't add this as it's already added...
-    boolean isArray = p_buffer.length() > 0 && p_buffer.charAt(p_buffer.length() - 1) == '[';
+    boolean isArray = p_buffer.length() > 0 && p_buffer.charAt(p_buffer.length() - 1) == START_ARRAY_CHAR;
     // Directly after '[' the first element needs neither a comma nor an indent, so the brace
     // follows the bracket.
     if (!isArray) {

@@ -2134,8 +2134,8 @@ public class InvokeIRISRule extends DataSetRule
         {
             detail.append(" with custom action ");
         }
-        detail.append((Object)getAttribute(ATTR_RESOURCE_PATH));
-        detail.append(" from source ").append((Object)getAttribute(ATTR_IRIS_SOURCE));
+        detail.append(getAttribute(ATTR_RESOURCE_PATH));
+        detail.append(" from source ").append(getAttribute(ATTR_IRIS_SOURCE));
         return detail.toString();
     }
 

@@ -510,7 +510,7 @@ public class XMLIRISSerialiser extends IRISSerialiser
 												// the group name.
 												if (child == null
 														&& !elemChild.getChildren().isEmpty()) {
-													Element feed = ((Element) elemChild.getChildren().get(0));
+													Element feed = elemChild.getChildren().get(0);
 													for (Element el : feed.getChildren()) {
 														if ("entry".equals(el.getName())) {
 															for (Element childElem : el.getChildren())
@@ -538,7 +538,7 @@ public class XMLIRISSerialiser extends IRISSerialiser
 																									       
 																	Property inlineChild = null;
 																	List<String> metaAtts = new ArrayList<>();
-																                        Element properties = 	(Element) childElem.getChildren().get(0);
+																                        Element properties = 	childElem.getChildren().get(0);
 																                       if (!properties.getChildren().isEmpty()) {
 																                    	   																                       
 																                    	   // The Property element is looked up in the namespace
@@ -723,7 +723,7 @@ public class XMLIRISSerialiser extends IRISSerialiser
 
 				}
 
-				int nameLengh = p_nameBuffer.length();
+				int nameLength = p_nameBuffer.length();
 				try
 				{
 					// And now append the reply specific instance number
@@ -734,7 +734,7 @@ public class XMLIRISSerialiser extends IRISSerialiser
 				{
 					// Restores the length so a shared caller buffer leaves this method as it came
 					// in.
-					p_nameBuffer.setLength(nameLengh);
+					p_nameBuffer.setLength(nameLength);
 				}
 			}
 		}
@@ -882,9 +882,7 @@ public class XMLIRISSerialiser extends IRISSerialiser
 								try {
 									if (p_readDataHandler.canReadGroup(child.getName())) {
 										p_nameBuffer.append('[').append(instanceCount).append("].");
-										List<Element> childElements1 = child.getChildren();
-
-										for (Element elemChild : childElements1) {
+										for (Element elemChild : child.getChildren()) {
 											readChildren(p_sessionDictionary, elemChild, p_nameBuffer, 1, p_readDataHandler, dataGroupToProcess, p_embeddedInfo);
 										}
 										p_nameBuffer.setLength(myBufferLen);

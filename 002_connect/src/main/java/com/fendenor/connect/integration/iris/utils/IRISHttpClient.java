@@ -72,8 +72,7 @@ public class IRISHttpClient
         // ASCII upper-casing keeps the lookup independent of the default locale, e.g. "hold_new"
         // gives HOLD_NEW. The relation name "contextenquiry" becomes CONTEXTENQUIRY, which matches
         // no constant and throws IllegalArgumentException.
-        EActionType actionType = EActionType.valueOf(StringUtils.toASCIIUpperCase(p_actionType));
-        return actionType;
+        return EActionType.valueOf(StringUtils.toASCIIUpperCase(p_actionType));
     }
 
     /** Enum to represent the IRIS action types.

@@ -91,8 +91,7 @@ public final class IRISHttpUtils
     {
         // If several ETag headers are present, only the first is used.
         Header eTagHeader = p_response.getFirstHeader("ETag");
-        String eTag = eTagHeader != null ? eTagHeader.getValue() : null;
-        return eTag;
+        return eTagHeader != null ? eTagHeader.getValue() : null;
     }
 
     /** Stores the ETag value in the XML document.

@@ -396,7 +396,7 @@ public class IRISAPIConnection extends SwaggerConnection {
 	   int inputLen=p_inputDataStorePath.length();
 	   int outputLen=p_outputDataStorePath.length();
 	   try {
-	     child=(GenericLeafNode) childIter.next();
+	     child=childIter.next();
 	    
 	     jsonName=p_jsonEngine.getJSONName(child);
 

@@ -1335,7 +1335,7 @@ public class IRISImportWizard extends GenericDialogSpecWizard
             // Only the first schema is used. Its namespace, made safe by convertToSafeName,
             // becomes the suggested import name. This overwrites any import name typed earlier
             // each time this step is passed.
-            EdmSchema edmSchema = (EdmSchema) edmDataServices.getSchemas().get(0);
+            EdmSchema edmSchema = edmDataServices.getSchemas().get(0);
             String safeServiceName = DataTypeValidator.convertToSafeName(edmSchema.getNamespace());
 
             GenericDialogHelper.setFieldValue(getContextObject(), this, ATTR_IMPORT_NAME, safeServiceName);

@@ -72,7 +72,7 @@ public class IRISServiceTable extends JTableEx implements IDisplayObject
         {
           // Pink marks entity sets that allow every action, which are the rows whose defaults
           // pre-tick only LIST.
-          boolean atypicalEntitySet = ((EntitySetRow) ((IRISSelectionModel) getModel()).m_rows.get(table.convertRowIndexToModel(row))).m_allowedActions.size() == IRISAction.values().length;
+          boolean atypicalEntitySet = ((IRISSelectionModel) getModel()).m_rows.get(table.convertRowIndexToModel(row)).m_allowedActions.size() == IRISAction.values().length;
           c.setBackground(atypicalEntitySet ? Color.pink : Color.white);
         }
         return c;
@@ -166,9 +166,7 @@ public class IRISServiceTable extends JTableEx implements IDisplayObject
   {
 
     // Null lets Swing place the tooltip at its default position.
-    Point p = null;
-
-    return p;
+    return null;
   }
 
   @Override
