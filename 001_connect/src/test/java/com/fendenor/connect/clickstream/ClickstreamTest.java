@@ -48,7 +48,7 @@ import kafka.server.KafkaServer;
 import scala.Option;
 
 /**
- * W9, W10: the clickstream filter and session listener in the web application from its web.xml
+ * The clickstream filter and session listener in the web application from its web.xml
  * (Jetty on 127.0.0.1), with a ZooKeeper and a Kafka broker of their own on 127.0.0.1.
  */
 public class ClickstreamTest

@@ -45,7 +45,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** W1-W7: the web application from its web.xml, in Jetty on 127.0.0.1. */
+/** The web application from its web.xml, in Jetty on 127.0.0.1. */
 public class WebTierTest
 {
 	@ClassRule

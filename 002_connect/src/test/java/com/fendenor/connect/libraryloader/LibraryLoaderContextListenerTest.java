@@ -21,7 +21,7 @@ import javax.servlet.ServletContextEvent;
 
 import org.junit.Test;
 
-/** W8: the library loader on the web application's sample project home (001_connect's webapp folder). */
+/** The library loader on the web application's sample project home (001_connect's webapp folder). */
 public class LibraryLoaderContextListenerTest
 {
     /** Starts the listener on a servlet context with these context-params; returns the main context. */

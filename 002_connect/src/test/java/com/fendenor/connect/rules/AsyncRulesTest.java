@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** R1-R3: the async rules run by the stand-in engine from the project files in src/test/resources/async. */
+/** The async rules run by the stand-in engine from the project files in src/test/resources/async. */
 public class AsyncRulesTest
 {
     /** A rule whose work takes Millis milliseconds and then fails with the message Fail, when given. */

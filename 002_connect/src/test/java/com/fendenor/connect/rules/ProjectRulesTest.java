@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** R4, R5, R9: the rules run by the stand-in engine from the project files in src/test/resources/rules. */
+/** The rules run by the stand-in engine from the project files in src/test/resources/rules. */
 public class ProjectRulesTest
 {
     /** Loads the project file, with the named startup rule's attribute changed when given. */

@@ -21,7 +21,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** R6: src/test/resources/xml/xmlcache.ifp (copied with its branches.xml) run by the stand-in engine. */
+/** src/test/resources/xml/xmlcache.ifp (copied with its branches.xml) run by the stand-in engine. */
 public class XMLMapperCacheRuleTest
 {
     @org.junit.Rule

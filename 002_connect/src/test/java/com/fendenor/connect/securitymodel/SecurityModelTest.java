@@ -12,7 +12,7 @@ import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 import org.junit.Test;
 
 /**
- * R8: security.ifp builds a model with SecurityModelRule, then asks the SECURITY_MODEL and
+ * security.ifp builds a model with SecurityModelRule, then asks the SECURITY_MODEL and
  * SECURITY_MODEL_SIMPLE system words; the answers land in Access.*.
  */
 public class SecurityModelTest

@@ -26,7 +26,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** I4: each rule's dialog in the stand-in designer (run under Xvfb), with the handler its attribute table names. */
+/** Each rule's dialog in the stand-in designer (run under Xvfb), with the handler its attribute table names. */
 public class RuleDialogHandlersTest
 {
     private static FormContext load(String p_file) throws Exception

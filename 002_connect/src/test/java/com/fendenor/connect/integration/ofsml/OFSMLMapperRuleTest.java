@@ -17,7 +17,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** R7: src/test/resources/xml/ofsml.ifp run by the stand-in engine against the stand-in OFSML server. */
+/** src/test/resources/xml/ofsml.ifp run by the stand-in engine against the stand-in OFSML server. */
 public class OFSMLMapperRuleTest
 {
     /** Runs the project's startup rules with its OFSML source pointed at the port. */

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * R10: the InvokeIRISRules of src/test/resources/iris/customers.ifp run by the stand-in engine against
+ * The InvokeIRISRules of src/test/resources/iris/customers.ifp run by the stand-in engine against
  * the stand-in OData back-end, through a custom HTTP client named by fendenor.options.irisHttpClientClass.
  */
 public class InvokeIRISRuleTest

@@ -47,7 +47,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** I3 and the IRIS API rule's dialog (I4) in the stand-in designer (run under Xvfb), against the stand-in IRIS API back-end. */
+/** The IRIS API import and the IRIS API rule's dialog in the stand-in designer (run under Xvfb), against the stand-in IRIS API back-end. */
 public class IRISAPIImportTest
 {
     private static IRISAPIBackendServer s_server;

@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** R11: the IRIS API rules of src/test/resources/irisapi/customers.ifp run by the stand-in engine against the stand-in back-end. */
+/** The IRIS API rules of src/test/resources/irisapi/customers.ifp run by the stand-in engine against the stand-in back-end. */
 public class IRISAPIIntegrationRuleTest
 {
     private static IRISAPIBackendServer s_server;

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * I4 (OData part): the dialogs of an ODataSource, a data item and an InvokeIRISRule of
+ * The dialogs of an ODataSource, a data item and an InvokeIRISRule of
  * customers.ifp, as the designer opens them (at design time, so the OData tabs are on data items),
  * with their dialog handlers reacting to field changes. Needs a display (Xvfb).
  */

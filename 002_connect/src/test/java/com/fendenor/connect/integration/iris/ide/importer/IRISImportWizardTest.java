@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * I2 through the stand-in designer (needs a display: Xvfb): "Generate Project > from IRIS..." on
+ * Through the stand-in designer (needs a display: Xvfb): "Generate Project > from IRIS..." on
  * the designer frame, the wizard's steps driven with Next, then Finish. Message boxes are read and
  * closed as a user would.
  */

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.odata4j.edm.EdmEntitySet;
 
 /**
- * I1: ImportEDMX on src/test/resources/iris/bank.edmx (Customers with a navigation property,
+ * ImportEDMX on src/test/resources/iris/bank.edmx (Customers with a navigation property,
  * Accounts, enqCustomers, Errors) into bank-source.ifp.
  */
 public class ImportEDMXTest
