@@ -14,7 +14,7 @@ public class HttpSessionHooks implements HttpSessionListener
     /**
      * A Hashtable of active sessions, keyed by session ID.
      */
-    private static Hashtable m_HTTPSESSIONS_BY_SESSION_ID;
+    private static Hashtable s_tmpDirectoryManagersBySessionId;
     
     /**
      * One table is shared by all listener instances. Hashtable is synchronized because create and
@@ -22,7 +22,7 @@ public class HttpSessionHooks implements HttpSessionListener
      */
     static
     {
-        m_HTTPSESSIONS_BY_SESSION_ID = new Hashtable();
+        s_tmpDirectoryManagersBySessionId = new Hashtable();
     }
         
     /**
@@ -46,7 +46,7 @@ public class HttpSessionHooks implements HttpSessionListener
         if (l_Session != null)
         {
             // One manager is kept per session ID; a repeated ID replaces the earlier entry.
-            m_HTTPSESSIONS_BY_SESSION_ID.put(l_Session.getId(), new TmpDirectoryManager(l_Session));
+            s_tmpDirectoryManagersBySessionId.put(l_Session.getId(), new TmpDirectoryManager(l_Session));
         }
     }
 
@@ -63,11 +63,11 @@ public class HttpSessionHooks implements HttpSessionListener
         {
             // The entry is removed before tidying so that each directory is tidied once. An
             // unrecorded session yields null, and nothing happens.
-            TmpDirectoryManager l_TDM = (TmpDirectoryManager)m_HTTPSESSIONS_BY_SESSION_ID.remove(l_Session.getId());
+            TmpDirectoryManager l_tmpDirectoryManager = (TmpDirectoryManager)s_tmpDirectoryManagersBySessionId.remove(l_Session.getId());
             
-            if (l_TDM != null)
+            if (l_tmpDirectoryManager != null)
             {
-                l_TDM.tidyTmpDirectory();
+                l_tmpDirectoryManager.tidyTmpDirectory();
             }
         }        
     }            

@@ -36,11 +36,11 @@ public class ImageProxyServlet extends HttpServlet {
 	 *      javax.servlet.http.HttpServletResponse)
 	 */
 	@Override
-	public void doGet(HttpServletRequest g_request, HttpServletResponse g_response)
+	public void doGet(HttpServletRequest p_request, HttpServletResponse p_response)
 			throws IOException, ServletException {
 		// Exceptions are only logged; the response is left as already written.
 		try {
-			doPost(g_request, g_response);
+			doPost(p_request, p_response);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		}
@@ -79,14 +79,14 @@ public class ImageProxyServlet extends HttpServlet {
 			// refId names a session attribute that holds the backend URL, so the client never
 			// sends the URL itself. The form is url*ext*name*headerNames*headerValues. For
 			// example, "U*a.pdf*report*H1,H2*v1,v2" gives "attachment; filename=report.pdf".
-			String actualImURL = (String) request.getSession().getAttribute(sessionReference);
+			String refIdValue = (String) request.getSession().getAttribute(sessionReference);
 
 			/**
-			 * After retreiving the actualImURL from Session, we may receive additional arguments
+			 * After retreiving the refIdValue from Session, we may receive additional arguments
 			 * likes filename, extension type and other header data as required. This information
 			 * is extracted using split function.
 			 */
-			String item[] = actualImURL.split("\\*");
+			String item[] = refIdValue.split("\\*");
 			// A value without '*' is used as the plain URL, with no extra headers and no
 			// Content-Disposition.
 			if (null != item && item.length > 1) {
@@ -101,7 +101,7 @@ public class ImageProxyServlet extends HttpServlet {
 				String fileExt = itemExt[1];
 				response.setHeader("Content-Disposition", "attachment; filename=" + fileName + "." + fileExt);
 			} else {
-				actualImageURL = actualImURL;
+				actualImageURL = refIdValue;
 			}
 
 			logger.debug("Full URL of requested files  : " + actualImageURL);

@@ -211,7 +211,7 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
                     // can be appended. For example, "Branch[1]" gives "Branch[", and instance 3 is
                     // later read as "Branch[3]". If there is no '[', the result is an empty
                     // string.
-                    String niceInputDGName = inputDataGroupName.substring(0, inputDataGroupName.lastIndexOf('[') + 1);
+                    String inputDGNamePrefix = inputDataGroupName.substring(0, inputDataGroupName.lastIndexOf('[') + 1);
                     
                     // Get the output data group to copy to data to
                     String outputDataGroupName = AttributeUtility.getSubstAttrValue(this, ATTR_OUTPUT_DATA_GROUP, p_formSession); 
@@ -226,18 +226,18 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
                         // The maximum instance count caps the output. processAction stops writing
                         // at this instance even if more input instances match.
                         int outputMaxInstance = outputDataGroup.getMaxInstances();
-                        String niceOutputDGName = outputDataGroupName.substring(0, outputDataGroupName.lastIndexOf('[') + 1);
+                        String outputDGNamePrefix = outputDataGroupName.substring(0, outputDataGroupName.lastIndexOf('[') + 1);
                         
                         // Check whether the output should be reset
                         boolean resetOutputDG = getAttributeOrDefaultValueAsBoolean(ATTR_RESET_OUTPUT);
-                        // Resetting deletes niceOutputDGName + "A]", e.g. "Result[A]", from the
+                        // Resetting deletes outputDGNamePrefix + "A]", e.g. "Result[A]", from the
                         // output session. It also forces writing to begin at instance 1, whatever
                         // start instance is configured.
                         if (resetOutputDG) {
                             if (p_formSession.getDebugLevel() >= 4) {
                                super.outputDebugMessage(p_formSession, "Resetting Output Data Group " + outputSession.getSessionDictionary().processName(outputDataGroupName), 4);
                             }
-                            outputSession.getSessionDictionary().deletePropertyGroup(niceOutputDGName + "A]");
+                            outputSession.getSessionDictionary().deletePropertyGroup(outputDGNamePrefix + "A]");
                         }
                         
                         // Check whether there is a condition to match
@@ -285,14 +285,14 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
                             // on the input session.
                             if (inputFormSessionUse.syncRequired()) {
                                 synchronized(inputSession) {
-                                    copyPerformed = processAction(inputSession, inputDataGroup, inputDataGroupName, niceInputDGName, inputLastInstance, 
-                                                                          outputSession, niceOutputDGName, outputStartInstance, outputMaxInstance, 
+                                    copyPerformed = processAction(inputSession, inputDataGroup, inputDataGroupName, inputDGNamePrefix, inputLastInstance, 
+                                                                          outputSession, outputDGNamePrefix, outputStartInstance, outputMaxInstance, 
                                                                           conditionToMatch, recursiveCopy, copyIfBlank);
                                 }
                             }
                             else {
-                                copyPerformed = processAction(inputSession, inputDataGroup, inputDataGroupName, niceInputDGName, inputLastInstance, 
-                                                                      outputSession, niceOutputDGName, outputStartInstance, outputMaxInstance, 
+                                copyPerformed = processAction(inputSession, inputDataGroup, inputDataGroupName, inputDGNamePrefix, inputLastInstance, 
+                                                                      outputSession, outputDGNamePrefix, outputStartInstance, outputMaxInstance, 
                                                                       conditionToMatch, recursiveCopy, copyIfBlank);
                             }
                         }
@@ -317,10 +317,10 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
      * @param p_inputSession the session to copy the data from
      * @param p_inputDG the data group to copy the data from
      * @param p_inputDGName the data group name to copy the data from
-     * @param p_niceInputDGName the start of the nice data group name to copy the data from
+     * @param p_inputDGNamePrefix the data group name up to and including its last "[", to copy the data from
      * @param p_inputDGLastInstance the last instance in the input to read from       
      * @param p_outputSession the session to copy the data to
-     * @param p_niceOutputDGName the start of the nice data group name to copy the data to
+     * @param p_outputDGNamePrefix the data group name up to and including its last "[", to copy the data to
      * @param p_outputStartInstance the instance to start writing from in the output data store
      * @param p_outputMaxInstance the maximum instance for the data group in the output data store
      * @param p_conditionToMatch the condition to match in order to determine whether the instance should be copied
@@ -328,8 +328,8 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
      * @param p_copyIfBlank whether values should be copied if blank
      * @return true if the copy was performed; otherwise false.
      */
-    private boolean processAction(FormSession p_inputSession, PropertyGroup p_inputDG, String p_inputDGName, String p_niceInputDGName, int p_inputDGLastInstance,
-                                      FormSession p_outputSession, String p_niceOutputDGName, int p_outputStartInstance, int p_outputMaxInstance,
+    private boolean processAction(FormSession p_inputSession, PropertyGroup p_inputDG, String p_inputDGName, String p_inputDGNamePrefix, int p_inputDGLastInstance,
+                                      FormSession p_outputSession, String p_outputDGNamePrefix, int p_outputStartInstance, int p_outputMaxInstance,
                                       String p_conditionToMatch, boolean p_recursiveCopy, boolean p_copyIfBlank) {
         boolean copyPerformed = false;
         
@@ -358,7 +358,7 @@ public class FilterDataStoreRule extends Rule implements IRule, IGenericDialogSp
             
             if (toCopy) {
                 // Copy the instance
-                DataUtility.copyDataGroupInstance(p_inputSession, p_outputSession, p_inputDG, p_niceInputDGName + inst + "]", p_niceOutputDGName + outInst + "]", p_recursiveCopy, p_copyIfBlank);
+                DataUtility.copyDataGroupInstance(p_inputSession, p_outputSession, p_inputDG, p_inputDGNamePrefix + inst + "]", p_outputDGNamePrefix + outInst + "]", p_recursiveCopy, p_copyIfBlank);
                 // outInst advances only when an instance is copied, so matches are packed
                 // together. For example, with start 1 and matching inputs 2, 5 and 6, the copies
                 // land in outputs 1, 2 and 3.

@@ -609,10 +609,10 @@ public class XMLMapperCacheRule extends XMLMapperRule implements IRule, IGeneric
 			
 			// Tokens in the file name are resolved against the target session, not the invoking
 			// session.
-			String connectionName = TokenReplacer.replace( p_dataSource.getFileName(), formSession, false );
+			String fileName = TokenReplacer.replace( p_dataSource.getFileName(), formSession, false );
 
 			// first check if the file exists
-			final File xmlFile = FileUtility.newFile( connectionName );
+			final File xmlFile = FileUtility.newFile( fileName );
 			// Monitoring is only set up if the file exists when the rule is evaluated. A missing
 			// file is silently not monitored.
 			if ( FileUtility.exists( xmlFile ) ) {

@@ -92,7 +92,7 @@ public class SecurityFilter implements Filter {
     /** List of HTTP headers to be added to all responses. */
     private Map<String, String> m_httpRespHeaders = null;
     /** List of valid HTTP methods, for 'fast' lookup. */
-    private Map<String, String> m_validHttpRespMethods = null;
+    private Map<String, String> m_validHttpMethodLookup = null;
     /** List of valid Http methods, used to 'display' to user for informative purposes. */
     private String m_validHttpMethods = null;
     /** Page to be redirect to, if invalid HTTP method is attempted. */
@@ -103,10 +103,10 @@ public class SecurityFilter implements Filter {
      * HTTP headers and valid HTTP methods to be enforced by the filter are parsed and stored.
      */
     @Override
-    public void init(FilterConfig fConfig) throws ServletException {
+    public void init(FilterConfig p_filterConfig) throws ServletException {
         try {
             // Obtain the HTTP headers specified in the filter configuration
-            String httpHeaderTokens = fConfig.getInitParameter(PROP_HTTP_RESP_HEADERS);
+            String httpHeaderTokens = p_filterConfig.getInitParameter(PROP_HTTP_RESP_HEADERS);
             if (httpHeaderTokens != null && httpHeaderTokens.length() > 0) {
                 m_httpRespHeaders = new LinkedHashMap<>();
                 // StringTokenizer skips empty tokens, so "A^1||B^2" gives two headers and a
@@ -126,17 +126,17 @@ public class SecurityFilter implements Filter {
             } //~ if http headers are configured.
 
             // Obtain the accepted HTTP METHODS specified in the filter configuration.
-            String httpMethodTokens = fConfig.getInitParameter(PROP_VALID_HTTP_METHODS);
+            String httpMethodTokens = p_filterConfig.getInitParameter(PROP_VALID_HTTP_METHODS);
             if (httpMethodTokens != null && httpMethodTokens.length() > 0) {
                 StringBuilder validMethods = new StringBuilder();
-                m_validHttpRespMethods = new LinkedHashMap<>();
+                m_validHttpMethodLookup = new LinkedHashMap<>();
                 StringTokenizer httpMethodTokenizer = new StringTokenizer(httpMethodTokens, "|");
                 while (httpMethodTokenizer.hasMoreElements()) {
                     String httpMethod = httpMethodTokenizer.nextToken();
                     // The value equals the key so that get() != null works as a membership test.
                     // Matching is case-sensitive against the method as sent, so "get" in the
                     // configuration does not accept "GET".
-                    m_validHttpRespMethods.put(httpMethod, httpMethod);
+                    m_validHttpMethodLookup.put(httpMethod, httpMethod);
                     if (validMethods.length() > 0) {
                         validMethods.append(", ");
                     }
@@ -148,7 +148,7 @@ public class SecurityFilter implements Filter {
                 m_validHttpMethods = validMethods.toString();
 
                 // In case the invalid page is specified, configured it for later usage.
-                String invalidPageProp = fConfig.getInitParameter(PROP_INVALID_PAGE);
+                String invalidPageProp = p_filterConfig.getInitParameter(PROP_INVALID_PAGE);
                 if (invalidPageProp != null && invalidPageProp.length() > 0) {
                     m_invalidMethodPage = invalidPageProp;
                 }
@@ -217,9 +217,9 @@ public class SecurityFilter implements Filter {
      */
     private boolean isHttpMethodValid(HttpServletRequest p_request) {
         // An absent or empty configuration accepts every method.
-        if (m_validHttpRespMethods != null && !m_validHttpRespMethods.isEmpty()) {
+        if (m_validHttpMethodLookup != null && !m_validHttpMethodLookup.isEmpty()) {
             String method = p_request.getMethod();
-            return m_validHttpRespMethods.get(method) != null;
+            return m_validHttpMethodLookup.get(method) != null;
         }
 
         return true;
