@@ -169,7 +169,7 @@ public class TmpDirectoryManager
 					
 				}
 				
-				recursiveDelete(m_sessionTempDirRoot, "  - ");
+				recursiveDelete(m_sessionTempDirRoot, "  - ", 0);
 			}
 			else
 			{
@@ -349,12 +349,6 @@ public class TmpDirectoryManager
 		recursiveDelete(m_sessionTempDir, "- ", debugLevel);
 	}
 	
-	
-	private static
-	void recursiveDelete(File p_fileOrDirectory, String p_msgPrefix)
-	{
-		recursiveDelete(p_fileOrDirectory, p_msgPrefix, 0);
-	}
 	
 	private static
 	void recursiveDelete(File p_fileOrDirectory, String p_msgPrefix,
