@@ -1075,6 +1075,14 @@ public abstract class IRISSerialiser
 				}
 			}
 
+			// A last separator with three digits after it and no other kind of separator before
+			// it, as in "1,000" or "1.234.567", groups thousands, so there is no decimal part.
+			if (indexOfDecimal > -1 && p_value.length() - indexOfDecimal == 4
+				&& p_value.substring(1, indexOfDecimal).replace(p_value.charAt(indexOfDecimal), '0').matches("[0-9]*"))
+			{
+				indexOfDecimal = -1;
+			}
+
 			//replace the decimal separator with a '.'
 			char decimalSeparator = indexOfDecimal > -1 ? p_value.charAt(indexOfDecimal) : '.';
 			if (decimalSeparator != '.' || decimalSeparator != ',')
@@ -1086,7 +1094,7 @@ public abstract class IRISSerialiser
 			// "123456" get the separator inserted 2 from the end, giving "1234.56".
 			int numberOfCharsAfterDecimal = indexOfDecimal > -1 ? p_value.length() - indexOfDecimal - 1 : 0;
 
-			StringBuilder convertedValue = new StringBuilder(p_value.replaceAll("[^0-9]", ""));
+			StringBuilder convertedValue = new StringBuilder(p_value.replaceAll("[^0-9-]", ""));
 			convertedValue.insert(convertedValue.length() - numberOfCharsAfterDecimal,
 				decimalSeparator);
 

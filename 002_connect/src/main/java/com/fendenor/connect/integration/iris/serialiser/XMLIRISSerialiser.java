@@ -866,7 +866,8 @@ public class XMLIRISSerialiser extends IRISSerialiser
 						Property property = p_sessionDictionary.getDataDictionary().getProperty(fieldName, true);
 						
 						if (property != null) {
-							StringBuilder valueBuff = new StringBuilder();
+							// The second child holds the value for the language in the first
+							StringBuilder valueBuff = new StringBuilder(childElements.get(1).getValue());
 							setValue(p_sessionDictionary, fieldName, property, valueBuff.toString(), elemName, p_readDataHandler);
 						}
 					}

@@ -15,6 +15,8 @@ import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 import com.acquire.intelligentforms.util.UxpHttpClient;
 import com.acquire.util.IndexList;
 import com.fendenor.connect.FendenorOptions;
+import com.fendenor.connect.integration.iris.serialiser.IRISSerialiser;
+import com.fendenor.connect.integration.iris.serialiser.XMLIRISSerialiser;
 import com.fendenor.connect.integration.iris.utils.IRISHttpClient;
 
 import java.io.File;
@@ -174,6 +176,35 @@ public class InvokeIRISRuleTest
         assertEquals("INK", value("RichGot.Orders[2].Item"));
         assertEquals("1 HIGH ST", value("RichList.Address.Street"));
         assertEquals("INK", value("RichList.Orders[2].Item"));
+    }
+
+    /** Reads an entry with the given properties into the group, with the XML engine, as IRISConnection hands a reply on. */
+    private static void read(FormSession p_session, String p_group, String p_properties) throws Exception
+    {
+        String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
+            + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"><content type=\"application/xml\"><m:properties>"
+            + p_properties + "</m:properties></content></entry>";
+        new XMLIRISSerialiser().readOData(p_session.getSessionDictionary(), new IRISConnection(false).new IRISActionResponse(s_root, entry, 200,
+            new HashMap<String, String>()), new IRISSerialiser.DataStoreLocations(p_group, null, null), new IRISConnection.IRISReadDataHandler());
+    }
+
+    @Test
+    public void aLanguageCodeGroupGivesItsValueToTheItemItNames() throws Exception
+    {
+        FormSession session = load();
+        read(session, "Got", "<d:Version_NameMvGroup><d:LanguageCode>GB</d:LanguageCode><d:Name>Ann Smith</d:Name></d:Version_NameMvGroup>");
+        assertEquals("Ann Smith", session.getSessionDictionary().getPropertyValue("Got.Name"));
+    }
+
+    @Test
+    public void unformattedAmountsKeepTheirThousandsAndTheirSign() throws Exception
+    {
+        FormSession session = load();
+        session.setSystemVariable("!UNFORMAT_IRIS_AMOUNTS", "Y");
+        read(session, "Customer", "<d:Limit>1,000</d:Limit>");
+        assertEquals("1000", session.getSessionDictionary().getPropertyValue("Customer.Limit").toString());
+        read(session, "Customer", "<d:Limit>-1.234,50</d:Limit>");
+        assertEquals("-1234.5", session.getSessionDictionary().getPropertyValue("Customer.Limit").toString());
     }
 
     @Test(timeout = 10000)
