@@ -29,9 +29,12 @@ import com.acquire.util.FileUtility;
 import com.acquire.util.StringUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.monitor.FileAlterationListener;
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
@@ -563,15 +566,15 @@ public class XMLMapperCacheRule extends XMLMapperRule implements IRule, IGeneric
 	{
     	List<Rule> ruleList = null;
     	
-        // A result of 1 selects the true rules and 0 selects the false rules. Any other result
-        // leaves the list null, and no child rules run.
+        // A result of 1 or 4 selects the true rules and 0 selects the false rules. Any other
+        // result leaves the list null, and no child rules run.
         if ( p_ruleResult == 1 ) {
         	ruleList = getTrueRules();
         } else if ( p_ruleResult == 0 ) {
         	ruleList = getFalseRules();
         } else if ( p_ruleResult == 4 ) {
 			// treat this result as TRUE
-			p_ruleResult = 1;
+			ruleList = getTrueRules();
 		}
         
         if ( ruleList != null ) {
@@ -629,6 +632,11 @@ public class XMLMapperCacheRule extends XMLMapperRule implements IRule, IGeneric
 	                // monitor against the context, so a later lookup would never be null and
 	                // start() would never be reached.
 	                ClosureFileAlterationMonitor fileMonitorWrapper = getOrCreateClosureFileAlterationMonitor( p_mainContext, p_monitorInterval );
+
+	                // A rule evaluated again for the same session and file keeps the listener it added first
+	                if ( !fileMonitorWrapper.m_monitoredFiles.add( Arrays.asList( this, formSession, xmlFile ) ) ) {
+	                	return;
+	                }
 
 	                // now check to see if we have an observer already looking at the parent folder
 					FileAlterationObserver observer = null;
@@ -804,6 +812,9 @@ public class XMLMapperCacheRule extends XMLMapperRule implements IRule, IGeneric
     private class ClosureFileAlterationMonitor implements IObjectRequiresClosure 
     {
     	FileAlterationMonitor m_fileAlterationMonitor = null;
+    	
+    	/** The rule, session and file of each listener added */
+    	Set<List<Object>> m_monitoredFiles = ConcurrentHashMap.newKeySet();
     	
     	ClosureFileAlterationMonitor( int p_monitorInterval ) 
     	{

@@ -14,10 +14,14 @@ import com.acquire.intelligentforms.rules.RulesEngine;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.commons.io.monitor.FileAlterationListener;
+import org.apache.commons.io.monitor.FileAlterationMonitor;
+import org.apache.commons.io.monitor.FileAlterationObserver;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -77,6 +81,35 @@ public class XMLMapperCacheRuleTest
         finally
         {
             ((IObjectRequiresClosure) context.getInternalClosureVariable(XMLMapperCacheRule.KEY_FILE_MONITOR)).close(context);
+        }
+    }
+
+    @Test
+    public void aSecondEvaluationAddsNoSecondListenerAndResult4RunsTheTrueRules() throws Exception
+    {
+        FormContext context = load();
+        FormSession session = run(context, new FormSession(context));
+        Object monitor = context.getInternalClosureVariable(XMLMapperCacheRule.KEY_FILE_MONITOR);
+        try
+        {
+            XMLMapperCacheRule rule = (XMLMapperCacheRule) context.getProject().getRules().getChildWithName("load branches");
+            RulesEngine.evaluateRule(session, null, null, rule, 3);
+            Field field = monitor.getClass().getDeclaredField("m_fileAlterationMonitor");
+            field.setAccessible(true);
+            int listeners = 0;
+            for (FileAlterationObserver observer : ((FileAlterationMonitor) field.get(monitor)).getObservers())
+                for (FileAlterationListener listener : observer.getListeners())
+                    listeners++;
+            assertEquals(1, listeners);
+
+            File copy = new File(m_folder.getRoot(), "branches-copy.xml");
+            assertTrue(copy.delete());
+            rule.runChildRules(session, 4);
+            assertTrue(copy.exists());
+        }
+        finally
+        {
+            ((IObjectRequiresClosure) monitor).close(context);
         }
     }
 
