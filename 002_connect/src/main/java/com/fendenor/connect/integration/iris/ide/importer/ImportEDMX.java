@@ -1205,11 +1205,13 @@ public class ImportEDMX
                         String entitySetName = entitySet.getName();
                         String entitySetType = entitySet.getType()!=null ? entitySet.getType().getFullyQualifiedTypeName() : "";
 
-                        boolean create = (p_entitySetsToImport == null || p_entitySetsToImport.get(entitySet) != null);
+                        // Process items are built on the entity set's generated data group, so
+                        // none are made for a set without one, as when data store generation is off.
+                        boolean create = (p_entitySetsToImport == null || p_entitySetsToImport.get(entitySet) != null)
+                                && createdDataGroupsByEntitySet.containsKey(entitySet);
                         if (create)
                         {
                             Property primaryKeyDataItem = null;
-                            // This is null when data store generation is off.
                             PropertyGroup generatedDataGroup = createdDataGroupsByEntitySet.get(entitySet);
                             if (generatedDataGroup != null)
                             {

@@ -2,6 +2,7 @@ package com.fendenor.connect.integration.iris.ide.importer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.acquire.backend.odata.ODataServer;
@@ -130,8 +131,8 @@ public class ImportEDMXTest
         }
     }
 
-    /** Imports Customers (INPUT, GET) and Accounts (LIST) with the data store, the integration and the process into the source project. */
-    private static FormContext importWithProcess(boolean p_asComponents, String p_serviceRoot) throws Exception
+    /** Imports Customers (INPUT, GET) and Accounts (LIST) with the data store (or not), the integration and the process into the source project. */
+    private static FormContext importWithProcess(boolean p_dataStore, boolean p_asComponents, String p_serviceRoot) throws Exception
     {
         ImportEDMX importer = new ImportEDMX();
         Map<EdmEntitySet, List<IRISAction>> selected = new HashMap<EdmEntitySet, List<IRISAction>>();
@@ -142,7 +143,7 @@ public class ImportEDMXTest
             else if (set.getName().equals("Accounts"))
                 selected.put(set, Collections.singletonList(IRISAction.LIST));
         }
-        IRISImportData options = new IRISImportData(true, "Lists", true, "ODataLists", true, "Data Types", true, "ODataTypes", true, true,
+        IRISImportData options = new IRISImportData(true, "Lists", true, "ODataLists", true, "Data Types", true, "ODataTypes", true, p_dataStore,
             null, false, null, false, true, "BankService", Collections.singletonMap("ServiceRootUri", p_serviceRoot), true, p_asComponents,
             true, false, true, "Errors", selected, false, true, true, "Auto");
         FormContext context = read(DIR + "bank-source.ifp");
@@ -153,7 +154,7 @@ public class ImportEDMXTest
     @Test
     public void performImportGeneratesTheDataStoreSourceAndProcess() throws Exception
     {
-        FormContext context = importWithProcess(false, "http://127.0.0.1:1/odata");
+        FormContext context = importWithProcess(true, false, "http://127.0.0.1:1/odata");
 
         PropertyGroup customer = (PropertyGroup) entity(context, "Bank.Customers.Customer", PropertyGroup.class);
         assertEquals(Arrays.asList("Bank_Customer", "CustomerCode", "Customer"),
@@ -179,6 +180,14 @@ public class ImportEDMXTest
     }
 
     @Test
+    public void processWithoutTheDataStoreMakesNoProcessItems() throws Exception
+    {
+        FormContext context = importWithProcess(false, false, "http://127.0.0.1:1/odata");
+        entity(context, "BankService", ODataSource.class);
+        assertNull(context.getEntity("Invoke IRIS action get for Customers", InvokeIRISRule.class));
+    }
+
+    @Test
     public void generatedComponentRulesReachTheODataServer() throws Exception
     {
         ODataServer server = new ODataServer(0, new File(DIR + "bank.edmx"));
@@ -187,7 +196,7 @@ public class ImportEDMXTest
         {
             File project = File.createTempFile("bank-components", ".ifp");
             project.deleteOnExit();
-            new XmlSerialiser().writeProject(importWithProcess(true, "http://127.0.0.1:" + server.getPort() + "/odata"), project.getPath(), null, null);
+            new XmlSerialiser().writeProject(importWithProcess(true, true, "http://127.0.0.1:" + server.getPort() + "/odata"), project.getPath(), null, null);
 
             // As the rules example does: load the project, run its startup rules, enter the processes' phases.
             FormContext context = read(project.getPath());
