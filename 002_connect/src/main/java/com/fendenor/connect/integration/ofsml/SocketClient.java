@@ -80,7 +80,11 @@ public class SocketClient
 
             // Wait until all responses are received or the timeout expires
             long startTime = System.currentTimeMillis();
-            while (!responseReceiver.m_finished && (System.currentTimeMillis() - startTime) < timeout);
+            while (!responseReceiver.m_finished && requestSender.m_error == null && responseReceiver.m_error == null
+                    && (System.currentTimeMillis() - startTime) < timeout);
+            // A failure on either thread ends the wait and reaches the caller.
+            if (requestSender.m_error != null) throw requestSender.m_error;
+            if (responseReceiver.m_error != null) throw responseReceiver.m_error;
             // Can hold fewer responses than requests when the timeout expires first.
             return responseReceiver.getResponses();
         }
@@ -140,6 +144,9 @@ public class SocketClient
         /** List of requests to be sent on the output stream */
         private List<String> m_requests;
 
+        /** Set when writing fails */
+        private volatile RuntimeException m_error;
+
         /**
          * @param p_out OutputStream
          * @param p_requests List<String>
@@ -170,8 +177,8 @@ public class SocketClient
             }
             catch (IOException e)
             {
-                // Thrown on the sender thread; it does not reach the caller of send.
-                throw new RuntimeException("Error writing in socket: " + e.getMessage());
+                // Kept for send, which throws it to its caller.
+                m_error = new RuntimeException("Error writing in socket: " + e.getMessage());
             }
         }
     }
@@ -194,6 +201,9 @@ public class SocketClient
 
         /** Set once all expected responses have been read */
         private volatile boolean m_finished = false;
+
+        /** Set when reading fails */
+        private volatile RuntimeException m_error;
 
         /** Number of bytes read from the stream at a time */
         private static final int READ_CHUNK_SIZE = 8192;
@@ -229,8 +239,8 @@ public class SocketClient
             
             try
             {
-                // Stops only when the expected count is reached. On error, m_finished stays false,
-                // so send waits out the full timeout.
+                // Stops when the expected count is reached. On error, m_finished stays false and
+                // m_error is set instead.
                 while (m_responses.size() < m_expectedCount)
                 {
                     // Each response is prefixed with its length
@@ -277,7 +287,7 @@ public class SocketClient
             catch (IOException e)
             {
 
-                throw new RuntimeException("Error reading data from socket: " + e.getMessage());
+                m_error = new RuntimeException("Error reading data from socket: " + e.getMessage());
             }
         }
     }

@@ -12,8 +12,10 @@ import com.acquire.intelligentforms.entities.xml.XMLDataSource;
 import com.acquire.intelligentforms.rules.RulesEngine;
 import com.acquire.intelligentforms.serialiser.xmlserialiser.XmlSerialiser;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -43,6 +45,27 @@ public class OFSMLMapperRuleTest
             assertEquals("42", data.getPropertyValue("Customer.Id"));
             assertEquals("Ann Smith", data.getPropertyValue("Customer.Name"));
             assertEquals("Leeds", data.getPropertyValue("Customer.City"));
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aServerThatClosesTheConnectionStopsTheRulesAtOnce() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")))
+        {
+            new Thread(() -> {
+                try (Socket client = socket.accept())
+                {
+                    client.getInputStream().read(new byte[4]);
+                }
+                catch (IOException ex)
+                {
+                    // the test fails on its own
+                }
+            }).start();
+            FormSession[] session = new FormSession[1];
+            assertFalse(run(socket.getLocalPort(), session));
+            assertEquals("Ann Smith", session[0].getSessionDictionary().getPropertyValue("Customer.Name"));
         }
     }
 
